@@ -1,0 +1,57 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.jdbc.ddhybridbase.BaseDriver;
+import com.ellefen.jdbc.ddhybridbase.ConnectionAttributes;
+
+/**
+ * Loading this class registers a driver instance through the static initializer.
+ */
+public class DDHybridDriver extends BaseDriver {
+	private static String footprint = "$Revision: #1 $";
+	
+	  /**
+	   * Driver registration mechanism
+	   */
+	  static {
+	     // Register the driver.
+	    registerDriver (new DDHybridDriver ());
+	  }
+
+	  @Override
+	  protected String filterAttributes(String url, ConnectionAttributes attributes) {
+		  // Missing database name and missing password both become "none" before they are passed
+		  // on.
+		  String databaseName = attributes.getAttribute("DATABASENAME");
+		    if (databaseName == null)
+		      databaseName = "none";
+		  
+		  char pw[] = attributes.getPassword();
+		  String passwordStr;
+		  if (pw != null)
+		  {
+			  passwordStr = new String(pw);
+		  } else {
+			  passwordStr = "none";
+		  }
+		  
+	      // A non-null result replaces the URL, and null keeps the caller's URL unchanged.
+	      String program = DDHybridImplConnection.getSpyLogOptions(passwordStr, databaseName);
+		  		  
+		  if (program == null)
+			  return url;
+		  return program;
+	  }
+	  
+	  /**
+	   * Prints the driver version; any failure is printed as its message only.
+	   */
+	  public static void main (String[] args) {
+	    try  {
+		  printVersion (new DDHybridDriver ());      
+	    }
+	    catch (Exception e) {  
+		  System.err.println (e.getMessage());
+	    }
+	  }
+
+}

@@ -1,0 +1,70 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.ddhybridcloud.message.DataWriter;
+import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
+import com.ellefen.jdbc.ddhybridbase.DataValue;
+import com.ellefen.jdbc.ddhybridbase.TypedValue;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+class DateValueWriter extends ValueWriter {
+
+	private TimeZone lastTimeZone;
+	private long lastTime;
+	
+	final static int LENGTH = 4;
+	
+	DateValueWriter(DDHybridImplConnection connection) {
+		super(connection);
+	}
+
+	@Override
+	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+		try {
+			if (value.isNull()) {
+				out.writeNull();
+				dirty = true;
+			} else {
+				TypedValue hybridValue = value.getTypedValue();
+				int typeCode = hybridValue.getType();
+				long timeInMs;
+				// Type codes 11 and 13 let the millisecond value be taken straight from the typed
+				// value with no conversion.
+				if (typeCode == 11) {
+					timeInMs = hybridValue.getDate().getTime();
+				} else if (typeCode == 13) {
+					timeInMs = hybridValue.getTimestamp().getMillis();
+				} else {
+					timeInMs = value.getDate(((BaseDriverConnection)connection).exceptions).getTime();
+				}
+
+				Calendar clientCalendar = connection.getClientCalendar();
+				TimeZone timeZone = clientCalendar.getTimeZone();
+				
+				// The value is written again when the time zone has changed.
+				if (dirty || (timeInMs != lastTime) || !(timeZone.equals(lastTimeZone))) {
+					// This sets the shared client calendar's time, so other users of that calendar
+					// see the change.
+					clientCalendar.setTimeInMillis(timeInMs);
+			    	out.writeByte(LENGTH);
+			    	out.writeShort((short)clientCalendar.get(Calendar.YEAR));
+			    	// Calendar months are 0-based, so January (0) goes out as 1.
+			    	out.writeByte(clientCalendar.get(Calendar.MONTH) + 1);
+			    	out.writeByte(clientCalendar.get(Calendar.DATE));
+
+			    	lastTime = timeInMs;
+			    	lastTimeZone = timeZone;
+			    	dirty = false;
+				} else {
+					out.writeSame();
+				}
+			}
+		} catch (IOException e) {
+			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+		}
+	}
+
+}

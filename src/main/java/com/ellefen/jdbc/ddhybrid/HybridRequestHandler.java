@@ -1,0 +1,747 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.ddhybridcloud.message.ThreeStringRequestMessage;
+import com.ellefen.ddhybridcloud.message.CatalogTypesMessage;
+import com.ellefen.ddhybridcloud.message.FourStringMessage;
+import com.ellefen.ddhybridcloud.message.ExtendedLabelMessage;
+import com.ellefen.ddhybridcloud.message.SixStringMessage;
+import com.ellefen.ddhybridcloud.message.PlainStringMessage;
+import com.ellefen.ddhybridcloud.message.AuxiliaryStringMessage;
+import com.ellefen.ddhybridcloud.message.TypedStringMessage;
+import com.ellefen.ddhybridcloud.message.BooleanPairMessage;
+import com.ellefen.ddhybridcloud.message.ConnectionSettingsMessage;
+import com.ellefen.ddhybridcloud.message.TwoStringMessage;
+import com.ellefen.ddhybridcloud.message.ThreeStringBaseMessage;
+import com.ellefen.ddhybridcloud.message.SingleStringMessage;
+import com.ellefen.ddhybridcloud.message.TextMessage;
+import com.ellefen.ddhybridcloud.message.CatalogListMessage;
+import com.ellefen.ddhybridcloud.message.SchemaListMessage;
+import com.ellefen.ddhybridcloud.message.Message;
+import com.ellefen.ddhybridcloud.message.NamedObjectMessage;
+import com.ellefen.ddhybridcloud.message.PredefinedMessages;
+import com.ellefen.ddhybridcloud.message.IntArrayMessage;
+import com.ellefen.jdbc.ddhybridbase.ConnectionInfo;
+import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
+import com.ellefen.jdbc.ddhybrid.ArgumentReader;
+import com.ellefen.jdbc.ddhybrid.ColumnSource;
+import com.ellefen.jdbc.ddhybridbase.ExecutionOptions;
+import com.ellefen.jdbc.ddhybridbase.TypeInfoRow;
+import com.ellefen.jdbc.ddhybridbase.TypeInfoTable;
+import com.ellefen.jdbc.ddhybridbase.NameList;
+import com.ellefen.jdbc.ddhybridbase.ColumnDescriptor;
+import com.ellefen.jdbc.ddhybridbase.ColumnDescriptorList;
+import com.ellefen.jdbc.ddhybridbase.ColumnValue;
+
+import java.sql.SQLException;
+
+/**
+ * Request handler for the hybrid driver.
+ */
+public class HybridRequestHandler extends ConnectionInfo
+{
+  private final DDHybridImplConnection connection;
+
+  /**
+   * Creates a new request handler for the given connection.
+   *
+   * @param conn connection this handler will support
+   */
+  HybridRequestHandler(DDHybridImplConnection conn) throws SQLException
+  {
+    connection = conn;
+
+    // Every value below is read from the connection's message table. The numeric indexes must
+    // match the positions in that table, so reordering or renumbering them changes which setting
+    // each field receives.
+    localPassword  = conn.messages.getStringLocal(3);
+    localStatement = conn.messages.getLengthLocal(0);
+    localStatementLimit = conn.messages.getLengthLocal(1);
+    localText = conn.messages.getStringLocal(10);
+    localNorms = conn.messages.getStringLocal(9);
+    localSpecial = conn.messages.getStringLocal(1);
+    localBusiness = conn.messages.getStringLocal(7);
+    localSystem = conn.messages.getStringLocal(0);
+    localDistribution = conn.messages.getStringLocal(11);
+    localMonetary = conn.messages.getStringLocal(6);
+
+    localNull = conn.messages.getStringLocal(18);
+
+    bitPrecisionOld = conn.messages.getLocal(7);
+    hostedAreTable = conn.messages.getLocal(12);
+    optimizerMonthLimit = conn.messages.getLocal(13);
+    tablesWithTriggers = conn.messages.getLocal(11);
+    supportsMerge = conn.messages.getLocal(10);
+    bit4Precision = conn.messages.getLocal(9);
+    ordinalTypes = conn.messages.getLocal(18);
+    unicodePrecision = conn.messages.getLocal(14);
+    unicodeSharedPrecision = conn.messages.getLocal(16);
+    nvarcharMinPrecision = conn.messages.getLocal(19);
+    unicodeMinPrecision = conn.messages.getLocal(15);
+    varbinaryPrecision = conn.messages.getLocal(17);
+    minDoublePrecision = conn.messages.getLocal(49);
+    maxDoublePrecision = conn.messages.getLocal(50);
+
+    activeErrorState = conn.messages.getStringLocal(12);
+    versionScale = conn.messages.getStringLocal(8);
+    localTimestamp = conn.messages.getStringLocal(13);
+    localVersion = conn.messages.getStringLocal(14);
+    userId = conn.messages.getStringLocal(15);
+
+    invalidTransaction = conn.messages.getLocal(32);
+    maxColumns = conn.messages.getLocal(20);
+    maxRowSize = conn.messages.getLocal(21);
+    bulkColumns = conn.messages.getLocal(31);
+    bulkRows = conn.messages.getLocal(78);
+
+    invalidColumn = conn.messages.getLocal(37);
+    invalidIndex = conn.messages.getLocal(38);
+    invalidNumeric = conn.messages.getLocal(60);
+    invalidExtract = conn.messages.getLocal(42);
+    invalidCatalog = conn.messages.getLocal(44);
+    invalidString = conn.messages.getLocal(43);
+    invalidBatch = conn.messages.getLocal(46);
+    warnTruncate = conn.messages.getLocal(55);
+    warnNullEliminated = conn.messages.getLocal(48);
+    invalidMetadata = conn.messages.getLocal(33);
+    invalidRowInsert = conn.messages.getLocal(39);
+    invalidDiagnostics = conn.messages.getLocal(22);
+    invalidConversion = conn.messages.getLocal(24);
+    invalidStatement = conn.messages.getLocal(23);
+    warnSetByForwardOnly = conn.messages.getLocal(61);
+    invalidPrepared = conn.messages.getLocal(40);
+    invalidReturn = conn.messages.getLocal(47);
+    invalidProcedure = conn.messages.getLocal(65);
+    batchUpdates = conn.messages.getLocal(68);
+    noserverCursors = conn.messages.getLocal(69);
+    invalidPrepare = conn.messages.getLocal(66);
+    invalidDescribe = conn.messages.getLocal(67);
+    warnObjectName = conn.messages.getLocal(6);
+    invalidModify = conn.messages.getLocal(26);
+    implicitCommit = conn.messages.getLocal(29);
+    invalidBookmark = conn.messages.getLocal(30);
+    invalidClosed = conn.messages.getLocal(27);
+    invalidRead = conn.messages.getLocal(28);
+    readOnly = conn.messages.getLocal(62);
+    ignoredTransaction = conn.messages.getLocal(63);
+
+    serverParameter = conn.messages.getLocal(70);
+    outNotSupported = conn.messages.getLocal(73);
+    outputNotFilled = conn.messages.getLocal(74);
+    useOfTableParameter = conn.messages.getLocal(75);
+    notNullableParameter = conn.messages.getLocal(76);
+    tableIndexParameter = conn.messages.getLocal(77);
+    databaseMaxedOut = conn.messages.getLocal(34);
+
+    invalidLoop = conn.messages.getLocal(80);
+    invalidCursorUpdate = conn.messages.getLocal(81);
+    flushRead = conn.messages.getLocal(56);
+    flushInput = conn.messages.getLocal(57);
+    flushOutput = conn.messages.getLocal(58);
+    partialRead = conn.messages.getLocal(59);
+
+    trueForScale0 = conn.messages.getLocal(3);
+    trueForPrecision0 = conn.messages.getLocal(4);
+
+    lengthFeeds = conn.messages.getLengthLocal(16);
+    lengthCombined = conn.messages.getLengthLocal(23);
+    lengthCall = conn.messages.getLengthLocal(11);
+    lengthConstant = conn.messages.getLengthLocal(13);
+    lengthForced = conn.messages.getLengthLocal(14);
+    lengthForcing = conn.messages.getLengthLocal(15);
+    maxColumnIndex = conn.messages.getLengthLocal(25);
+    lengthParameters = conn.messages.getLengthLocal(12);
+    lengthSorted = conn.messages.getLengthLocal(20);
+    lengthNull = conn.messages.getLengthLocal(7);
+    lengthDistinct = conn.messages.getLengthLocal(9);
+    lengthZone = conn.messages.getLengthLocal(19);
+    lengthGrouped = conn.messages.getLengthLocal(17);
+    lengthFraction = conn.messages.getLengthLocal(10);
+    lengthPadding = conn.messages.getLengthLocal(21);
+    lengthWord = conn.messages.getLengthLocal(8);
+    lengthHaving = conn.messages.getLengthLocal(24);
+    lengthSearches = conn.messages.getLengthLocal(26);
+    lengthContent = conn.messages.getLengthLocal(22);
+    lengthOrder = conn.messages.getLengthLocal(18);
+
+    // A transaction mode of 2 turns off schemas and select, and sets supportsISapi to 0. Any other
+    // mode keeps both on, sets supportsISapi to 1 and enables extended conversions.
+    int logging = conn.getTransactionMode();
+    supportsSchemas = (logging == 2)? Boolean.FALSE: Boolean.TRUE;
+    supportsSelect = (logging == 2)? Boolean.FALSE: Boolean.TRUE;
+    supportsLiteralMin = Boolean.FALSE;
+    supportsExtract = Boolean.FALSE;
+    supportsSize = Boolean.FALSE;
+    supportsSimilar = Boolean.FALSE;
+    supportsSchemasDrop = Boolean.FALSE;
+    supportsTemporary = Boolean.FALSE;
+    time_function = Boolean.FALSE;
+    supportsTrans = Boolean.FALSE;
+    hostedIsolated = Boolean.FALSE;
+    hostedAreTables = Boolean.FALSE;
+    hostedAreDistinct = Boolean.FALSE;
+    hostedAreProcedures = Boolean.FALSE;
+    allowLiteralText = Boolean.FALSE;
+    allowDescribe = Boolean.FALSE;
+    allowMerge = Boolean.FALSE;
+    allowDistinct = Boolean.FALSE;
+    activeErrors = Boolean.FALSE;
+    activeJdbcApplication = Boolean.FALSE;
+    activeDatabase = Boolean.FALSE;
+    activeApplication = Boolean.FALSE;
+    activeTimestamp = Boolean.FALSE;
+    activeVariable = Boolean.FALSE;
+    activeReplication = Boolean.FALSE;
+    activeForwardReferences = Boolean.FALSE;
+    allowSharedRead = Boolean.FALSE;
+    allowIndices = Boolean.FALSE;
+    activeActive = Boolean.FALSE;
+    activeLogDump = Boolean.FALSE;
+    allowDump = Boolean.FALSE;
+    noallowDefaults = Boolean.TRUE;
+    noallowMax = Boolean.FALSE;
+    noallowValueConstructor = Boolean.FALSE;
+
+    bidual = conn.messages.getLocal(45);
+    activeContexts = conn.messages.getLocal(5);
+    trueForIsolation3 = Boolean.FALSE;
+    // These fields are set to FALSE first so that the mode check below only has to switch on the
+    // fields that differ.
+    allowExtendedConversions = Boolean.FALSE;
+    supportsMultiple = Boolean.FALSE;
+    allowExtendedOptions = Boolean.FALSE;
+    if (logging == 2)
+    {
+      supportsISapi = new Integer(0);
+    }
+    else
+    {
+      allowExtendedConversions = Boolean.TRUE;
+      supportsISapi = new Integer(1);
+    }
+    supportsFIPS = conn.messages.getLocal(0);
+    supportsEfor = conn.messages.getLocal(1);
+    trueForRound0 = false;
+    activeLocale = conn.messages.getLocal(35);
+    activeMode = conn.messages.getLocal(36);
+    trueForTruncate3 = Boolean.FALSE;
+    trueForUpdate4 = Boolean.TRUE;
+    activeBulk = conn.messages.getLocal(54);
+    trueForUpdate3 = Boolean.TRUE;
+    activeInsert = conn.messages.getLocal(41);
+  }
+
+
+  // ConnectionInfo
+
+  /**
+   * {@inheritDoc}
+   * <p/>
+   * Reads the catalog names from the server.
+   */
+  @Override
+  protected NameList getCatalogNames() throws SQLException
+  {
+    // Each catalog name is taken from field 1 of each row of the server's catalogs reply, in the
+    // order the rows arrive.
+    NameList catalogs = new NameList();
+    ResultCursor cursor = new ResultCursor(connection);
+    send(PredefinedMessages.CATALOGS_REQUEST, cursor);
+    while (cursor.next())
+    {
+      catalogs.add(cursor.getField(1, -1).value.getString(-1, conversionContext));
+    }
+    cursor.close();
+    return catalogs;
+  }
+
+  /**
+   * {@inheritDoc}
+   * <p/>
+   * This implementation ignores {@code conn} and returns the type information
+   * held by the connection.
+   */
+  @Override
+  protected TypeInfoTable getTypeInfo(ColumnSource conn) throws SQLException
+  {
+    // The same table instance held by the connection is returned to every caller, whatever the
+    // argument.
+    return connection.typeInfoTable;
+  }
+
+  /**
+   * Reads the type information from the server.
+   *
+   * @return a new {@link TypeInfoTable}
+   * @throws SQLException if problems occur
+   */
+  public TypeInfoTable createTypeInfo() throws SQLException
+  {
+    // This maps the server's type-info reply into rows. Numeric and boolean columns are checked
+    // for SQL null first, so a missing value stays null instead of turning into 0 or false.
+    // Columns 16 and 17 are never read.
+    TypeInfoTable typeInfo = new TypeInfoTable();
+    ResultCursor cursor = new ResultCursor(connection);
+    send(PredefinedMessages.TYPE_INFO_REQUEST, cursor);
+    while (cursor.next())
+    {
+      TypeInfoRow row = new TypeInfoRow();
+      row.typeName = cursor.getField(1, -1).value.getString(-1, conversionContext);
+      ColumnValue col2 = cursor.getField(2, -1).value;
+      row.dataType = col2.isNull() ? null : col2.getShort(conversionContext);
+      ColumnValue col3 = cursor.getField(3, -1).value;
+      row.precision = col3.isNull() ? null : col3.getInt(conversionContext);
+      row.literalPrefix = cursor.getField(4, -1).value.getString(-1, conversionContext);
+      row.literalSuffix = cursor.getField(5, -1).value.getString(-1, conversionContext);
+      row.createParams = cursor.getField(6, -1).value.getString(-1, conversionContext);
+      ColumnValue col7 = cursor.getField(7, -1).value;
+      row.nullable = col7.isNull() ? null : col7.getShort(conversionContext);
+      ColumnValue col8 = cursor.getField(8, -1).value;
+      row.caseSensitive = col8.isNull() ? null : col8.getBoolean(conversionContext);
+      ColumnValue col9 = cursor.getField(9, -1).value;
+      row.searchable = col9.isNull() ? null : col9.getShort(conversionContext);
+      ColumnValue col10 = cursor.getField(10, -1).value;
+      row.unsignedAttribute = col10.isNull() ? null : col10.getBoolean(conversionContext);
+      ColumnValue col11 = cursor.getField(11, -1).value;
+      row.fixedPrecScale = col11.isNull() ? null : col11.getBoolean(conversionContext);
+      ColumnValue col12 = cursor.getField(12, -1).value;
+      row.autoIncrement = col12.isNull() ? null : col12.getBoolean(conversionContext);
+      row.localTypeName = cursor.getField(13, -1).value.getString(-1, conversionContext);
+      ColumnValue col14 = cursor.getField(14, -1).value;
+      row.minimumScale = col14.isNull() ? null : col14.getShort(conversionContext);
+      ColumnValue col15 = cursor.getField(15, -1).value;
+      row.maximumScale = col15.isNull() ? null : col15.getShort(conversionContext);
+      // Column 18 fills numPrecRadix. The loop jumps straight there from column 15.
+      ColumnValue col18 = cursor.getField(18, -1).value;
+      row.numPrecRadix = col18.isNull() ? null : col18.getInt(conversionContext);
+      typeInfo.addRow(row);
+    }
+    cursor.close();
+    return typeInfo;
+  }
+
+  /**
+   * Returns an {@link ExecutionOptions} that contains the results of the given
+   * request parameters.
+   *
+   * @param requestType type of the request to be executed
+   * @param arguments parameters to the request
+   * @param expected expected columns for the result set
+   * @param missing populated when new columns are found
+   * @return the results of the request, or {@code null} for an unknown request type
+   * @throws SQLException if problems occur
+   */
+  @Override
+  protected ExecutionOptions executeRequest(int requestType, ArgumentReader arguments, ColumnSource expected, ColumnDescriptorList missing) throws SQLException
+  {
+    // create the message
+    Message message = null;
+    switch (requestType)
+    {
+    case 1:
+      message = buildCatalogTypesMessage(arguments);
+      break;
+    case 2:
+      message = buildFourStringMessage(arguments);
+      break;
+    case 5:
+      message = buildPrimaryThreeStringMessage(arguments);
+      break;
+    case 6:
+      message = buildPrimarySingleStringMessage(arguments);
+      break;
+    case 7:
+      message = buildConnectionSettingsMessage(arguments);
+      break;
+    case 8:
+      // This shared predefined message takes no arguments, so the arguments reader is not read for
+      // this case.
+      message = PredefinedMessages.NO_ARGUMENTS_REQUEST;
+      break;
+    case 9:
+      message = buildExtendedLabelMessage(arguments);
+      break;
+    case 10:
+      message = buildSixStringMessage(arguments);
+      break;
+    case 11:
+      message = buildPlainStringMessage(arguments);
+      break;
+    case 12:
+      message = buildAuxiliaryStringMessage(arguments);
+      break;
+    case 13:
+      message = buildBooleanPairMessage(arguments);
+      break;
+    case 14:
+      message = buildTypedStringMessage(arguments);
+      break;
+    case 15:
+      message = buildTwoStringMessage(arguments);
+      break;
+    case 16:
+      message = buildThreeStringRequestMessage(arguments);
+      break;
+    case 17:
+      message = buildIntArrayMessage(arguments);
+      break;
+    case 18:
+      message = buildNamedObjectMessage(arguments);
+      break;
+    case 19:
+      message = buildSchemaListMessage(arguments);
+      break;
+    case 20:
+      message = buildCatalogListMessage(arguments);
+      break;
+    case 21:
+      message = buildTextMessage(arguments);
+      break;
+    case 23:
+      message = buildSecondaryThreeStringMessage(arguments);
+      break;
+    case 24:
+      message = buildSecondarySingleStringMessage(arguments);
+      break;
+    default:
+    {
+      // Request types with no case, such as 3, 4 and 22, end up here and return null without
+      // sending anything.
+      return null;
+    }
+    }
+    // Both readers are released after the message is built and before it is sent. Every builder
+    // must therefore read all of its arguments before this point. The default case returns null
+    // before reaching this, so nothing is released for an unknown request type.
+    if (arguments != null)
+    {
+      arguments.release();
+    }
+    if (expected != null)
+    {
+      expected.release();
+    }
+
+    // get the results
+    ResultCursor cursor = new ResultCursor(connection);
+    // The request may be executed twice here, because send can log in again and retry.
+    send(message, cursor);
+    if (missing != null)
+    {
+      // check for added columns
+      int actual = cursor.columns.length;
+      int columnLimit = missing.getColumnCount(0);
+      // A columnLimit of 0 means no limit is recorded, and then no columns are added. For example,
+      // with 7 result columns and a limit of 5, the columns at indexes 5 and 6 are described and
+      // appended to missing.
+      if (columnLimit != 0 && actual > columnLimit)
+      {
+        // describe each result column beyond the expected ones
+        int addedDelta = actual - columnLimit;
+        for (int i = 0; i < addedDelta; ++i)
+        {
+          ColumnDescriptor correct = cursor.columns[columnLimit + i];
+          ColumnDescriptor col = new ColumnDescriptor(correct.type);
+          // Both length and precision come from the result column's length. The precision of the
+          // server's descriptor is not used.
+          col.length = col.precision = correct.length;
+          col.name = correct.name;
+          col.label = correct.label;
+          // Extra columns get fixed attributes: not part of a key, not auto-increment, nullable,
+          // and updatability 1.
+          col.primaryKey = false;
+          col.autoIncrement = false;
+          col.nullable = true;
+          col.updatability = 1;
+          missing.addColumn(col);
+        }
+      }
+    }
+    // The result set takes over the cursor and closes it in its own close. The cursor is not
+    // closed here.
+    HybridResultSet results = new HybridResultSet(connection);
+    results.cursor = cursor;
+    return results;
+  }
+
+  /**
+   * {@inheritDoc}
+   * <p/>
+   * Always succeeds.
+   */
+  @Override
+  public boolean verify(int expected, int actual) throws SQLException
+  {
+    return true;
+  }
+
+  /**
+   * Sends a message through the cursor. If it fails with error code 222206013 or 222206026, the
+   * connection logs in again and the request is retried exactly once. A second failure, or any
+   * other error code, is rethrown to the caller.
+   */
+  private final void send(Message message, ResultCursor cursor) throws SQLException
+  {
+    // i counts the retries made so far. The loop only ends through the return after a successful
+    // execute or through the throw.
+    for (int i = 0;;)
+    {
+      try
+      {
+        cursor.execute(message);
+        // A warning is added only when the request succeeds after a retry, and it carries the
+        // retry count as a string, which is always "1" here. Warning 18007 is added separately
+        // each time a re-login happens.
+        if (i > 0)
+        {
+          ((BaseDriverConnection)connection).context.getWarnings().addWarning(18006, new String[] { "" + i });
+        }
+        return;
+      }
+      catch (SQLException failed)
+      {
+        int error = failed.getErrorCode();
+        // && binds tighter than ||, so this reads (code is neither retryable code) || (a retry was
+        // already made). That makes the retry happen at most once, so a server that keeps failing
+        // cannot cause an endless re-login loop.
+        if (error != 222206013 && error != 222206026 || i >= 1)
+        {
+          throw failed;
+        }
+
+        // log in again and retry the request once
+        connection.logger.config("Attempting failover login");
+        // The flag passed to reLogin is true only for 222206026, so the two retryable codes lead
+        // to different re-login calls.
+        connection.reLogin(error == 222206026);
+        i++;
+        ((BaseDriverConnection) connection).context.getWarnings().addWarning(18007);
+      }
+    }
+  }
+
+  private final Message buildCatalogTypesMessage(ArgumentReader arguments) throws SQLException
+  {
+    CatalogTypesMessage message = new CatalogTypesMessage();
+    message.setCatalog((String) arguments.getArgument(1));
+    message.setSchemaPattern((String) arguments.getArgument(2));
+    message.setTableNamePattern((String) arguments.getArgument(3));
+    message.setTypes((String[]) arguments.getArgument(4));
+    return message;
+  }
+
+  private final Message buildThreeStringRequestMessage(ArgumentReader arguments) throws SQLException
+  {
+    ThreeStringRequestMessage message = new ThreeStringRequestMessage();
+    message.setCatalog((String) arguments.getArgument(1));
+    message.setSchema((String) arguments.getArgument(2));
+    message.setTable((String) arguments.getArgument(3));
+    return message;
+  }
+
+  private final Message buildFourStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    FourStringMessage message = new FourStringMessage();
+    message.setName((String) arguments.getArgument(1));
+    message.setKind((String) arguments.getArgument(2));
+    message.setOwner((String) arguments.getArgument(3));
+    message.setComment((String) arguments.getArgument(4));
+    return message;
+  }
+
+  private final Message buildExtendedLabelMessage(ArgumentReader arguments) throws SQLException
+  {
+    ExtendedLabelMessage message = new ExtendedLabelMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    message.setLabel((String) arguments.getArgument(4));
+    return message;
+  }
+
+  /**
+   * Argument 4 is skipped, and arguments 5 to 7 fill comment, remarks and status.
+   */
+  private final Message buildSixStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    SixStringMessage message = new SixStringMessage();
+    message.setName((String) arguments.getArgument(1));
+    message.setKind((String) arguments.getArgument(2));
+    message.setOwner((String) arguments.getArgument(3));
+    message.setComment((String) arguments.getArgument(5));
+    message.setRemarks((String) arguments.getArgument(6));
+    message.setStatus((String) arguments.getArgument(7));
+    return message;
+  }
+
+  private final Message buildPlainStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    PlainStringMessage message = new PlainStringMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    return message;
+  }
+
+  /**
+   * This builder reads arguments 5 to 7, not 1 to 3 like the other three-string builders.
+   */
+  private final Message buildAuxiliaryStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    AuxiliaryStringMessage message = new AuxiliaryStringMessage();
+    message.setFirst((String) arguments.getArgument(5));
+    message.setSecond((String) arguments.getArgument(6));
+    message.setThird((String) arguments.getArgument(7));
+    return message;
+  }
+
+  private final Message buildTypedStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    TypedStringMessage message = new TypedStringMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    return message;
+  }
+
+  /**
+   * Arguments 4 and 14 are unboxed, so each must be a non-null Boolean. A null value throws
+   * NullPointerException before the message is sent.
+   */
+  private final Message buildBooleanPairMessage(ArgumentReader arguments) throws SQLException
+  {
+    BooleanPairMessage message = new BooleanPairMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    message.setFlagOne(((Boolean) arguments.getArgument(4)).booleanValue());
+    message.setFlagTwo(((Boolean) arguments.getArgument(14)).booleanValue());
+    return message;
+  }
+
+  /**
+   * The port comes from argument 1 and must be a non-null Integer. The secure flag comes from
+   * argument 12 and must be a non-null Boolean, because both are unboxed.
+   */
+  private final Message buildConnectionSettingsMessage(ArgumentReader arguments) throws SQLException
+  {
+    ConnectionSettingsMessage message = new ConnectionSettingsMessage();
+    message.setServerName((String) arguments.getArgument(9));
+    message.setDatabaseName((String) arguments.getArgument(10));
+    message.setUserName((String) arguments.getArgument(11));
+    message.setPortNumber(((Integer) arguments.getArgument(1)).intValue());
+    message.setSecureConnection(((Boolean) arguments.getArgument(12)).booleanValue());
+    return message;
+  }
+
+  private final Message buildNamedObjectMessage(ArgumentReader arguments) throws SQLException
+  {
+    NamedObjectMessage message = new NamedObjectMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    return message;
+  }
+
+  /**
+   * This is the only builder that accepts null arguments, and it then sends the message with
+   * nothing set. The arguments are used in reverse order: argument 2 becomes the name and argument
+   * 1 the value.
+   */
+  private final Message buildTwoStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    TwoStringMessage message = new TwoStringMessage();
+    if (arguments != null)
+    {
+      message.setName((String) arguments.getArgument(2));
+      message.setValue((String) arguments.getArgument(1));
+    }
+    return message;
+  }
+
+  /**
+   * The constructor value is what distinguishes this message from the secondary variant, which
+   * uses 28. The fields filled in are the same.
+   */
+  private final Message buildPrimaryThreeStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    ThreeStringBaseMessage message = new ThreeStringBaseMessage(33);
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    return message;
+  }
+
+  /**
+   * The constructor value is what distinguishes this message from the secondary variant, which
+   * uses 27. The four arguments are the same.
+   */
+  private final Message buildPrimarySingleStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    SingleStringMessage message = new SingleStringMessage(32);
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    message.setValue((String) arguments.getArgument(4));
+    return message;
+  }
+
+  private final Message buildSecondaryThreeStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    ThreeStringBaseMessage message = new ThreeStringBaseMessage(28);
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    return message;
+  }
+
+  private final Message buildSecondarySingleStringMessage(ArgumentReader arguments) throws SQLException
+  {
+    SingleStringMessage message = new SingleStringMessage(27);
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    message.setValue((String) arguments.getArgument(4));
+    return message;
+  }
+
+  private final Message buildTextMessage(ArgumentReader arguments) throws SQLException
+  {
+    TextMessage message = new TextMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    message.setText((String) arguments.getArgument(4));
+    return message;
+  }
+
+  private final Message buildCatalogListMessage(ArgumentReader arguments) throws SQLException
+  {
+    CatalogListMessage message = new CatalogListMessage();
+    message.setCatalog((String) arguments.getArgument(1));
+    message.setSchemaPattern((String) arguments.getArgument(2));
+    message.setTableNamePattern((String) arguments.getArgument(3));
+    return message;
+  }
+
+  private final Message buildSchemaListMessage(ArgumentReader arguments) throws SQLException
+  {
+    SchemaListMessage message = new SchemaListMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    return message;
+  }
+
+  /**
+   * Argument 4 must be an int[]; any other type fails the cast with ClassCastException.
+   */
+  private final Message buildIntArrayMessage(ArgumentReader arguments) throws SQLException
+  {
+    IntArrayMessage message = new IntArrayMessage();
+    message.setFirst((String) arguments.getArgument(1));
+    message.setSecond((String) arguments.getArgument(2));
+    message.setThird((String) arguments.getArgument(3));
+    message.setIntValues((int[])arguments.getArgument(4));
+    return message;
+  }
+}

@@ -1,0 +1,58 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.jdbc.ddhybridbase.ExecutionOptions;
+import com.ellefen.jdbc.ddhybridbase.ColumnValue;
+
+import java.sql.SQLException;
+
+/**
+ * Results of a hybrid request, read through a {@link ResultCursor}.
+ */
+public class HybridResultSet extends ExecutionOptions
+{
+  final DDHybridImplConnection connection;
+  ResultCursor cursor;
+
+  HybridResultSet(DDHybridImplConnection conn)
+  {
+    connection = conn;
+  }
+
+  // ExecutionOptions
+
+  /** {@inheritDoc} */
+  @Override
+  public ColumnValue getValue(int row, int column) throws SQLException
+  {
+    // The row and column are passed straight to the cursor, so they follow the cursor's numbering.
+    return cursor.getField(row, column).value;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public int getCursorType()
+  {
+    // This returns the fixed value 2 for every result, no matter which request produced it.
+    return 2;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public boolean move(int movement) throws SQLException
+  {
+    // The movement value is ignored, so every call moves forward by exactly one row.
+    return cursor.next();
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void close() throws SQLException
+  {
+    // The cursor is assigned after construction, so it can still be null when close is called.
+    if (cursor != null)
+    {
+      cursor.close();
+    }
+    super.close();
+  }
+}

@@ -1,0 +1,45 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.ddhybridcloud.message.DataWriter;
+import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
+import com.ellefen.jdbc.ddhybridbase.DataValue;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+class IntValueWriter extends ValueWriter {
+
+	private int lastValue;
+	
+	final static int LENGTH = 4;
+	
+	IntValueWriter(DDHybridImplConnection connection) {
+		super(connection);
+		setSigned(true);
+	}
+
+	@Override
+	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+		try {
+			if (value.isNull()) {
+				out.writeNull();
+				dirty = true;
+			} else {
+				int intValue = value.getInt(((BaseDriverConnection)connection).exceptions);
+				// A value equal to the last one is sent only as a "same" marker; a null in between
+				// forces a full write.
+				if (dirty || (intValue != lastValue)) {
+	    			out.writeByte(LENGTH);
+	    			lastValue = intValue;
+	    			out.writeInt(intValue);
+	    			dirty = false;
+				} else {
+					out.writeSame();
+				}
+			}
+		} catch (IOException e) {
+			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+		}
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.ddhybridcloud.message.DataWriter;
+import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
+import com.ellefen.jdbc.ddhybridbase.DateTimeValue;
+import com.ellefen.jdbc.ddhybridbase.ParameterValue;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ *  Writes date-time parameter values as a long value, followed by the
+ *  nanoseconds when they are not zero. A value equal to the previous one is
+ *  sent as a repeat marker only.
+ */
+
+class LongEncoder extends ValueWriter {
+	private long value;
+	private int extra;
+
+	LongEncoder(DDHybridImplConnection connection) {
+		super(connection);
+		// Constructor sets precision 29 and scale 9 for this writer.
+		setPrecision(29);
+		setScale(9);
+	}
+
+	@Override
+	final void writeValue(ParameterValue source, DataWriter target,
+			HybridStatement statement) throws SQLException {
+		try {
+			if (source.isNull()) {
+				target.writeNull();
+				dirty = true;
+			} else {
+				final DateTimeValue moi = source.getDateTime(((BaseDriverConnection) connection).errorMessages);
+				long nValue = moi.getTimeInMillis();
+				int extra = moi.getNanos();
+				// Milliseconds and nanoseconds must both match the last full write for a repeat
+				// marker to be sent.
+				if (dirty || nValue != value || extra != this.extra) {
+					// type code 12 carries nanoseconds, 8 does not
+					if (extra == 0) {
+						target.writeByte(8);
+						target.writeLong(value = nValue);
+					}
+					else {
+						target.writeByte(12);
+						target.writeLong(value = nValue);
+						target.writeInt(extra);
+					}
+					this.extra = extra;
+					// Cleared only after a full write, so a value that follows a null is never
+					// sent as a repeat.
+					dirty = false;
+				} else {
+					target.writeRepeat();
+				}
+			}
+		} catch (IOException ioe) {
+			throw ((BaseDriverConnection) connection).errorMessages.toSQLException(
+					ioe);
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import com.ellefen.ddhybridcloud.message.DataReader;
+import com.ellefen.jdbc.ddhybridbase.BaseConnection;
+import com.ellefen.jdbc.ddhybridbase.LongValue;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+public class LongSection extends LongValue
+  implements Section {
+  LongSection(BaseConnection connection) {
+    super(connection, TYPE_LONG);
+  }
+
+  /**
+   * Reads a long value from the reply.
+   */
+  @Override
+  public void execute(HybridStatement statement)
+    throws SQLException {
+    DataReader reader = statement.reply;
+
+    try {
+      byte dl = reader.readByte();
+      if (dl < 0) {
+        if (dl == -3) {
+          // End of section seen before any data bytes.
+          return;
+        }
+        if (dl == -1) {
+          // null value
+          isNull = true;
+        } else {
+          reader.beginMessage();
+          throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
+        }
+      } else {
+        isNull = false;
+        value = reader.readLong();
+      }
+    } catch (IOException ioe) {
+      throw baseConnection.getErrorMessages().toSQLException(ioe);
+    }
+  }
+
+  /**
+   * Reads the value from the statement's reply.
+   * @return always true.
+   * @throws SQLException if the reply holds an error or cannot be read.
+   */
+  @Override
+  public boolean tryExecute(HybridStatement statement)
+    throws SQLException {
+
+    execute(statement);
+
+    return true;
+  }
+}
