@@ -105,7 +105,7 @@ public class CompressedDataReader implements DataReader {
     }
 
     @Override
-    public int readUnsignedByte() throws IOException {
+    public int readTag() throws IOException {
         int ch = input.read();
         bytesRead += 1;
         if (ch < 0)
@@ -150,13 +150,13 @@ public class CompressedDataReader implements DataReader {
             // For the 4-byte forms the int arithmetic can wrap. The writer produces the same wrap,
             // which is how extreme values such as Integer.MIN_VALUE round-trip.
             if (first == 8)
-                value = -4 - ((int) readUnsignedByte()); 
+                value = -4 - ((int) readTag()); 
             else if (first == 9)
-                value = -260 - ((((int) readUnsignedByte()) << 8) + ((int) readUnsignedByte()));
+                value = -260 - ((((int) readTag()) << 8) + ((int) readTag()));
             else if (first == 10)
-                value = -65796 - ((((int) readUnsignedByte()) << 16) + (((int) readUnsignedByte()) << 8) + ((int) readUnsignedByte()));
+                value = -65796 - ((((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
             else if (first == 11)
-                value = -16843012 - ((((int) readUnsignedByte()) << 24) + (((int) readUnsignedByte()) << 16) + (((int) readUnsignedByte()) << 8) + ((int) readUnsignedByte()));
+                value = -16843012 - ((((int) readTag()) << 24) + (((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
             else {
                 throw new IOException("overflow reading compressed integer - length = " + first);
             }
@@ -164,13 +164,13 @@ public class CompressedDataReader implements DataReader {
         else  // first <= 7
         {
             if (first == 0)
-                value = 237 + ((int) readUnsignedByte());
+                value = 237 + ((int) readTag());
             else if (first == 1)
-                value = 493 + ((((int) readUnsignedByte()) << 8) + ((int) readUnsignedByte()));
+                value = 493 + ((((int) readTag()) << 8) + ((int) readTag()));
             else if (first == 2)
-                value = 66029 + ((((int) readUnsignedByte()) << 16) + (((int) readUnsignedByte()) << 8) + ((int) readUnsignedByte()));
+                value = 66029 + ((((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
             else if (first == 3)
-                value = 16843245 + ((((int) readUnsignedByte()) << 24) + (((int) readUnsignedByte()) << 16) + (((int) readUnsignedByte()) << 8) + ((int) readUnsignedByte()));
+                value = 16843245 + ((((int) readTag()) << 24) + (((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
             else {
                 throw new IOException("overflow reading compressed integer - length = " + first);
             }
@@ -179,8 +179,8 @@ public class CompressedDataReader implements DataReader {
     }
 
     @Override
-    public int readCompressedInt() throws IOException {
-        int first = readUnsignedByte();
+    public int readVarInt() throws IOException {
+        int first = readTag();
         // Bytes 16..255 are single-byte values with the bias of 19 removed. Example: byte 16 gives
         // -3, and byte 255 gives 236.
         return (first >= 16) ? (first - 19) : decodeCompressedInt(first);
@@ -188,7 +188,7 @@ public class CompressedDataReader implements DataReader {
 
     @Override
     public long readLong() throws IOException {
-        readFully(byteBuffer, 0, 8);
+        readBytes(byteBuffer, 0, 8);
         // Only byte 0 keeps its sign, which supplies the top bit. The other bytes are masked to
         // 0..255 so they add as unsigned values.
         return (((long) byteBuffer[0] << 56) + ((long) (byteBuffer[1] & 255) << 48)
@@ -199,7 +199,7 @@ public class CompressedDataReader implements DataReader {
 
     @Override
     public long readCompressedLong() throws IOException {
-        int first = readUnsignedByte();
+        int first = readTag();
         // Prefixes 0..2 and 8..10 decode identically for ints and longs, so they are delegated.
         // Prefixes 3 and 11 are decoded here in long arithmetic so they do not wrap the way they
         // do in the int path.
@@ -211,9 +211,9 @@ public class CompressedDataReader implements DataReader {
         long v;
         if (first <= 7)
         {
-            // Reads the prefix slot plus first + 1 payload bytes. byteBuffer[0] is overwritten and
-            // unused, which keeps the indices aligned with the writer's layout.
-            readFully(byteBuffer, 0, first + 1);
+            // Reads the first + 1 payload bytes from index 1 on. byteBuffer[0] stands for the prefix
+            // and is unused, which keeps the indices aligned with the writer's layout.
+            readBytes(byteBuffer, 1, first + 1);
             if (first == 3)
                 v = 16843245 + ((long) (
                                 (byteBuffer[1] << 24) + 
@@ -262,9 +262,9 @@ public class CompressedDataReader implements DataReader {
         }
         else // first > 7
         {
-            // Negative prefixes 11..15 carry first - 8 payload bytes. Reading first - 7 bytes
-            // includes the unused slot at index 0.
-            readFully(byteBuffer, 0, first - 7);
+            // Negative prefixes 11..15 carry first - 7 payload bytes, read from index 1 on; index 0
+            // stands for the prefix and is unused.
+            readBytes(byteBuffer, 1, first - 7);
             
             if (first == 11)
                 v = -16843012 - (long) (
@@ -374,17 +374,17 @@ public class CompressedDataReader implements DataReader {
                 byteBuffer = Arrays.copyOf(byteBuffer, (int) Math.min((long) length, grown));
             }
             int chunk = Math.min(length, byteBuffer.length) - filled;
-            readFully(byteBuffer, filled, chunk);
+            readBytes(byteBuffer, filled, chunk);
             filled += chunk;
         }
     }
 
     @Override
-    public String readNullableString() throws IOException {
+    public String readString() throws IOException {
         String s;
         try {
             // DecodeException is rethrown as IOException to fit the interface's contract.
-            int length = readCompressedInt();
+            int length = readVarInt();
             s = readString(length);
         } catch (DecodeException ex) {
             throw new IOException(ex.getMessage());
@@ -393,7 +393,7 @@ public class CompressedDataReader implements DataReader {
     }
 
     @Override
-    public void readFully(byte[] buffer, int offset, int length) throws IOException {
+    public void readBytes(byte[] buffer, int offset, int length) throws IOException {
         int totalBytesRead = 0;
         while (totalBytesRead < length) {
             int bytesRead = input.read(buffer, offset + totalBytesRead, length - totalBytesRead);

@@ -117,7 +117,7 @@ public class CompressedDataWriter implements DataWriter {
         // carry values outside the int range.
         if ((value >= Integer.MIN_VALUE) && (value <= Integer.MAX_VALUE))
         {
-            writeCompressedInt((int) (value));
+            writeVarInt((int) (value));
             return;
         }
 
@@ -192,8 +192,8 @@ public class CompressedDataWriter implements DataWriter {
         {
             // Negative values are encoded by magnitude.
             value = -value;
-            // Long.MIN_VALUE negates to itself and stays negative, so it gets a hand-built 8-byte
-            // payload in the else branch.
+            // Long.MIN_VALUE negates to itself and stays negative, so it takes the else branch; its
+            // payload there is the wrapped difference, which the reader's arithmetic wraps back.
             if (value > 0)
             {
                 if (value <= NEG_FIVE_BYTE_MAX)
@@ -262,14 +262,14 @@ public class CompressedDataWriter implements DataWriter {
                 v = 15;
                 value -= (NEG_EIGHT_BYTE_MAX + 1);
                 writeBuf[idx++] = (byte) v;
-                writeBuf[idx++] = -128;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
+                writeBuf[idx++] = (byte) (value >> 56);
+                writeBuf[idx++] = (byte) (value >> 48);
+                writeBuf[idx++] = (byte) (value >> 40);
+                writeBuf[idx++] = (byte) (value >> 32);
+                writeBuf[idx++] = (byte) (value >> 24);
+                writeBuf[idx++] = (byte) (value >> 16);
+                writeBuf[idx++] = (byte) (value >> 8);
+                writeBuf[idx++] = (byte) (value);
             }
         }
 
@@ -278,13 +278,13 @@ public class CompressedDataWriter implements DataWriter {
     }
 
     @Override
-    public void writeByte(byte value) throws IOException {
+    public void writeByte(int value) throws IOException {
         output.write(value);
         bytesWritten += 1;
     }
 
     @Override
-    public void writeUnsignedByte(int value) throws IOException {
+    public void writeTag(int value) throws IOException {
         output.write(value);
         bytesWritten += 1;
     }
@@ -306,11 +306,11 @@ public class CompressedDataWriter implements DataWriter {
     @Override
     public void writeString(String value) throws IOException {
         if (value == null) {
-            writeCompressedInt(-1);
+            writeVarInt(-1);
         } else {
             int charCount = value.length();
             if (charCount == 0) {
-                writeCompressedInt(0);
+                writeVarInt(0);
             } else {
                 char[] chars = StringInternals.getChars(value);
                 int offset = StringInternals.getOffset(value);
@@ -323,7 +323,7 @@ public class CompressedDataWriter implements DataWriter {
                 } catch (DecodeException ex) {
                     throw new IOException(ex.getMessage());
                 }
-                writeCompressedInt(byteCount);
+                writeVarInt(byteCount);
                 output.write(buffer, 0, byteCount);
                 bytesWritten += byteCount;
             }
@@ -337,7 +337,7 @@ public class CompressedDataWriter implements DataWriter {
     }
 
     @Override
-    public void writeCompressedInt(int value) throws IOException {
+    public void writeVarInt(int value) throws IOException {
         int idx = 0;
 
         // Same single-byte range as writeCompressedLong.
@@ -436,10 +436,10 @@ public class CompressedDataWriter implements DataWriter {
                 v = 11;
                 value -= (NEG_FOUR_BYTE_MAX + 1);
                 writeBuf[idx++] = (byte) v;
-                writeBuf[idx++] = -128;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
-                writeBuf[idx++] = 0;
+                writeBuf[idx++] = (byte) (value >> 24);
+                writeBuf[idx++] = (byte) (value >> 16);
+                writeBuf[idx++] = (byte) (value >> 8);
+                writeBuf[idx++] = (byte) value;
             }
         }
 
@@ -456,42 +456,42 @@ public class CompressedDataWriter implements DataWriter {
     }
 
     @Override
-    public OutputStream getOutput() {
+    public OutputStream getOutputStream() {
         return output;
     }
 
     @Override
-    public int getBytesWritten() {
+    public int size() {
         return bytesWritten;
     }
 
     @Override
-    public void writeByteMarkerMinus2() throws IOException {
+    public void writeSame() throws IOException {
         writeByte((byte) -2);
     }
 
     @Override
-    public void writeByteMarkerMinus1() throws IOException {
+    public void writeNull() throws IOException {
         writeByte((byte) -1);
     }
 
     @Override
-    public void writeByteMarkerMinus3() throws IOException {
+    public void writeEnd() throws IOException {
         writeByte((byte) -3);
     }
     
     @Override
-    public void writeIntMarkerMinus2() throws IOException {
-        writeCompressedInt(-2);
+    public void writeSameBytes() throws IOException {
+        writeVarInt(-2);
     }
 
     @Override
-    public void writeIntMarkerMinus1() throws IOException {
-        writeCompressedInt(-1);
+    public void writeNullBytes() throws IOException {
+        writeVarInt(-1);
     }
 
     @Override
-    public void writeIntMarkerMinus3() throws IOException {
-        writeCompressedInt(-3);
+    public void writeEndBytes() throws IOException {
+        writeVarInt(-3);
     }
 }

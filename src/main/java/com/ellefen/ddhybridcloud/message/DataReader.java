@@ -1,7 +1,7 @@
 package com.ellefen.ddhybridcloud.message;
 
+import com.ellefen.ddhybridutil.CharacterConverter;
 import com.ellefen.ddhybridutil.DecodeException;
-import com.ellefen.ddhybridutil.MessageBuffer;
 
 import java.io.IOException;
 
@@ -27,6 +27,9 @@ public abstract interface DataReader
   public abstract byte readByte()
     throws IOException;
   
+  /**
+   * One unsigned byte, 0 to 255; 255 ends a reply.
+   */
   public abstract int readTag()
     throws IOException;
   
@@ -46,7 +49,7 @@ public abstract interface DataReader
   public abstract long readLong()
     throws IOException;
   
-  public abstract long readTimestamp()
+  public abstract long readCompressedLong()
     throws IOException;
   
   public abstract double readDouble()
@@ -58,16 +61,16 @@ public abstract interface DataReader
   public abstract String readString()
     throws IOException;
   
-  public abstract String readStringOfLength(int paramInt)
+  public abstract String readString(int paramInt)
     throws IOException, DecodeException;
   
   public abstract void readBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
     throws IOException;
   
-  public abstract MessageBuffer getBuffer();
-  
-  public abstract int remaining();
-  
-  public abstract void skip()
+  public abstract void close()
     throws IOException;
+  
+  public abstract CharacterConverter getConverter();
+  
+  public abstract int getBytesRead();
 }

@@ -1,6 +1,6 @@
 package com.ellefen.ddhybridcloud.message;
 
-import com.ellefen.ddhybridutil.MessageBuffer;
+import com.ellefen.ddhybridutil.CharacterConverter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,10 +35,13 @@ public abstract interface DataWriter
   public abstract void writeLong(long paramLong)
     throws IOException;
   
-  public abstract void writeTimestamp(long paramLong)
+  public abstract void writeCompressedLong(long paramLong)
     throws IOException;
   
-  public abstract void writeByte(byte paramByte)
+  /**
+   * Writes the low 8 bits, so 255 and -1 give the same byte.
+   */
+  public abstract void writeByte(int paramByte)
     throws IOException;
   
   /**
@@ -60,30 +63,38 @@ public abstract interface DataWriter
   public abstract void writeBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
     throws IOException;
   
-  public abstract void beginBlock()
-    throws IOException;
-  
-  public abstract void endBlock()
-    throws IOException;
-  
+  /**
+   * Value markers: the byte forms -1 null, -2 same as the previous row, -3 end of section go
+   * where a value starts with a length byte; the var-int forms where it starts with a var-int
+   * length.
+   */
   public abstract void writeNull()
     throws IOException;
   
-  public abstract void writePadding()
+  public abstract void writeSame()
     throws IOException;
   
   public abstract void writeEnd()
     throws IOException;
   
-  public abstract void writeZeros()
+  public abstract void writeNullBytes()
     throws IOException;
   
+  public abstract void writeSameBytes()
+    throws IOException;
+  
+  public abstract void writeEndBytes()
+    throws IOException;
+  
+  /**
+   * Bytes written since the output was set.
+   */
   public abstract int size();
   
   public abstract OutputStream getOutputStream();
   
-  public abstract void flushOutput()
-    throws IOException;
+  public abstract CharacterConverter getConverter();
   
-  public abstract MessageBuffer getBuffer();
+  public abstract void close()
+    throws IOException;
 }

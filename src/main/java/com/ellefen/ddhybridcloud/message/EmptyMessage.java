@@ -6,7 +6,7 @@ public class EmptyMessage
   extends Message
 {
   /**
-   * The constructor is private, so only these four shared instances exist; with no body, read
+   * The constructor is private, so only these four shared instances exist; with no body, readFrom
    * consumes nothing after the tag.
    */
   public static EmptyMessage EMPTY_ACK = new EmptyMessage(19);
@@ -20,14 +20,14 @@ public class EmptyMessage
   }
   
   @Override
-  public void write(DataWriter out)
+  public void writeTo(DataWriter out)
     throws IOException
   {
     out.writeTag(this.type);
   }
   
   @Override
-  public void read(DataReader in)
+  public void readFrom(DataReader in)
     throws IOException
   {}
 }

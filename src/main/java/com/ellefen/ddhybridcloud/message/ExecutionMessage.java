@@ -46,18 +46,18 @@ public class ExecutionMessage extends Message {
 
     @Override
     public void writeTo(DataWriter out) throws IOException {
-        out.writeUnsignedByte(messageType);
-        out.writeCompressedInt(executionId);
-        out.writeCompressedInt(streamId);
-        out.writeCompressedInt(sequenceId);
+        out.writeTag(type);
+        out.writeVarInt(executionId);
+        out.writeVarInt(streamId);
+        out.writeVarInt(sequenceId);
     }
 
     @Override
     public void readFrom(DataReader in) throws IOException {
 
-        executionId = in.readCompressedInt();
-        streamId = in.readCompressedInt();
-        sequenceId = in.readCompressedInt();
+        executionId = in.readVarInt();
+        streamId = in.readVarInt();
+        sequenceId = in.readVarInt();
     }
 
     public int getSequenceId() {
@@ -90,18 +90,18 @@ public class ExecutionMessage extends Message {
     }
 
     @Override
-    public void logAttributes(AttributeLogger l) {
-        super.logAttributes(l);
-        l.add("executionId", executionId);
+    public void addToLog(AttributeLogger l) {
+        super.addToLog(l);
+        l.put("executionId", executionId);
         // Ids above 65535 are also logged split into their high and low 16-bit halves.
         if (executionId > 65535) {
-            l.add("hi-execId", executionId >> 16);
-            l.add("lo-execId", executionId & 0xFFFF);
+            l.put("hi-execId", executionId >> 16);
+            l.put("lo-execId", executionId & 0xFFFF);
         }
-        l.add("streamId", streamId);
-        l.add("sequenceId", sequenceId);
+        l.put("streamId", streamId);
+        l.put("sequenceId", sequenceId);
         if (retry > 0)
-            l.add("retry", retry);
+            l.put("retry", retry);
     }
 
     @Override

@@ -18,10 +18,10 @@ public class IntArrayMessage
   }
   
   @Override
-  public void writeBody(DataWriter out)
+  public void writeTo(DataWriter out)
     throws IOException
   {
-    super.writeBody(out);
+    super.writeTo(out);
     
     // A null array is sent as count 0, so a reader leaves values unset rather than empty.
     int n = this.values == null ? 0 : this.values.length;
@@ -32,10 +32,10 @@ public class IntArrayMessage
   }
   
   @Override
-  public void readBody(DataReader in)
+  public void readFrom(DataReader in)
     throws IOException
   {
-    super.readBody(in);
+    super.readFrom(in);
     
     int n = in.readVarInt();
     // an empty array is left unset

@@ -61,11 +61,11 @@ public class LoginMessage
   }
   
   @Override
-  public void write(DataWriter out)
+  public void writeTo(DataWriter out)
     throws IOException
   {
-    // Field order here defines the wire format and must match read exactly; the tag is written
-    // here but is not read back in read.
+    // Field order here defines the wire format and must match readFrom exactly; the tag is written
+    // here but is not read back in readFrom.
     out.writeTag(this.type);
     out.writeVarInt(this.protocolVersion);
     out.writeString(this.dataSource);
@@ -101,7 +101,7 @@ public class LoginMessage
   }
   
   @Override
-  public void read(DataReader in)
+  public void readFrom(DataReader in)
     throws IOException
   {
     // The type tag has already been consumed, so reading starts at protocolVersion.

@@ -1,10 +1,10 @@
 package com.ellefen.ddhybridcloud.message;
 
 /**
- * Adds nothing to AbstractThreeStringMessage except its type code 39.
+ * Adds nothing to AbstractTripleStringMessage except its type code 39.
  */
 public class PingMessage
-  extends AbstractThreeStringMessage
+  extends AbstractTripleStringMessage
 {
   public PingMessage()
   {

@@ -57,7 +57,7 @@ public class SqlErrorMessage
   }
   
   @Override
-  public void write(DataWriter out)
+  public void writeTo(DataWriter out)
     throws IOException
   {
     out.writeTag(this.type);
@@ -71,11 +71,11 @@ public class SqlErrorMessage
   }
   
   /**
-   * write emits the type tag but read does not consume one, so the tag must already be read before
+   * writeTo emits the type tag but readFrom does not consume one, so the tag must already be read before
    * this is called.
    */
   @Override
-  public void read(DataReader in)
+  public void readFrom(DataReader in)
     throws IOException
   {
     this.errorCode = in.readVarInt();

@@ -19,7 +19,7 @@ public class TextMessage extends AbstractTripleStringMessage {
     @Override
     public void readFrom(DataReader in) throws IOException {
         super.readFrom(in);
-        text = in.readNullableString();
+        text = in.readString();
     }
 
     public String getText() {
