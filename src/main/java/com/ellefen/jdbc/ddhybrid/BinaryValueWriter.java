@@ -16,7 +16,7 @@ class BinaryValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNullBytes();
@@ -29,8 +29,8 @@ class BinaryValueWriter extends ValueWriter {
 				// lastBytes is still null until the first full write; dirty being true then keeps
 				// it from being read.
 				if (dirty || (bytes.length != lastBytes.length)) {
-					out.writeLength(bytes.length);
-					out.write(bytes, 0, bytes.length);
+					out.writeVarInt(bytes.length);
+					out.writeBytes(bytes, 0, bytes.length);
 					lastBytes = bytes;
 					dirty = false;
 				} else {
@@ -46,14 +46,14 @@ class BinaryValueWriter extends ValueWriter {
 					if (i == bytes.length) {
 						out.writeSameBytes();
 					} else {
-						out.writeLength(bytes.length);
-						out.write(bytes, 0, bytes.length);
+						out.writeVarInt(bytes.length);
+						out.writeBytes(bytes, 0, bytes.length);
 						lastBytes = bytes;
 					}
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

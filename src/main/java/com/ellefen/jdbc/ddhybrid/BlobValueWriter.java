@@ -22,13 +22,13 @@ public class BlobValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNullBytes();
 			} else {
 				// Streaming BLOB. See if it's small enough to read into a buffer.
-				InputStream input = value.getBinaryStream(-1, ((BaseDriverConnection)connection).context, ((BaseDriverConnection)connection).exceptions);
+				InputStream input = value.getBinaryStream(-1, ((BaseDriverConnection)connection).baseConnection, ((BaseDriverConnection)connection).exceptions);
 
 				int nread, nfull = 0;
 				do {
@@ -45,21 +45,21 @@ public class BlobValueWriter extends ValueWriter {
 				if (nfull >= length) {
 					// Buffer is full: start the paginated upload with the
 					// bytes already read.
-					StatementContext.UploadResult result = statement.new Uploader().uploadBytes(buffer, nfull, input);
+					StatementExecutor.UploadResult result = statement.new Uploader().uploadStream(buffer, nfull, input);
 					// -4 marks the value as uploaded; the upload message and the total count
 					// follow.
-					out.writeLength(-4);
+					out.writeVarInt(-4);
 					result.message.writeTo(out);
-					out.writeLength(result.count);
+					out.writeLong(result.count);
 				} else {
 					// EOF while still in the initial buffer. Write it as a
 					// single value without pagination.
-					out.writeLength(nfull);
-					out.write(buffer, 0, nfull);
+					out.writeVarInt(nfull);
+					out.writeBytes(buffer, 0, nfull);
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

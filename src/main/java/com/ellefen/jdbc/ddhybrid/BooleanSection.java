@@ -17,7 +17,7 @@ public class BooleanSection extends BooleanValue implements Section {
    * Reads a boolean value; the leading byte itself carries the value.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -34,7 +34,7 @@ public class BooleanSection extends BooleanValue implements Section {
           isNull = true;
         } else {
           // An error message follows the marker; it is read and thrown as an exception.
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -43,7 +43,7 @@ public class BooleanSection extends BooleanValue implements Section {
         value = dl != 0;
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -53,7 +53,7 @@ public class BooleanSection extends BooleanValue implements Section {
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);

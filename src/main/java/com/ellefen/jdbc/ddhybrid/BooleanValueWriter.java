@@ -17,7 +17,7 @@ class BooleanValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNull();
@@ -25,7 +25,7 @@ class BooleanValueWriter extends ValueWriter {
 				out.writeByte(value.getBoolean(((BaseDriverConnection)connection).exceptions) ? 1 : 0);
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

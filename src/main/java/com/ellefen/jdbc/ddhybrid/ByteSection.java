@@ -2,7 +2,7 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
-import com.ellefen.jdbc.ddhybridbase.ByteValue;
+import com.ellefen.jdbc.ddhybridbase.BaseIntData;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -10,14 +10,14 @@ import java.sql.SQLException;
 /*
  *  Reads a single byte value that follows a leading marker byte.
  */
-public class ByteSection extends ByteValue
+public class ByteSection extends BaseIntData
   implements Section {
   ByteSection(BaseConnection connection) {
     super(connection, 59);
   }
 
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -34,7 +34,7 @@ public class ByteSection extends ByteValue
           isNull = true;
         } else {
           // An error message follows the marker; it is read and thrown as an exception.
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -43,7 +43,7 @@ public class ByteSection extends ByteValue
         value = reader.readByte();
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -54,7 +54,7 @@ public class ByteSection extends ByteValue
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
       throws SQLException {
     execute(statement);
     return true;

@@ -22,7 +22,7 @@ class ByteValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNull();
@@ -36,7 +36,7 @@ class ByteValueWriter extends ValueWriter {
 					// Unsigned values are read as a short and must fit 0..255; 255 becomes the
 					// byte -1, and 256 raises error 6024.
 					if ((shortValue < 0) || (shortValue >= 256)) {
-						throw ((BaseDriverConnection)connection).exceptions.create(6024);
+						throw ((BaseDriverConnection)connection).exceptions.createException(6024);
 					} else {
 						byteValue = (byte)shortValue;
 					}
@@ -46,14 +46,14 @@ class ByteValueWriter extends ValueWriter {
 				if (dirty || (byteValue != lastValue)) {
 					out.writeByte(LENGTH);
 					lastValue = byteValue;
-					out.writeTinyInt(byteValue);
+					out.writeByte(byteValue);
 					dirty = false;
 				} else {
 					out.writeSame();
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

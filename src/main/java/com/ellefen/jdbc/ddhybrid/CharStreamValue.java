@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
-import com.ellefen.ddhybridutil.CharDecoder;
+import com.ellefen.ddhybridutil.ValueConverter;
 import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.jdbc.ddhybridbase.BaseCharData;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
@@ -13,23 +13,23 @@ import java.sql.SQLException;
  * Reads an inline character value; the char array is one larger than the declared output length.
  */
 public class CharStreamValue extends BaseCharData implements Section{
-    final CharDecoder decoder;
+    final ValueConverter decoder;
 
-    protected CharStreamValue(BaseConnection conn, int outLength, CharDecoder decoder) {
+    protected CharStreamValue(BaseConnection conn, int outLength, ValueConverter decoder) {
         super(conn, 51, outLength+1);
         this.decoder = decoder;
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
-            int length = reply.readLength();
+            int length = reply.readVarInt();
 
             if (length >= 0) {
                 isNull = false;
                 // Get data bytes
-                byte[] values = decoder.getBytes(length);
+                byte[] values = decoder.getByteBuffer(length);
                 reply.readBytes(values, 0, length);
                 int charsRead;
                 // Grow the char array until the decoded value fits
@@ -51,21 +51,21 @@ public class CharStreamValue extends BaseCharData implements Section{
             // Any negative length other than -1 and -3 is read as an error reply and always
             // throws.
             default:
-                reply.beginNested();
-                throw ((DDHybridImplConnection) connection.implConnection).readErrors(reply, rctx);
+                reply.readTag();
+                throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reply, rctx);
             case -3: // skipped
                 return;
             }
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         } catch (DecodeException de) {
-            throw connection.getErrorMessages().createException(de);
+            throw baseConnection.exceptions.createException(de);
         }
 
     }
     
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         execute(rctx);
         return true;
     }

@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.ddhybridutil.CharConverter;
+import com.ellefen.ddhybridutil.ValueConverter;
 import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
@@ -13,7 +13,7 @@ import java.sql.SQLException;
 class ClobValueWriter extends ValueWriter {
 
 	final int charCount;
-	final CharConverter charBuffer;
+	final ValueConverter charBuffer;
 	
 	ClobValueWriter(DDHybridImplConnection conn) {
 		super(conn);
@@ -24,13 +24,13 @@ class ClobValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNullBytes();
 			} else {
 				// Streaming CLOB
-				Reader input = value.getCharacterStream(-1, ((BaseDriverConnection)connection).context, ((BaseDriverConnection)connection).exceptions);
+				Reader input = value.getCharacterStream(-1, ((BaseDriverConnection)connection).baseConnection, ((BaseDriverConnection)connection).exceptions);
 				// See if it's small enough to read into a buffer.
 				charBuffer.ensureCapacity(charCount);
 				// Read after ensureCapacity, because that call may replace the backing array.
@@ -48,24 +48,24 @@ class ClobValueWriter extends ValueWriter {
 				if (nfull >= charCount) {
 					// Buffer is full: start the paginated upload with the
 					// characters already read.
-					StatementContext.UploadResult result = statement.new Uploader().uploadChars(charbuffer, nfull, input);
+					StatementExecutor.UploadResult result = statement.new Uploader().uploadChars(charbuffer, nfull, input);
 
-					out.writeLength(-4);
+					out.writeVarInt(-4);
 					result.message.writeTo(out);
-					out.writeLength(result.count);
+					out.writeLong(result.count);
 				} else {
 					// EOF while still in the initial "charbuffer". Need to convert to byte buffer.
 					byte[] buffer = charBuffer.getByteBuffer(nfull * charBuffer.getMaxBytesPerChar());
 					int len =  charBuffer.encode(charbuffer, 0, nfull, buffer, 0);
 					// The length given is the encoded byte count, not the character count.
-					out.writeLength(len);
-					out.write(buffer, 0, len);
+					out.writeVarInt(len);
+					out.writeBytes(buffer, 0, len);
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		} catch (DecodeException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrapDecode(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

@@ -2,26 +2,26 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
-import com.ellefen.jdbc.ddhybridbase.BinaryValue;
+import com.ellefen.jdbc.ddhybridbase.BytesValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
 
-public class CursorSection extends BinaryValue implements Section {
+public class CursorSection extends BytesValue implements Section {
   CursorSection(BaseConnection connection, int sectionNumber) {
     // Passes 156, the cursor type code, along with the section number.
     super(connection, 156, sectionNumber);
   }
   
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
     try {
       // Non-negative is a byte count. Negatives are markers: -3 ends the section, -1 is null, any
       // other starts an error.
-      int dl = reader.readLength();
+      int dl = reader.readVarInt();
       if (dl < 0) {
         if (dl == -3) {
           // End of section seen before any data bytes.
@@ -33,7 +33,7 @@ public class CursorSection extends BinaryValue implements Section {
         } else {
           // An error message follows the marker; readErrors builds the exception, which is thrown
           // here.
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -43,7 +43,7 @@ public class CursorSection extends BinaryValue implements Section {
         dataLength = dl;
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -54,7 +54,7 @@ public class CursorSection extends BinaryValue implements Section {
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
       throws SQLException {
     execute(statement);
     return true;

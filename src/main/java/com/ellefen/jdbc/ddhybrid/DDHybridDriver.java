@@ -1,7 +1,8 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.jdbc.ddhybridbase.BaseDriver;
-import com.ellefen.jdbc.ddhybridbase.ConnectionAttributes;
+import com.ellefen.jdbc.ddhybridbase.ConnectionProperties;
+import com.ellefen.jdbc.ddhybridbase.DriverContext;
 
 /**
  * Loading this class registers a driver instance through the static initializer.
@@ -13,15 +14,16 @@ public class DDHybridDriver extends BaseDriver {
 	   * Driver registration mechanism
 	   */
 	  static {
+	     DriverContext.classCreator = new DDHybridClassCreator();
 	     // Register the driver.
 	    registerDriver (new DDHybridDriver ());
 	  }
 
 	  @Override
-	  protected String filterAttributes(String url, ConnectionAttributes attributes) {
+	  protected String filterAttributes(String url, ConnectionProperties attributes) {
 		  // Missing database name and missing password both become "none" before they are passed
 		  // on.
-		  String databaseName = attributes.getAttribute("DATABASENAME");
+		  String databaseName = attributes.getValue("DATABASENAME");
 		    if (databaseName == null)
 		      databaseName = "none";
 		  

@@ -577,7 +577,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 			typeCodeByName = new HashMap<String, Short>();
             typeByCode = new HashMap<Short, Short>();
 			serverSession = new HybridRequestHandler(this);
-			typeInfoTable = ((HybridRequestHandler)serverSession).readMetaDataRows();
+			typeInfoTable = ((HybridRequestHandler)serverSession).createTypeInfo();
 			int sixMinusTotal = 0;
 			int sixPlusTotal = 0;
 			for(int i=0; i<typeInfoTable.size(); i++)
@@ -624,12 +624,13 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		}
 		catch(SQLException e)
 		{
-			// null httpClient after closing
+			// null httpClient after closing; the session goes with it, so close() sends no logout
 			if(httpClient != null)
 			{
 				closeHttpClient(httpClient);
 				httpClient = null;
 			}
+			sessionId = null;
 			throw e;
 		}
 	}
@@ -660,7 +661,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	final void login(boolean relogin) throws SQLException
 	{
 		// check for AUTHTOKEN property first.
-		String oAuthToken = super.connectProperties.getProperty("AUTHTOKEN");
+		String oAuthToken = super.connectProperties.getValue("AUTHTOKEN");
 		String user = String.valueOf(super.connectProperties.getUser());
 		String password = String.valueOf(super.connectProperties.getPassword());
 		if (isEmpty(user))
@@ -725,28 +726,28 @@ public class DDHybridImplConnection extends BaseDriverConnection
 
 		try
 		{
-			com.ellefen.ddhybridcloud.message.LoginRequest request = new com.ellefen.ddhybridcloud.message.LoginRequest();
+			com.ellefen.ddhybridcloud.message.LoginMessage request = new com.ellefen.ddhybridcloud.message.LoginMessage();
 			// first login request is sent with default protocol version of 10
 			negotiatedVersion = 10;
 			request.setProtocolVersion(negotiatedVersion);
-			request.setDatabaseName(databaseName);
-			request.setDatabaseId(databaseId);
-			request.setUser(user);
+			request.setDataSource(databaseName);
+			request.setDataSourceId(databaseId);
+			request.setUserId(user);
 			request.setPassword(password);
             // Add authentication Token.
 			request.setAuthToken(oAuthToken);
-			request.setDatasourceUser(super.connectProperties.getValue(datasourceUserIdKey));
-			request.setDatasourcePassword(super.connectProperties.getValue(datasourcePasswordKey));
-			request.setExtendedProperties(extendedProps);
+			request.setDataStoreUserId(super.connectProperties.getValue(datasourceUserIdKey));
+			request.setDataStorePassword(super.connectProperties.getValue(datasourcePasswordKey));
+			request.setDataSourceName(extendedProps);
 			// strip the surrounding brackets of the marker
-			request.setProductCode(emptyOriginMarker.substring(1, emptyOriginMarker.length()-1).toUpperCase().equals("##") ? null : emptyOriginMarker.substring(1, emptyOriginMarker.length()-1));
+			request.setVendorId(emptyOriginMarker.substring(1, emptyOriginMarker.length()-1).toUpperCase().equals("##") ? null : emptyOriginMarker.substring(1, emptyOriginMarker.length()-1));
 			String ownerString = driverNamePrefix.length() > 100
 					? driverNamePrefix.substring(1, 100)
 					: driverNamePrefix.substring(1,driverNamePrefix.length()-1);
 			ownerString = ownerString.concat(" JDBC (");
 			ownerString = ownerString.concat(getDriverVersion());
 			ownerString = ownerString.concat(")");
-			request.setClientName(ownerString);
+			request.setClientId(ownerString);
 			String clientTz = super.connectProperties.getValue("clientTimezone");
 			if(clientTz == null)
 			{
@@ -762,7 +763,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				clientCalendar = Calendar
 						.getInstance(TimeZone.getTimeZone(clientTz));
 			}
-			request.setTimeZone(clientTz);
+			request.setTimezone(clientTz);
 			String s = super.connectProperties.getValue(authenticationMethodKey);
 			int authMethod = ( s != null && s.equalsIgnoreCase("internalProgressID"))? 3 : 1;
 
@@ -771,22 +772,22 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				// turn on bit for return processing stream
 				authMethod += 8;
 			}
-			request.setAuthenticationMethod(authMethod);
+			request.setFlags(authMethod);
 
 			// First attempt is always with default V. 10; one retry with the version the server offers
 			boolean bRetry = true;
 			loginAttempt:
 			for (;;)
 			{
-			request.write(msg);
+			request.writeTo(msg);
 			msg.writeByte(255);
 			urlBuilder.setLength(cloudProtocolCode);
 			urlBuilder.append("/login");
 			com.ellefen.ddhybridcloud.message.DataReader dr = messageBuffer.executePost(urlBuilder.toString(), false);
 
 			super.requestSequence = 0;
-				for (int messageType = dr.readByte(); messageType != 255; messageType = dr
-							.readByte())
+				for (int messageType = dr.readTag(); messageType != 255; messageType = dr
+							.readTag())
 				{
 				switch (messageType)
 				{
@@ -802,13 +803,13 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				{
 					SQLException ex = null;
 					SQLException rootEx = null;
-						com.ellefen.ddhybridcloud.message.ErrorMessage error = new com.ellefen.ddhybridcloud.message.ErrorMessage(
+						com.ellefen.ddhybridcloud.message.SqlErrorMessage error = new com.ellefen.ddhybridcloud.message.SqlErrorMessage(
 								5);
 					for (;;)
 					{
-						error.read(dr);
+						error.readFrom(dr);
 						SQLException next = buildSqlException(error);
-							if (error.getCode() == 0 && bRetry && error.getMessage().contains("Protocol"))
+							if (error.getErrorCode() == 0 && bRetry && error.getMessage().contains("Protocol"))
 						{
 							String text = error.getMessage();
 							int i = text.indexOf("up to ");
@@ -841,7 +842,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 						boolean moreErrors;
 						try
 						{
-							moreErrors = dr.readByte() == 5;
+							moreErrors = dr.readTag() == 5;
 						}
 						catch (Throwable t)
 						{
@@ -908,7 +909,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 					SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
 				HttpClientBuilder clientBuilder = HttpClients.custom();
 				
-				if(super.connectProperties.getProperty(
+				if(getPropertyOrDefault(
 										validateServerCertificateKey, "true").equalsIgnoreCase("false"))
 				{
 						sslContextBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
@@ -918,11 +919,11 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				}
 				else
 				{	// Validate server certificate
-					String trustStoreName = super.connectProperties.getProperty(trustStoreKey);
+					String trustStoreName = super.connectProperties.getValue(trustStoreKey);
 					if(trustStoreName != null)
 					{
 						String trustStorePassword =
-								super.connectProperties.getProperty(trustStorePasswordKey);
+								super.connectProperties.getValue(trustStorePasswordKey);
 						if(trustStorePassword == null || trustStorePassword.length() == 0)
 						{
 							trustStorePassword =
@@ -952,7 +953,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 						sslContextBuilder.loadTrustMaterial(new File(trustStoreName), keyStorePass);
 						clientBuilder.setSSLContext(sslContextBuilder.build());
 					}
-						String hostNameInCertificate = super.connectProperties.getProperty(
+						String hostNameInCertificate = super.connectProperties.getValue(
 												   hostNameInCertificateKey);
 					if (hostNameInCertificate != null)
 					{
@@ -1088,7 +1089,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		try
 		{
 			com.ellefen.ddhybridutil.ResourceProperties resource = new com.ellefen.ddhybridutil.ResourceProperties(
-					super.baseConnection.implementation.getClass(), super.baseConnection.brandName.toLowerCase()
+					super.baseConnection.implConnection.getClass(), super.baseConnection.brandName.toLowerCase()
 							+ ".properties");
 			build = resource.load().getProperty("buildid", value);
 		}
@@ -1142,16 +1143,16 @@ public class DDHybridImplConnection extends BaseDriverConnection
 					.executeGet(urlBuilder.toString(), true, false, -1);
 			try
 			{
-				int messageType = dr.readByte();
+				int messageType = dr.readTag();
 				while(messageType != 255)
 				{
 					switch(messageType)
 					{
 					case 5:
-							throw readErrors(dr,(RemoteRequest)null);
+							throw readErrors(dr,(StatementExecutor)null);
 					case 6:
 						handleWarning(dr);
-						messageType = dr.readByte();
+						messageType = dr.readTag();
 						break;
 					default:
 							throw (super.exceptions.createException(18001));
@@ -1244,7 +1245,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 			String m = e.getMessage();
 			m = m.replaceFirst("'" + lastPeerName + "'",
 					"'"
-							+ super.connectProperties.getProperty(hostNameInCertificateKey) + "'");
+							+ super.connectProperties.getValue(hostNameInCertificateKey) + "'");
 			e = new SSLPeerUnverifiedException(m);
 		}
 		return (super.exceptions.createException(e));
@@ -1257,41 +1258,41 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		return (super.exceptions.createException(e));
 	}
 
-	final private static String formatErrorMessage(com.ellefen.ddhybridcloud.message.ErrorMessage e)
+	final private static String formatErrorMessage(com.ellefen.ddhybridcloud.message.SqlErrorMessage e)
 	{
 		StringBuilder msgBuf = new StringBuilder(256);
 		msgBuf.append("ERROR");
 		msgBuf.append(" - ");
 		msgBuf.append("CODE: ");
-		msgBuf.append(e.getCode());
+		msgBuf.append(e.getErrorCode());
 		msgBuf.append(" ");
 		msgBuf.append("SQLSTATE: ");
 		msgBuf.append(e.getSqlState());
 		msgBuf.append(" ");
 		msgBuf.append("ORIGIN: ");
-		msgBuf.append(com.ellefen.ddhybridcloud.message.ErrorMessage.originName(e.getOrigin()));
+		msgBuf.append(com.ellefen.ddhybridcloud.message.SqlErrorMessage.originName(e.getOrigin()));
 		msgBuf.append(" ");
 		msgBuf.append("ROW: ");
 		msgBuf.append(e.getRow());
 		msgBuf.append(" ");
 		msgBuf.append("COLUMN: ");
-		msgBuf.append(e.getColumn());
+		msgBuf.append(e.getCol());
 		msgBuf.append(" ");
 		msgBuf.append("MESSAGE: ");
 		msgBuf.append(e.getMessage());
 		return msgBuf.toString();
 	}
 
-	final SQLException readErrors(com.ellefen.ddhybridcloud.message.DataReader dr, RemoteRequest refreq)
+	final SQLException readErrors(com.ellefen.ddhybridcloud.message.DataReader dr, StatementExecutor refreq)
 			throws IOException
 	{
 		SQLException ex = null;
 		SQLException rootEx = null;																				  
-		com.ellefen.ddhybridcloud.message.ErrorMessage error = new com.ellefen.ddhybridcloud.message.ErrorMessage(
+		com.ellefen.ddhybridcloud.message.SqlErrorMessage error = new com.ellefen.ddhybridcloud.message.SqlErrorMessage(
 				5);
 		do
 		{
-			error.read(dr);
+			error.readFrom(dr);
 			SQLException next = buildSqlException(error);
 			if (null == ex)
 			{
@@ -1304,7 +1305,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 			rootEx = next;
 			try
 			{
-				int nt = dr.readByte();
+				int nt = dr.readTag();
 				if(nt == 5) continue;
 				if(nt == 255 && refreq != null)
 				{
@@ -1321,7 +1322,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		return ex;
 	}
 
-	final SQLException buildSqlException(com.ellefen.ddhybridcloud.message.ErrorMessage error)
+	final SQLException buildSqlException(com.ellefen.ddhybridcloud.message.SqlErrorMessage error)
 	{
 		if(logger.isLoggable(Level.CONFIG)) 
 		{
@@ -1352,7 +1353,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				else               pt.println(origin);
 				
 				pt.print("errCode:  ");
-				pt.println((error.getCode()));
+				pt.println((error.getErrorCode()));
 				pt.flush();
 				pt.close();
 			}
@@ -1377,10 +1378,10 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				
 			}
 		}
-		return (super.exceptions.createException(message, sqlstate, error.getCode(), origin));
+		return (super.exceptions.createException(message, sqlstate, error.getErrorCode(), origin));
 	}
 
-	final BatchUpdateException buildBatchException(com.ellefen.ddhybridcloud.message.ErrorMessage error, int[] result)
+	final BatchUpdateException buildBatchException(com.ellefen.ddhybridcloud.message.SqlErrorMessage error, int[] result)
 	{
 		if(logger.isLoggable(Level.CONFIG))
 		{
@@ -1389,11 +1390,11 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		}
 
 		String origin = getErrorOrigin(error);
-		SQLException ex = super.exceptions.createException(error.getMessage(),error.getSqlState(), error.getCode(), origin);
+		SQLException ex = super.exceptions.createException(error.getMessage(),error.getSqlState(), error.getErrorCode(), origin);
 		return new BatchUpdateException(ex.getMessage(), ex
 										.getSQLState(), ex.getErrorCode(), result);
 	}
-	private final String getErrorOrigin(com.ellefen.ddhybridcloud.message.ErrorMessage error)
+	private final String getErrorOrigin(com.ellefen.ddhybridcloud.message.SqlErrorMessage error)
 	{
 		String origin;
 		switch (error.getOrigin())
@@ -1427,7 +1428,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	}
 
 	@Override
-	public com.ellefen.jdbc.ddhybridbase.ValueHandler createValueHandler(
+	public com.ellefen.jdbc.ddhybridbase.BaseData createValueHandler(
 												  int jdbcType, ColumnInfo rsmd)
 	{
 		switch(jdbcType)
@@ -1450,7 +1451,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		case 55:
 			return new IntSection(super.baseConnection);
 		case 56:
-			return new DoubleSection(super.baseConnection);
+			return new FloatSection(super.baseConnection);
 		case 57:
 			break;
 		case 58:
@@ -1469,7 +1470,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		case 60:
 			return (new StreamSection(super.baseConnection, this, this.valueConverter));
 		case 61:
-			return new RealSection(super.baseConnection);
+			return new FloatSection(super.baseConnection);
 		case 151:
 			return (new TimestampValue(super.baseConnection, rsmd.getScale()));
 		case 152:
@@ -1563,11 +1564,11 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	
 	public void handleWarning(com.ellefen.ddhybridcloud.message.DataReader dr) throws IOException  
 	{
-		int errorNumber = dr.readInt();
+		int errorNumber = dr.readVarInt();
 		// skip the remaining numeric fields
-		dr.readInt();
-		dr.readInt();
-		dr.readInt();
+		dr.readVarInt();
+		dr.readVarInt();
+		dr.readVarInt();
 		String sqlState = dr.readString();
 		String message = dr.readString();
 

@@ -81,7 +81,7 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 		DDHybridOpConnectionSocketFactory.socketTimeoutMs = timeout * 1000;
 		DDHybridOpConnectionSocketFactory.secure = secure;
 		
-		OpConnectionLimits.INSTANCE.setMaxWaiting(thread_count);
+		PooledSocketHandler.ConnectionDefaults.setMaxWaiting(thread_count);
 		// create thread pool
 		executor = Executors.newFixedThreadPool(thread_count,
 			new NamedThreadFactory(THREAD_NAME_PREFIX) );
@@ -374,7 +374,7 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
                 		 "[obj-id]=" + getObjectId() + "] REQUEST RETURNED: " + status + " " + errmsg);
         }
         
-        return this.connection.exceptions.getException(
+        return this.connection.exceptions.createException(
 				18002, new String[]{Integer.toString(status), errmsg}, "08S01", origin);			
 
 	}

@@ -1,15 +1,14 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
-import com.ellefen.jdbc.ddhybridbase.BaseImplStatement;
 import com.ellefen.jdbc.ddhybridbase.BufferedExecutionOptions;
 import com.ellefen.jdbc.ddhybridbase.ColumnDescriptors;
+import com.ellefen.jdbc.ddhybridbase.ColumnInfo;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 import com.ellefen.jdbc.ddhybridbase.ExecutionOptions;
-import com.ellefen.jdbc.ddhybridbase.ParameterMetadata;
 import com.ellefen.jdbc.ddhybridbase.ParameterSource;
-import com.ellefen.jdbc.ddhybridbase.ParameterValue;
 import com.ellefen.jdbc.ddhybridbase.StatementDescriptor;
+import com.ellefen.jdbc.ddhybridbase.StatementHandler;
 
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
@@ -19,7 +18,7 @@ import java.sql.Types;
  * Statement class.
  *
  */
-public class DDHybridRemoteStatement extends BaseImplStatement {
+public class DDHybridRemoteStatement extends StatementHandler {
     // batch type for which batch execution is rejected
     static final int DEFAULT_BATCH_FLAG = 1;
 
@@ -28,7 +27,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
     private StatementExecutor describeSession;
     private int resultState;
     private boolean hasParameterBinding;
-    private ParameterMetadata[] cachedParameters;
+    private ColumnInfo[] cachedParameters;
     private int batchType;
     private String sqlText;
     private int[] updateCounts;
@@ -69,10 +68,10 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
                     ParameterSource params = (ParameterSource) parameterSets.elementAt(0);
 
                     ValueWriter[] binders = createBinders(params);
-                    results = session.executePrepared(this.sqlText, this.maxRows, timeout, params, binders, resultSetType, resultSetConcurrency,
+                    results = session.executePrepared(this.sqlText, this.maxRows, timeout, params, binders, autoCommit, propertyNames,
                             (this.batchType == DEFAULT_BATCH_FLAG));
                 } else // no parameters to bind
-                    results = session.executeDirect(this.sqlText, this.maxRows, timeout, resultSetType, resultSetConcurrency, (this.batchType == DEFAULT_BATCH_FLAG));
+                    results = session.executeDirect(this.sqlText, this.maxRows, timeout, autoCommit, propertyNames, (this.batchType == DEFAULT_BATCH_FLAG));
 
                 // resultState 2 means a result set was produced and 3 means an update count.
                 // getResultState hands the value out once and then resets it to 1.
@@ -82,7 +81,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
                     resultState = 3;
                 }
                 if (retryCount > 0) {
-                    this.warnings.add(18006, new String[]{"" + retryCount});
+                    this.warnings.addWarning(18006, new String[]{"" + retryCount});
                 }
                 return;
             } catch (SQLException ex) {
@@ -96,7 +95,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
                     retryCount++;
                     // This warning is added on every retry attempt, whether or not the retry then
                     // succeeds. On success it is followed by 18006.
-                    this.warnings.add(18007);
+                    this.warnings.addWarning(18007);
                 } else {
                     throw ex;
                 }
@@ -119,7 +118,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
         // Batch execution is refused for statements whose batch type is DEFAULT_BATCH_FLAG. This
         // check comes before any parameter sets are counted.
         if (this.batchType == DEFAULT_BATCH_FLAG) {
-            throw (((BaseDriverConnection) connection).exceptions.create(6053));
+            throw (((BaseDriverConnection) connection).exceptions.createException(6053));
         }
 
         // A null or empty parameterSets list gives an empty update-count array and makes no server
@@ -139,7 +138,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
                     this.updateCounts = session.executeBatch(this.sqlText, parameterSets, binders);
                 }
                 if (retryCount > 0) {
-                    this.warnings.add(18006, new String[]{"" + retryCount});
+                    this.warnings.addWarning(18006, new String[]{"" + retryCount});
                 }
                 return;
             } catch (SQLException ex) {
@@ -148,7 +147,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
                     this.connection.logger.config("Attempting failover login");
                     this.connection.login(errorCode == 222206026);
                     retryCount++;
-                    this.warnings.add(18007);
+                    this.warnings.addWarning(18007);
                 } else {
                     throw ex;
                 }
@@ -158,7 +157,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
 
     @Override
     public ColumnDescriptors getResultColumns() throws SQLException {
-        return session.rowBuffer != null ? session.rowBuffer.columnDescriptors : null;
+        return session.rowBuffer != null ? session.rowBuffer.builder : null;
     }
 
     @Override
@@ -286,9 +285,9 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
      * in.sqlType is read from a null in and throws.
      */
     private final ValueWriter createBinder(int parameterNumber, ParameterSource parameters) throws SQLException {
-        ParameterValue in = parameters.getInParameter(parameterNumber);
+        DataValue in = parameters.getValue(parameterNumber);
 
-        ParameterValue out = parameters.getOutParameter(parameterNumber);
+        DataValue out = parameters.getOutParameter(parameterNumber);
 
         boolean isInput = (in != null);
         boolean isOutput = (out != null);
@@ -334,7 +333,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
             case Types.SMALLINT:
                 if (connection.flagFive) {
                     dataType = Types.INTEGER;
-                    binder = new IntegerValueWriter(connection);
+                    binder = new IntValueWriter(connection);
                 } else
                     binder = new ShortValueWriter(connection);
                 break;
@@ -344,7 +343,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
                     dataType = Types.BIGINT;
                     binder = new LongValueWriter(connection);
                 } else
-                    binder = new IntegerValueWriter(connection);
+                    binder = new IntValueWriter(connection);
                 break;
 
             case Types.BIGINT:
@@ -366,19 +365,19 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
             case Types.BINARY:
             case Types.VARBINARY:
                 if (in != null) {
-                    DataValue descriptor = in.getValue();
+                    DataValue descriptor = in;
                     if (descriptor != null && (!descriptor.isNull())) {
                         // A binary input whose length reaches the threshold in message setting 32
                         // is sent as a LONGVARBINARY stream. Null or missing values always use the
                         // plain bytes writer.
-                        if (descriptor.getBytes(-1, ((BaseDriverConnection) connection).exceptions).length >= connection.messages.getIntValue(32)) {
+                        if (descriptor.getBytes(-1, ((BaseDriverConnection) connection).exceptions).length >= connection.messages.getInt(32)) {
                             dataType = Types.LONGVARBINARY;
-                            binder = new BinaryStreamValueWriter(connection);
+                            binder = new BlobValueWriter(connection);
                             break;
                         }
                     }
                 }
-                binder = new BytesValueWriter(connection);
+                binder = new BinaryValueWriter(connection);
                 break;
 
             // This case falls through on purpose: CLOB is relabelled as LONGVARCHAR and shares the
@@ -386,14 +385,14 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
             case Types.CLOB:
                 dataType = Types.LONGVARCHAR;
             case Types.LONGVARCHAR:
-                binder = new CharStreamValueWriter(connection);
+                binder = new ClobValueWriter(connection);
                 break;
 
             // This case also falls through on purpose: BLOB is relabelled as LONGVARBINARY.
             case Types.BLOB:
                 dataType = Types.LONGVARBINARY;
             case Types.LONGVARBINARY:
-                binder = new BinaryStreamValueWriter(connection);
+                binder = new BlobValueWriter(connection);
                 break;
 
             case Types.NCHAR:
@@ -402,13 +401,13 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
             case Types.CHAR:
             case Types.VARCHAR:
                 if (in != null) {
-                    DataValue descriptor = in.getValue();
+                    DataValue descriptor = in;
                     if (descriptor != null && (!descriptor.isNull())) {
                         // A character input whose length reaches the threshold in message setting
                         // 31 is sent as a LONGVARCHAR stream instead of a string.
-                        if (descriptor.getString(-1, ((BaseDriverConnection) connection).exceptions).length() >= connection.messages.getIntValue(31)) {
+                        if (descriptor.getString(-1, ((BaseDriverConnection) connection).exceptions).length() >= connection.messages.getInt(31)) {
                             dataType = Types.LONGVARCHAR;
-                            binder = new CharStreamValueWriter(connection);
+                            binder = new ClobValueWriter(connection);
                             break;
                         }
                     }
@@ -420,7 +419,7 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
             case Types.LONGNVARCHAR:
             case -10:
                 dataType = Types.LONGVARCHAR;
-                binder = new CharStreamValueWriter(connection);
+                binder = new ClobValueWriter(connection);
                 break;
 
             case Types.DATE:
@@ -434,16 +433,16 @@ public class DDHybridRemoteStatement extends BaseImplStatement {
             case Types.TIMESTAMP:
                 // When message setting 36 equals 1, timestamps are bound with SQL type 2100
                 // through LongEncoder.
-                if (connection.messages.getIntValue(36) == 1) {
+                if (connection.messages.getInt(36) == 1) {
                     dataType = 2100;
                     binder = new LongEncoder(connection);
                 } else
-                    binder = new TimestampEncoder(connection);
+                    binder = new NumericEncoder(connection);
                 break;
 
             default:
                 // Any SQL type not listed above fails with error 6022 before a writer is created.
-                throw (((BaseDriverConnection) connection).exceptions.create(6022));
+                throw (((BaseDriverConnection) connection).exceptions.createException(6022));
         } //switch
 
         binder.setSqlType(dataType);

@@ -3,9 +3,9 @@ package com.ellefen.jdbc.ddhybrid;
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
 import com.ellefen.jdbc.ddhybridbase.BytesValue;
-import com.ellefen.jdbc.ddhybridbase.DateTimeValue;
+import com.ellefen.jdbc.ddhybridbase.DateTimeParts;
 import com.ellefen.jdbc.ddhybridbase.DateValue;
-import com.ellefen.jdbc.ddhybridbase.ValueHolder;
+import com.ellefen.jdbc.ddhybridbase.BaseData;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -43,12 +43,12 @@ public class DateSection extends DateValue implements Section {
   }
 
   @Override
-  public ValueHolder copy() throws SQLException {
+  public BaseData copy() throws SQLException {
     return new DateSection(this);
   }
 
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -64,7 +64,7 @@ public class DateSection extends DateValue implements Section {
           // null value
           isNull = true;
         } else {
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -74,7 +74,7 @@ public class DateSection extends DateValue implements Section {
         super.dataLength = byteLength;
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -84,7 +84,7 @@ public class DateSection extends DateValue implements Section {
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);
@@ -93,10 +93,10 @@ public class DateSection extends DateValue implements Section {
   }
 
   @Override
-  protected DateTimeValue toDate(Calendar fromTimeZone) {
+  protected DateTimeParts getDateTimeValue(Calendar fromTimeZone) {
     decodeDate();
     // all other fields are set to 0
-    return new DateTimeValue(year, month, day, 0, 0, 0, 0, fromTimeZone);
+    return new DateTimeParts(year, month, day, 0, 0, 0, 0, fromTimeZone);
   }
 
   @Override

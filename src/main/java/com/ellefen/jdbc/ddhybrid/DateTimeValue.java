@@ -30,7 +30,7 @@ public class DateTimeValue extends BaseTimestampData implements Section {
     }
 
     public DateTimeValue(DateTimeValue value) {
-        super(value.connection,
+        super(value.baseConnection,
               151, 
               value.byteOffset,
               DATETIME_LENGTH);
@@ -58,7 +58,7 @@ public class DateTimeValue extends BaseTimestampData implements Section {
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
             byte len = reply.readByte();
@@ -68,8 +68,8 @@ public class DateTimeValue extends BaseTimestampData implements Section {
                     isNull = true;
                     return;
                 default:
-                    reply.beginNested();
-                    throw ((DDHybridImplConnection) connection.implConnection).readErrors(reply, rctx);
+                    reply.readTag();
+                    throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reply, rctx);
                 case -3: // skipped
                     return;
                 }
@@ -81,12 +81,12 @@ public class DateTimeValue extends BaseTimestampData implements Section {
             reply.readBytes(bytes, 0, len);
             byteCount = len;
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         }
     }
     
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         execute(rctx);
         return true;
     }

@@ -3,7 +3,6 @@ package com.ellefen.jdbc.ddhybrid;
 import com.ellefen.ddhybridcloud.message.DataWriter;
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
-import com.ellefen.jdbc.ddhybridbase.TypedValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -22,21 +21,21 @@ class DateValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNull();
 				dirty = true;
 			} else {
-				TypedValue hybridValue = value.getTypedValue();
+				DataValue hybridValue = value;
 				int typeCode = hybridValue.getType();
 				long timeInMs;
 				// Type codes 11 and 13 let the millisecond value be taken straight from the typed
 				// value with no conversion.
 				if (typeCode == 11) {
-					timeInMs = hybridValue.getDate().getTime();
+					timeInMs = ((java.util.Date) hybridValue.value).getTime();
 				} else if (typeCode == 13) {
-					timeInMs = hybridValue.getTimestamp().getMillis();
+					timeInMs = ((java.util.Date) hybridValue.value).getTime();
 				} else {
 					timeInMs = value.getDate(((BaseDriverConnection)connection).exceptions).getTime();
 				}
@@ -63,7 +62,7 @@ class DateValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

@@ -5,7 +5,7 @@ import com.ellefen.jdbc.ddhybridbase.BaseConnection;
 import com.ellefen.jdbc.ddhybridbase.BytesValue;
 import com.ellefen.jdbc.ddhybridbase.DecimalValue;
 import com.ellefen.jdbc.ddhybridbase.ErrorMessages;
-import com.ellefen.jdbc.ddhybridbase.ValueHolder;
+import com.ellefen.jdbc.ddhybridbase.BaseData;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -81,14 +81,14 @@ public class DecimalSection extends DecimalValue
   }
 
   @Override
-  public ValueHolder copy() throws SQLException {
+  public BaseData copy() throws SQLException {
     return new DecimalSection(this);
   }
 
   @Override
   public BigDecimal getScaledDecimal(int scale, ErrorMessages messages)
       throws SQLException {
-    BigDecimal epic = getDecimal(messages);
+    BigDecimal epic = getBigDecimal(messages);
     if (epic == null) {
       return null;
     }
@@ -113,7 +113,7 @@ public class DecimalSection extends DecimalValue
    * Reads the raw decimal bytes from the reply.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -128,7 +128,7 @@ public class DecimalSection extends DecimalValue
           // null value
           isNull = true;
         } else {
-          reader.beginMessage();
+          reader.readTag();
           throw connection.readErrors(reader, statement);
         }
       } else {
@@ -136,7 +136,7 @@ public class DecimalSection extends DecimalValue
         // A length over the buffer raises error 18008 with the two lengths, instead of overflowing
         // the array.
         if (dl > ((BytesValue) this).data.length) {
-          throw baseConnection.getErrorMessages().createException(18008,
+          throw baseConnection.exceptions.createException(18008,
                                    new String[] {Integer.toString(dl),
                                    Integer.toString(((BytesValue) this).data.length)}, "HYC00");
         }
@@ -144,7 +144,7 @@ public class DecimalSection extends DecimalValue
         ((BytesValue) this).dataLength = dl;
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -154,7 +154,7 @@ public class DecimalSection extends DecimalValue
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);

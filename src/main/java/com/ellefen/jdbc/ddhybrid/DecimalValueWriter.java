@@ -17,7 +17,7 @@ class DecimalValueWriter extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException {
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException {
 		try {
 			if (value.isNull()) {
 				out.writeNull();
@@ -47,7 +47,7 @@ class DecimalValueWriter extends ValueWriter {
 						out.writeByte(1 + bytes.length);
 						out.writeByte(scale);
 					}
-					out.write(bytes, 0, bytes.length);
+					out.writeBytes(bytes, 0, bytes.length);
 					lastValue = decimalValue;
 					dirty = false;
 				} else {
@@ -55,7 +55,7 @@ class DecimalValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.wrap(e);
+			throw ((BaseDriverConnection)connection).exceptions.createException(e);
 		}
 	}
 

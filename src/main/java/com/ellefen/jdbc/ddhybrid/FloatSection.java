@@ -17,7 +17,7 @@ public class FloatSection extends DoubleValue
    * Reads a double value from the reply.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -32,7 +32,7 @@ public class FloatSection extends DoubleValue
           // null value
           isNull = true;
         } else {
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -40,7 +40,7 @@ public class FloatSection extends DoubleValue
         value = reader.readDouble();
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -50,7 +50,7 @@ public class FloatSection extends DoubleValue
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);

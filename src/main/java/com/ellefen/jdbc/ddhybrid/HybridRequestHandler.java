@@ -25,12 +25,12 @@ import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybrid.ArgumentReader;
 import com.ellefen.jdbc.ddhybrid.ColumnSource;
 import com.ellefen.jdbc.ddhybridbase.ExecutionOptions;
-import com.ellefen.jdbc.ddhybridbase.TypeInfoRow;
+import com.ellefen.jdbc.ddhybridbase.TypeInfo;
 import com.ellefen.jdbc.ddhybridbase.TypeInfoTable;
 import com.ellefen.jdbc.ddhybridbase.NameList;
-import com.ellefen.jdbc.ddhybridbase.ColumnDescriptor;
-import com.ellefen.jdbc.ddhybridbase.ColumnDescriptorList;
-import com.ellefen.jdbc.ddhybridbase.ColumnValue;
+import com.ellefen.jdbc.ddhybridbase.ColumnInfo;
+import com.ellefen.jdbc.ddhybridbase.ColumnDescriptors;
+import com.ellefen.jdbc.ddhybridbase.BaseData;
 
 import java.sql.SQLException;
 
@@ -244,11 +244,11 @@ public class HybridRequestHandler extends ConnectionInfo
     // Each catalog name is taken from field 1 of each row of the server's catalogs reply, in the
     // order the rows arrive.
     NameList catalogs = new NameList();
-    ResultCursor cursor = new ResultCursor(connection);
+    StatementExecutor cursor = new StatementExecutor(connection);
     send(PredefinedMessages.CATALOGS_REQUEST, cursor);
-    while (cursor.next())
+    while (cursor.nextRow())
     {
-      catalogs.add(cursor.getField(1, -1).value.getString(-1, conversionContext));
+      catalogs.add(cursor.getField(1, -1).state.getString(-1, connection.exceptions));
     }
     cursor.close();
     return catalogs;
@@ -280,39 +280,39 @@ public class HybridRequestHandler extends ConnectionInfo
     // for SQL null first, so a missing value stays null instead of turning into 0 or false.
     // Columns 16 and 17 are never read.
     TypeInfoTable typeInfo = new TypeInfoTable();
-    ResultCursor cursor = new ResultCursor(connection);
+    StatementExecutor cursor = new StatementExecutor(connection);
     send(PredefinedMessages.TYPE_INFO_REQUEST, cursor);
-    while (cursor.next())
+    while (cursor.nextRow())
     {
-      TypeInfoRow row = new TypeInfoRow();
-      row.typeName = cursor.getField(1, -1).value.getString(-1, conversionContext);
-      ColumnValue col2 = cursor.getField(2, -1).value;
-      row.dataType = col2.isNull() ? null : col2.getShort(conversionContext);
-      ColumnValue col3 = cursor.getField(3, -1).value;
-      row.precision = col3.isNull() ? null : col3.getInt(conversionContext);
-      row.literalPrefix = cursor.getField(4, -1).value.getString(-1, conversionContext);
-      row.literalSuffix = cursor.getField(5, -1).value.getString(-1, conversionContext);
-      row.createParams = cursor.getField(6, -1).value.getString(-1, conversionContext);
-      ColumnValue col7 = cursor.getField(7, -1).value;
-      row.nullable = col7.isNull() ? null : col7.getShort(conversionContext);
-      ColumnValue col8 = cursor.getField(8, -1).value;
-      row.caseSensitive = col8.isNull() ? null : col8.getBoolean(conversionContext);
-      ColumnValue col9 = cursor.getField(9, -1).value;
-      row.searchable = col9.isNull() ? null : col9.getShort(conversionContext);
-      ColumnValue col10 = cursor.getField(10, -1).value;
-      row.unsignedAttribute = col10.isNull() ? null : col10.getBoolean(conversionContext);
-      ColumnValue col11 = cursor.getField(11, -1).value;
-      row.fixedPrecScale = col11.isNull() ? null : col11.getBoolean(conversionContext);
-      ColumnValue col12 = cursor.getField(12, -1).value;
-      row.autoIncrement = col12.isNull() ? null : col12.getBoolean(conversionContext);
-      row.localTypeName = cursor.getField(13, -1).value.getString(-1, conversionContext);
-      ColumnValue col14 = cursor.getField(14, -1).value;
-      row.minimumScale = col14.isNull() ? null : col14.getShort(conversionContext);
-      ColumnValue col15 = cursor.getField(15, -1).value;
-      row.maximumScale = col15.isNull() ? null : col15.getShort(conversionContext);
+      TypeInfo row = new TypeInfo();
+      row.typeName = cursor.getField(1, -1).state.getString(-1, connection.exceptions);
+      BaseData col2 = cursor.getField(2, -1).state;
+      row.dataType = col2.isNull() ? null : col2.getShort(connection.exceptions);
+      BaseData col3 = cursor.getField(3, -1).state;
+      row.precision = col3.isNull() ? null : col3.getInt(connection.exceptions);
+      row.literalPrefix = cursor.getField(4, -1).state.getString(-1, connection.exceptions);
+      row.literalSuffix = cursor.getField(5, -1).state.getString(-1, connection.exceptions);
+      row.createParams = cursor.getField(6, -1).state.getString(-1, connection.exceptions);
+      BaseData col7 = cursor.getField(7, -1).state;
+      row.nullable = col7.isNull() ? null : col7.getShort(connection.exceptions);
+      BaseData col8 = cursor.getField(8, -1).state;
+      row.caseSensitive = col8.isNull() ? null : col8.getBoolean(connection.exceptions);
+      BaseData col9 = cursor.getField(9, -1).state;
+      row.searchable = col9.isNull() ? null : col9.getShort(connection.exceptions);
+      BaseData col10 = cursor.getField(10, -1).state;
+      row.flag = col10.isNull() ? null : col10.getBoolean(connection.exceptions);
+      BaseData col11 = cursor.getField(11, -1).state;
+      row.fixedPrecScale = col11.isNull() ? null : col11.getBoolean(connection.exceptions);
+      BaseData col12 = cursor.getField(12, -1).state;
+      row.autoIncrement = col12.isNull() ? null : col12.getBoolean(connection.exceptions);
+      row.localTypeName = cursor.getField(13, -1).state.getString(-1, connection.exceptions);
+      BaseData col14 = cursor.getField(14, -1).state;
+      row.minimumScale = col14.isNull() ? null : col14.getShort(connection.exceptions);
+      BaseData col15 = cursor.getField(15, -1).state;
+      row.maximumScale = col15.isNull() ? null : col15.getShort(connection.exceptions);
       // Column 18 fills numPrecRadix. The loop jumps straight there from column 15.
-      ColumnValue col18 = cursor.getField(18, -1).value;
-      row.numPrecRadix = col18.isNull() ? null : col18.getInt(conversionContext);
+      BaseData col18 = cursor.getField(18, -1).state;
+      row.numPrecRadix = col18.isNull() ? null : col18.getInt(connection.exceptions);
       typeInfo.addRow(row);
     }
     cursor.close();
@@ -331,7 +331,7 @@ public class HybridRequestHandler extends ConnectionInfo
    * @throws SQLException if problems occur
    */
   @Override
-  protected ExecutionOptions executeRequest(int requestType, ArgumentReader arguments, ColumnSource expected, ColumnDescriptorList missing) throws SQLException
+  protected ExecutionOptions executeRequest(int requestType, ArgumentReader arguments, ColumnSource expected, ColumnDescriptors missing) throws SQLException
   {
     // create the message
     Message message = null;
@@ -422,14 +422,14 @@ public class HybridRequestHandler extends ConnectionInfo
     }
 
     // get the results
-    ResultCursor cursor = new ResultCursor(connection);
+    StatementExecutor cursor = new StatementExecutor(connection);
     // The request may be executed twice here, because send can log in again and retry.
     send(message, cursor);
     if (missing != null)
     {
       // check for added columns
       int actual = cursor.columns.length;
-      int columnLimit = missing.getColumnCount(0);
+      int columnLimit = missing.size();
       // A columnLimit of 0 means no limit is recorded, and then no columns are added. For example,
       // with 7 result columns and a limit of 5, the columns at indexes 5 and 6 are described and
       // appended to missing.
@@ -439,20 +439,20 @@ public class HybridRequestHandler extends ConnectionInfo
         int addedDelta = actual - columnLimit;
         for (int i = 0; i < addedDelta; ++i)
         {
-          ColumnDescriptor correct = cursor.columns[columnLimit + i];
-          ColumnDescriptor col = new ColumnDescriptor(correct.type);
+          ColumnInfo correct = cursor.columns[columnLimit + i];
+          ColumnInfo col = new ColumnInfo(correct.sqlType);
           // Both length and precision come from the result column's length. The precision of the
           // server's descriptor is not used.
           col.length = col.precision = correct.length;
-          col.name = correct.name;
-          col.label = correct.label;
+          col.columnName = correct.columnName;
+          col.columnLabel = correct.columnLabel;
           // Extra columns get fixed attributes: not part of a key, not auto-increment, nullable,
           // and updatability 1.
           col.primaryKey = false;
           col.autoIncrement = false;
           col.nullable = true;
           col.updatability = 1;
-          missing.addColumn(col);
+          missing.add(col);
         }
       }
     }
@@ -479,7 +479,7 @@ public class HybridRequestHandler extends ConnectionInfo
    * connection logs in again and the request is retried exactly once. A second failure, or any
    * other error code, is rethrown to the caller.
    */
-  private final void send(Message message, ResultCursor cursor) throws SQLException
+  private final void send(Message message, StatementExecutor cursor) throws SQLException
   {
     // i counts the retries made so far. The loop only ends through the return after a successful
     // execute or through the throw.
@@ -487,13 +487,13 @@ public class HybridRequestHandler extends ConnectionInfo
     {
       try
       {
-        cursor.execute(message);
+        cursor.sendRequest(message);
         // A warning is added only when the request succeeds after a retry, and it carries the
         // retry count as a string, which is always "1" here. Warning 18007 is added separately
         // each time a re-login happens.
         if (i > 0)
         {
-          ((BaseDriverConnection)connection).context.getWarnings().addWarning(18006, new String[] { "" + i });
+          ((BaseDriverConnection)connection).warnings.addWarning(18006, new String[] { "" + i });
         }
         return;
       }
@@ -510,11 +510,11 @@ public class HybridRequestHandler extends ConnectionInfo
 
         // log in again and retry the request once
         connection.logger.config("Attempting failover login");
-        // The flag passed to reLogin is true only for 222206026, so the two retryable codes lead
+        // The flag passed to login is true only for 222206026, so the two retryable codes lead
         // to different re-login calls.
-        connection.reLogin(error == 222206026);
+        connection.login(error == 222206026);
         i++;
-        ((BaseDriverConnection) connection).context.getWarnings().addWarning(18007);
+        ((BaseDriverConnection) connection).warnings.addWarning(18007);
       }
     }
   }
@@ -741,7 +741,7 @@ public class HybridRequestHandler extends ConnectionInfo
     message.setFirst((String) arguments.getArgument(1));
     message.setSecond((String) arguments.getArgument(2));
     message.setThird((String) arguments.getArgument(3));
-    message.setIntValues((int[])arguments.getArgument(4));
+    message.setValues((int[])arguments.getArgument(4));
     return message;
   }
 }

@@ -1,17 +1,17 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.jdbc.ddhybridbase.ExecutionOptions;
-import com.ellefen.jdbc.ddhybridbase.ColumnValue;
+import com.ellefen.jdbc.ddhybridbase.BaseData;
 
 import java.sql.SQLException;
 
 /**
- * Results of a hybrid request, read through a {@link ResultCursor}.
+ * Results of a hybrid request, read through a {@link StatementExecutor}.
  */
 public class HybridResultSet extends ExecutionOptions
 {
   final DDHybridImplConnection connection;
-  ResultCursor cursor;
+  StatementExecutor cursor;
 
   HybridResultSet(DDHybridImplConnection conn)
   {
@@ -22,10 +22,10 @@ public class HybridResultSet extends ExecutionOptions
 
   /** {@inheritDoc} */
   @Override
-  public ColumnValue getValue(int row, int column) throws SQLException
+  public BaseData getValue(int row, int column) throws SQLException
   {
     // The row and column are passed straight to the cursor, so they follow the cursor's numbering.
-    return cursor.getField(row, column).value;
+    return cursor.getField(row, column).state;
   }
 
   /** {@inheritDoc} */
@@ -41,7 +41,7 @@ public class HybridResultSet extends ExecutionOptions
   public boolean move(int movement) throws SQLException
   {
     // The movement value is ignored, so every call moves forward by exactly one row.
-    return cursor.next();
+    return cursor.nextRow();
   }
 
   /** {@inheritDoc} */

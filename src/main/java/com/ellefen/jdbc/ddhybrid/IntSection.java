@@ -2,12 +2,12 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
-import com.ellefen.jdbc.ddhybridbase.IntValue;
+import com.ellefen.jdbc.ddhybridbase.BaseIntData;
 
 import java.io.IOException;
 import java.sql.SQLException;
 
-class IntSection extends IntValue
+class IntSection extends BaseIntData
   implements Section {
 
   IntSection(BaseConnection connection) {
@@ -18,7 +18,7 @@ class IntSection extends IntValue
    * Reads an int value from the reply.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -33,7 +33,7 @@ class IntSection extends IntValue
           // null value
           isNull = true;
         } else {
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -41,7 +41,7 @@ class IntSection extends IntValue
         value = reader.readInt();
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -51,7 +51,7 @@ class IntSection extends IntValue
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);

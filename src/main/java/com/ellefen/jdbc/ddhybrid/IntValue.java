@@ -16,7 +16,7 @@ public class IntValue extends BaseIntData implements Section {
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
             // The leading byte is only a marker: -1 means null, -3 skipped, any other negative
@@ -28,8 +28,8 @@ public class IntValue extends BaseIntData implements Section {
                     isNull = true;
                     return;
                 default:
-                    reply.beginNested();
-                    throw ((DDHybridImplConnection) connection.implConnection).readErrors(reply, rctx);
+                    reply.readTag();
+                    throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reply, rctx);
                 // A skipped value leaves isNull and value as they were from the previous row.
                 case -3: // skipped
                     return;
@@ -40,12 +40,12 @@ public class IntValue extends BaseIntData implements Section {
             isNull = false;
             value = reply.readInt();
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         }
     }
     
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         execute(rctx);
         return true;
     }

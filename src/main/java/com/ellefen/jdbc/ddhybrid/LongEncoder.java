@@ -2,8 +2,8 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
-import com.ellefen.jdbc.ddhybridbase.DateTimeValue;
-import com.ellefen.jdbc.ddhybridbase.ParameterValue;
+import com.ellefen.jdbc.ddhybridbase.DateTimeParts;
+import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -26,14 +26,14 @@ class LongEncoder extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(ParameterValue source, DataWriter target,
-			HybridStatement statement) throws SQLException {
+	final void writeValue(DataValue source, DataWriter target,
+			StatementExecutor statement) throws SQLException {
 		try {
 			if (source.isNull()) {
 				target.writeNull();
 				dirty = true;
 			} else {
-				final DateTimeValue moi = source.getDateTime(((BaseDriverConnection) connection).errorMessages);
+				final DateTimeParts moi = source.getDateTime(((BaseDriverConnection) connection).exceptions);
 				long nValue = moi.getTimeInMillis();
 				int extra = moi.getNanos();
 				// Milliseconds and nanoseconds must both match the last full write for a repeat
@@ -54,11 +54,11 @@ class LongEncoder extends ValueWriter {
 					// sent as a repeat.
 					dirty = false;
 				} else {
-					target.writeRepeat();
+					target.writeSame();
 				}
 			}
 		} catch (IOException ioe) {
-			throw ((BaseDriverConnection) connection).errorMessages.toSQLException(
+			throw ((BaseDriverConnection) connection).exceptions.createException(
 					ioe);
 		}
 	}

@@ -17,7 +17,7 @@ public class LongSection extends LongValue
    * Reads a long value from the reply.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -32,7 +32,7 @@ public class LongSection extends LongValue
           // null value
           isNull = true;
         } else {
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -40,7 +40,7 @@ public class LongSection extends LongValue
         value = reader.readLong();
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -50,7 +50,7 @@ public class LongSection extends LongValue
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);

@@ -2,8 +2,8 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
-import com.ellefen.jdbc.ddhybridbase.DateTimeValue;
-import com.ellefen.jdbc.ddhybridbase.ParameterValue;
+import com.ellefen.jdbc.ddhybridbase.DateTimeParts;
+import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -31,14 +31,14 @@ class NumericEncoder extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(ParameterValue source, DataWriter target,
-			HybridStatement statement) throws SQLException {
+	final void writeValue(DataValue source, DataWriter target,
+			StatementExecutor statement) throws SQLException {
 		try {
 			if (source.isNull()) {
 				target.writeNull();
 				dirty = true;
 			} else {
-				final DateTimeValue moi = source.getDateTime(((BaseDriverConnection) connection).errorMessages);
+				final DateTimeParts moi = source.getDateTime(((BaseDriverConnection) connection).exceptions);
 				short nType = (short)moi.getYear();
 				int prec = moi.getMonth();
 				int scale = moi.getDay();
@@ -74,11 +74,11 @@ class NumericEncoder extends ValueWriter {
 					}
 					this.extra = extra;
 				} else {
-					target.writeRepeat();
+					target.writeSame();
 				}
 			}
 		} catch (IOException ioe) {
-			throw ((BaseDriverConnection) connection).errorMessages.toSQLException(
+			throw ((BaseDriverConnection) connection).exceptions.createException(
 					ioe);
 		}
 	}

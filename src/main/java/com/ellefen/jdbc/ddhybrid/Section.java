@@ -36,7 +36,7 @@ public interface Section {
    * Reads the value from the statement's reply.
    * @throws SQLException if the reply holds an error or cannot be read.
    */
-  void execute(HybridStatement stmt)
+  void execute(StatementExecutor stmt)
     throws SQLException;
 
   /**
@@ -44,6 +44,6 @@ public interface Section {
    * @return false if the reply holds an error still to be read, true otherwise.
    * @throws SQLException if the reply cannot be read.
    */
-  boolean tryExecute(HybridStatement stmt)
+  boolean tryExecute(StatementExecutor stmt)
     throws SQLException;
 }

@@ -2,12 +2,12 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
-import com.ellefen.jdbc.ddhybridbase.ShortValue;
+import com.ellefen.jdbc.ddhybridbase.BaseIntData;
 
 import java.io.IOException;
 import java.sql.SQLException;
 
-public class ShortSection extends ShortValue
+public class ShortSection extends BaseIntData
   implements Section {
 
   ShortSection(BaseConnection connection) {
@@ -18,7 +18,7 @@ public class ShortSection extends ShortValue
    * Reads a short value from the reply.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
 
@@ -33,7 +33,7 @@ public class ShortSection extends ShortValue
           // null value
           isNull = true;
         } else {
-          reader.beginMessage();
+          reader.readTag();
           throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reader, statement);
         }
       } else {
@@ -41,7 +41,7 @@ public class ShortSection extends ShortValue
         value = reader.readShort();
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
@@ -51,7 +51,7 @@ public class ShortSection extends ShortValue
    * @throws SQLException if the reply holds an error or cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
     throws SQLException {
 
     execute(statement);

@@ -16,7 +16,7 @@ public class ShortValue extends BaseIntData implements Section {
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
             // The leading byte is a marker: -1 means null, -3 skipped, any other negative value an
@@ -28,8 +28,8 @@ public class ShortValue extends BaseIntData implements Section {
                     isNull = true;
                     return;
                 default:
-                    reply.beginNested();
-                    throw ((DDHybridImplConnection) connection.implConnection).readErrors(reply, rctx);
+                    reply.readTag();
+                    throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reply, rctx);
                 case -3: // skipped
                     return;
                 }
@@ -40,12 +40,12 @@ public class ShortValue extends BaseIntData implements Section {
             // Masking keeps the byte unsigned, so 0xFF gives 255 rather than -1.
             value = (short)(reply.readByte()&0xff);
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         }
     }
     
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         execute(rctx);
         return true;
     }

@@ -2,17 +2,16 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.ddhybridcloud.message.ErrorMessage;
+import com.ellefen.ddhybridcloud.message.SqlErrorMessage;
 import com.ellefen.ddhybridcloud.message.ExecutionMessage;
 import com.ellefen.ddhybridcloud.message.Message;
 import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.ddhybridutil.ParameterList;
 import com.ellefen.ddhybridutil.ValueConverter;
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
-import com.ellefen.jdbc.ddhybridbase.ColumnBatch;
-import com.ellefen.jdbc.ddhybridbase.ColumnDescriptor;
+import com.ellefen.jdbc.ddhybridbase.BaseData;
+import com.ellefen.jdbc.ddhybridbase.ColumnDescriptors;
 import com.ellefen.jdbc.ddhybridbase.ColumnInfo;
-import com.ellefen.jdbc.ddhybridbase.ColumnValue;
 import com.ellefen.jdbc.ddhybridbase.ParameterSource;
 
 import java.io.IOException;
@@ -56,8 +55,8 @@ class StatementExecutor {
         this.connection = connection;
         // Request bodies are padded by 1024 bytes over these limits, which leaves room for trailer
         // tags written after a size check has passed.
-        this.sendLimit = connection.messages.getLimit(30);
-        this.receiveLimit = connection.messages.getLimit(29);
+        this.sendLimit = connection.messages.getInt(30);
+        this.receiveLimit = connection.messages.getInt(29);
         this.transport = new HttpTransport(connection, this.sendLimit + 1024, this.receiveLimit + 1024);
     }
 
@@ -82,7 +81,7 @@ class StatementExecutor {
             this.reply = this.transport.executeGet(path, true, true, loginTimeout);
             // Only warning and error tags are expected here; any other tag before 255 is treated
             // as a protocol error 18001.
-            for (int tag = this.reply.readByte(); tag != 255; tag = this.reply.readByte()) {
+            for (int tag = this.reply.readTag(); tag != 255; tag = this.reply.readTag()) {
                 switch (tag) {
                     case 5 -> throw this.connection.readErrors(this.reply, this);
                     case 6 -> {
@@ -90,7 +89,7 @@ class StatementExecutor {
                         // Skips the byte that follows each warning before the next tag is read.
                         this.reply.readByte();
                     }
-                    default -> throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                 }
             }
         } catch (IOException ex) {
@@ -108,7 +107,7 @@ class StatementExecutor {
         if (this.columns.length != 0 && !this.finished) {
             if (this.execId == 0) {
                 try {
-                    int tag = this.reply.readByte();
+                    int tag = this.reply.readTag();
                     readLoop: while (tag == 7) {
                         for (int i = 0; i < this.columns.length; i++) {
                             // A column reports false when it cannot consume its value any further,
@@ -117,7 +116,7 @@ class StatementExecutor {
                                 break readLoop;
                             }
                         }
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     // Tag 12 at this point carries the execution id; any other tag leaves execId
                     // at zero and no clear is sent.
@@ -139,14 +138,14 @@ class StatementExecutor {
                 // the same clear.
                 this.execId = 0;
                 this.reply = this.transport.executeGet(path, true, false, -1);
-                for (int tag = this.reply.readByte(); tag != 255; tag = this.reply.readByte()) {
+                for (int tag = this.reply.readTag(); tag != 255; tag = this.reply.readTag()) {
                     switch (tag) {
                         case 5 -> throw this.connection.readErrors(this.reply, this);
                         case 6 -> {
                             this.connection.handleWarning(this.reply);
                             this.reply.readByte();
                         }
-                        default -> throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                        default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                     }
                 }
             } catch (IOException ex) {
@@ -174,8 +173,8 @@ class StatementExecutor {
      * Sends request tag 49 and returns the column descriptors from tag 50, or null when the reply
      * has none.
      */
-    final ColumnDescriptor[] executeQuery(String sql) throws SQLException {
-        ColumnDescriptor[] result = null;
+    final ColumnInfo[] executeQuery(String sql) throws SQLException {
+        ColumnInfo[] result = null;
         reset();
         try {
             DataWriter writer = this.transport.prepareRequestMessage();
@@ -183,7 +182,7 @@ class StatementExecutor {
             writer.writeString(sql);
             writer.writeByte(255);
             this.reply = this.transport.executePost(executePath + this.connection.nextRequestId(), true);
-            int tag = this.reply.readByte();
+            int tag = this.reply.readTag();
             while (tag != 255) {
                 switch (tag) {
                     case 5 -> {
@@ -194,7 +193,7 @@ class StatementExecutor {
                     }
                     case 6 -> {
                         this.connection.handleWarning(this.reply);
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                         continue;
                     }
                     // Tag 8 and tag 10 fall through to read the next tag and set finished. Tags 6,
@@ -208,20 +207,20 @@ class StatementExecutor {
                     }
                     case 50 -> {
                         int count = this.reply.readInt();
-                        result = new ColumnDescriptor[count];
+                        result = new ColumnInfo[count];
                         for (int i = 0; i < count; i++) {
-                            ColumnDescriptor desc = new ColumnDescriptor();
-                            desc.typeCode = this.reply.readInt();
+                            ColumnInfo desc = new ColumnInfo();
+                            desc.sqlType = this.reply.readInt();
                             desc.precision = this.reply.readInt();
                             desc.scale = this.reply.readInt();
-                            desc.nullable = this.reply.readByte();
-                            desc.label = this.reply.readString();
-                            desc.signed = this.reply.readBoolean();
-                            desc.displaySize = this.reply.readInt();
-                            desc.typeName = ColumnValue.typeNameFor(desc.typeCode);
+                            desc.nullable = this.reply.readByte() == 0;
+                            desc.columnLabel = this.reply.readString();
+                            desc.useByte = this.reply.readBoolean();
+                            desc.length = this.reply.readInt();
+                            desc.typeName = BaseData.typeNameFor(desc.sqlType);
                             result[i] = desc;
                         }
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                         continue;
                     }
                     default -> {
@@ -230,7 +229,7 @@ class StatementExecutor {
                         continue;
                     }
                 }
-                tag = this.reply.readByte();
+                tag = this.reply.readTag();
                 this.finished = true;
             }
         } catch (IOException ex) {
@@ -283,12 +282,12 @@ class StatementExecutor {
                 writer.writeByte(54);
             }
             writer.writeByte(255);
-            this.reply = this.transport.executePost(executePath + this.connection.nextRequestId(), false);
-            int tag = this.reply.readByte();
+            this.reply = this.transport.executePost(executePath + (this.stmtId = this.connection.nextRequestId()), false);
+            int tag = this.reply.readTag();
             while (tag != 255) {
                 switch (tag) {
                     case 5 -> {
-                        ErrorMessage error = new ErrorMessage(5);
+                        SqlErrorMessage error = new SqlErrorMessage(5);
                         error.readFrom(this.reply);
                         // An error that arrives before any counts are known fails the whole call.
                         // Errors after the counts are collected into one BatchUpdateException,
@@ -304,11 +303,11 @@ class StatementExecutor {
                             chainTail.setNextException(n);
                             chainTail = n;
                         }
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 6 -> {
                         this.connection.handleWarning(this.reply);
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 55 -> {
                         int n = this.reply.readInt();
@@ -316,10 +315,10 @@ class StatementExecutor {
                         for (int i = 0; i < n; i++) {
                             counts[i] = this.reply.readInt();
                         }
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                 }
             }
             if (batchException != null) {
@@ -369,19 +368,19 @@ class StatementExecutor {
                 }
             }
             writer.writeByte(255);
-            this.reply = this.transport.executePost(executePath + this.connection.nextRequestId(), canRetry);
-            int tag = this.reply.readByte();
+            this.reply = this.transport.executePost(executePath + (this.stmtId = this.connection.nextRequestId()), canRetry);
+            int tag = this.reply.readTag();
             // Stops at the first tag 10, so any tags that follow it stay unread for nextRow.
             while (tag != 255 && !hasResultSet) {
                 switch (tag) {
                     case 5 -> throw this.connection.readErrors(this.reply, this);
                     case 6 -> {
                         this.connection.handleWarning(this.reply);
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 11 -> {
                         this.updateCount = this.reply.readInt();
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 10 -> {
                         hasResultSet = true;
@@ -394,11 +393,11 @@ class StatementExecutor {
                         this.rowBuffer = new RowBuffer();
                         this.rowBuffer.fetchRows();
                         this.columns = noColumns;
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     // Follows a continuation; the tag returned belongs to the new reply.
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                 }
             }
         } catch (IOException ex) {
@@ -432,8 +431,8 @@ class StatementExecutor {
             writer.writeInt(batchSize);
             writer.writeString(sql);
             writer.writeByte(255);
-            this.reply = this.transport.executePost(executePath + this.connection.nextRequestId(), canRetry);
-            int tag = this.reply.readByte();
+            this.reply = this.transport.executePost(executePath + (this.stmtId = this.connection.nextRequestId()), canRetry);
+            int tag = this.reply.readTag();
             while (tag != 255 && !hasResultSet) {
                 switch (tag) {
                     case 5 -> {
@@ -442,11 +441,11 @@ class StatementExecutor {
                     }
                     case 6 -> {
                         this.connection.handleWarning(this.reply);
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 11 -> {
                         this.updateCount = this.reply.readInt();
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 10 -> {
                         hasResultSet = true;
@@ -457,10 +456,10 @@ class StatementExecutor {
                         this.rowBuffer = new RowBuffer();
                         this.rowBuffer.fetchRows();
                         this.columns = noColumns;
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                 }
             }
         } catch (IOException ex) {
@@ -480,7 +479,7 @@ class StatementExecutor {
             message.writeTo(writer);
             writer.writeByte(255);
             this.reply = this.transport.executePost(executePath + this.connection.nextRequestId(), true);
-            int tag = this.reply.readByte();
+            int tag = this.reply.readTag();
             while (tag != 10) {
                 switch (tag) {
                     case 5 -> {
@@ -489,10 +488,10 @@ class StatementExecutor {
                     }
                     case 6 -> {
                         this.connection.handleWarning(this.reply);
-                        tag = this.reply.readByte();
+                        tag = this.reply.readTag();
                     }
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                 }
             }
             this.readColumns(this.reply);
@@ -637,7 +636,7 @@ class StatementExecutor {
                     column.sqlType = 93;
                     break;
                 default:
-                    throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                    throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
             }
             // Every value reader is also assumed to be a Section, and this cast fails for one that
             // is not.
@@ -658,7 +657,7 @@ class StatementExecutor {
         try {
             int tag;
             // Follow continuation messages until a data tag arrives
-            for (tag = this.reply.readByte(); tag == 12; tag = this.continueFetch()) {
+            for (tag = this.reply.readTag(); tag == 12; tag = this.continueFetch()) {
             }
             if (tag == 255 || tag == 8) {
                 this.finished = true;
@@ -674,7 +673,7 @@ class StatementExecutor {
                 this.finished = true;
                 throw this.connection.readErrors(this.reply, this);
             } else {
-                throw ((BaseDriverConnection) this.connection).errors.createSqlException(18001);
+                throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
             }
         } catch (IOException ex) {
             throw this.connection.translateIoException(ex, false);
@@ -684,7 +683,7 @@ class StatementExecutor {
     /**
      * The index is 1-based; n is unused.
      */
-    final HybridConnectionContext getColumn(int index, int n) throws SQLException {
+    final HybridConnectionContext getField(int index, int n) throws SQLException {
         return this.columns[index - 1];
     }
 
@@ -699,10 +698,10 @@ class StatementExecutor {
         this.execId = message.executionId;
         if (this.connection.connectionAttempts > 0 && this.connection.connectionAttempts * 1000 < System.currentTimeMillis() - this.lastActivity) {
             this.clearOrCancel(true, 0);
-            throw ((BaseDriverConnection) this.connection).errors.createSqlException(6085);
+            throw ((BaseDriverConnection) this.connection).exceptions.createException(6085);
         }
         this.reply = this.transport.sendContinue(message);
-        return this.reply.readByte();
+        return this.reply.readTag();
     }
 
     public boolean isFinished() {
@@ -849,7 +848,7 @@ class StatementExecutor {
                 // The byte buffer is sized for the worst case of the encoding. For example, 4096
                 // chars at up to 3 bytes each need 12288 bytes, so every later chunk of at most
                 // length chars also fits in it.
-                byte[] bytes = converter.allocate(length * converter.maxBytesPerChar());
+                byte[] bytes = converter.getByteBuffer(length * converter.getMaxBytesPerChar());
                 int bytesLength = converter.encode(block, 0, length, bytes, 0);
                 writer.writeInt(bytesLength);
                 writer.writeBytes(bytes, 0, bytesLength);
@@ -889,7 +888,7 @@ class StatementExecutor {
             } catch (IOException ex) {
                 throw StatementExecutor.this.connection.translateIoException(ex, false);
             } catch (DecodeException ex) {
-                throw ((BaseDriverConnection) StatementExecutor.this.connection).errors.createSqlException(ex);
+                throw ((BaseDriverConnection) StatementExecutor.this.connection).exceptions.createException(ex);
             }
             return new UploadResult(charsRead, result);
         }
@@ -910,7 +909,7 @@ class StatementExecutor {
                 StatementExecutor.this.urlBuilder.append(StatementExecutor.this.connection.nextRequestId());
                 DataReader reader = this.transport.executePost(StatementExecutor.this.urlBuilder.toString(), true);
                 int counter = 0;
-                for (int tag = reader.readByte(); tag != 255; tag = reader.readByte()) {
+                for (int tag = reader.readTag(); tag != 255; tag = reader.readTag()) {
                     switch (tag) {
                         case 5 -> throw StatementExecutor.this.connection.readErrors(reader, (StatementExecutor) null);
                         case 6 ->
@@ -924,7 +923,7 @@ class StatementExecutor {
                                 toSend.readFrom(reader);
                             }
                         }
-                        default -> throw ((BaseDriverConnection) StatementExecutor.this.connection).errors.createSqlException(18001);
+                        default -> throw ((BaseDriverConnection) StatementExecutor.this.connection).exceptions.createException(18001);
                     }
                 }
             } catch (IOException ex) {
@@ -934,8 +933,8 @@ class StatementExecutor {
     }
 
     class RowBuffer {
-        final ColumnBatch builder = new ColumnBatch();
-        final ArrayList<ColumnValue[]> rows = new ArrayList<>();
+        final ColumnDescriptors builder = new ColumnDescriptors();
+        final ArrayList<BaseData[]> rows = new ArrayList<>();
 
         RowBuffer() {
             for (int i = 0; i < StatementExecutor.this.columns.length; i++) {
@@ -949,7 +948,7 @@ class StatementExecutor {
          */
         final void fetchRows() throws SQLException {
             for (boolean hasRow = StatementExecutor.this.nextRow(); hasRow; hasRow = StatementExecutor.this.nextRow()) {
-                ColumnValue[] values = new ColumnValue[StatementExecutor.this.columns.length];
+                BaseData[] values = new BaseData[StatementExecutor.this.columns.length];
                 for (int i = 0; i < StatementExecutor.this.columns.length; i++) {
                     values[i] = StatementExecutor.this.columns[i].state.copy();
                 }
@@ -957,9 +956,9 @@ class StatementExecutor {
             }
         }
 
-        final ColumnValue[][] getRows() {
+        final BaseData[][] getRows() {
             int size = this.rows.size();
-            ColumnValue[][] result = new ColumnValue[size][];
+            BaseData[][] result = new BaseData[size][];
             for (int i = 0; i < size; i++) {
                 result[i] = this.rows.get(i);
             }

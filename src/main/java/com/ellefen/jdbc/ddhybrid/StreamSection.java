@@ -7,7 +7,7 @@ import com.ellefen.ddhybridutil.ByteStorage;
 import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
 import com.ellefen.jdbc.ddhybridbase.StreamValue;
-import com.ellefen.jdbc.ddhybridbase.ValueHolder;
+import com.ellefen.jdbc.ddhybridbase.BaseData;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -37,7 +37,7 @@ public class StreamSection extends StreamValue
   }
 
   @Override
-  public void execute(ValueHolder rhs) throws SQLException {
+  public void execute(BaseData rhs) throws SQLException {
     super.execute(rhs);
     if (isNull == false) {
       try {
@@ -51,9 +51,9 @@ public class StreamSection extends StreamValue
         BaseConnection conn = baseConnection;
         totalLength = target.writeStream(0L, rhs.getBinaryStream(
             -1,
-            conn, conn.getErrorMessages(), false));
+            conn, conn.exceptions));
       } catch (Exception ioe) {
-        throw baseConnection.getErrorMessages().toSQLException(ioe);
+        throw baseConnection.exceptions.createException(ioe);
       }
     }
   }
@@ -63,7 +63,7 @@ public class StreamSection extends StreamValue
    * for a stream sent in chunks.
    */
   @Override
-  public void execute(HybridStatement statement)
+  public void execute(StatementExecutor statement)
     throws SQLException {
     DataReader reader = statement.reply;
     byte[] chunk;
@@ -83,7 +83,7 @@ public class StreamSection extends StreamValue
     try {
       // Markers: -3 ends the section, -1 is null, -4 means chunks follow, and -2 is an error. A
       // non-negative value is an inline byte count.
-      int dl = reader.readLength();
+      int dl = reader.readVarInt();
       if (dl < 0) {
         if (dl == -3) {
           // End of section seen before any data bytes.
@@ -101,21 +101,21 @@ public class StreamSection extends StreamValue
             storage.reset(2);
           }
 
-          reader.beginMessage();
+          reader.readTag();
           // The follow-up message header is read from this reply, then the stream length after it.
           DataReader followUp = readFollowUp(reader, statement);
           // total stream length follows the message in the original reply
-          totalLength = reader.readStreamLength();
+          totalLength = reader.readLong();
 
           // Each follow-up message ends with -4 when another message follows; the loop opens each
           // one in turn.
           for (boolean more = readChunks(followUp); more; more = readChunks(followUp)) {
-            followUp.beginMessage();
+            followUp.readTag();
             followUp = readFollowUp(followUp, statement);
           }
         } else if (dl == -2) {
           // error reply
-          reader.beginMessage();
+          reader.readTag();
           throw statement.connection.readErrors(reader, statement);
         }
       } else {
@@ -125,15 +125,15 @@ public class StreamSection extends StreamValue
         } else {
           storage.reset(2);
         }
-        chunk = chunkSource.getBuffer(dl);
+        chunk = chunkSource.getByteBuffer(dl);
         reader.readBytes(chunk, 0, dl);
         // An inline stream replaces any earlier content, starting at offset 0.
         storage.write(0L, chunk, 0, dl);
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     } catch (DecodeException de) {
-      throw baseConnection.getErrorMessages().toSQLException(de);
+      throw baseConnection.exceptions.createException(de);
     }
   }
 
@@ -144,13 +144,13 @@ public class StreamSection extends StreamValue
    * @throws SQLException if the reply cannot be read.
    */
   @Override
-  public boolean tryExecute(HybridStatement statement)
+  public boolean tryExecute(StatementExecutor statement)
       throws SQLException {
     DataReader reader = statement.reply;
     byte[] chunk;
 
     try {
-      int dl = reader.readLength();
+      int dl = reader.readVarInt();
       if (dl < 0) {
         if (dl == -1) {
           // null value
@@ -163,11 +163,11 @@ public class StreamSection extends StreamValue
           if (message == null) {
             message = new ExecutionMessage();
           }
-          reader.beginMessage();
+          reader.readTag();
           message.readFrom(reader);
           statement.execId = message.executionId;
           // the stream length is read but not kept
-          reader.readStreamLength();
+          reader.readLong();
           return true;
         } else if (dl == -2) {
           // error reply, left to be read later
@@ -177,7 +177,7 @@ public class StreamSection extends StreamValue
           return true;
         }
       } else {
-        chunk = chunkSource.getBuffer(dl);
+        chunk = chunkSource.getByteBuffer(dl);
         // Inline bytes are read into a pooled buffer and discarded.
         if (dl != 0) {
           reader.readBytes(chunk, 0, dl);
@@ -185,12 +185,12 @@ public class StreamSection extends StreamValue
         return true;
       }
     } catch (IOException ioe) {
-      throw baseConnection.getErrorMessages().toSQLException(ioe);
+      throw baseConnection.exceptions.createException(ioe);
     }
   }
 
   private final DataReader readFollowUp(DataReader reader,
-      HybridStatement statement) throws IOException, SQLException {
+      StatementExecutor statement) throws IOException, SQLException {
     // create a new execution message instance for
     // the follow-up if no message currently exists
     if (message == null) {
@@ -205,19 +205,19 @@ public class StreamSection extends StreamValue
   // appends the chunks of one message; true if another message follows
   private final boolean readChunks(DataReader reader) throws IOException,
       DecodeException, SQLException {
-    int dl = reader.readLength();
+    int dl = reader.readVarInt();
     // Chunks are appended after whatever the storage already holds.
     long offset = storage.length();
 
     int size = 0;
     while (dl > 0) {
-      byte[] chunk = chunkSource.getBuffer(dl);
+      byte[] chunk = chunkSource.getByteBuffer(dl);
 
       reader.readBytes(chunk, 0, dl);
 
       storage.write(offset + size, chunk, 0, dl);
       size += dl;
-      dl = reader.readLength();
+      dl = reader.readVarInt();
     }
 
     // Zero or any other marker except -4 ends the stream.

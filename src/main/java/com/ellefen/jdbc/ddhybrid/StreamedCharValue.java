@@ -2,7 +2,7 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.ddhybridcloud.message.ExecutionMessage;
-import com.ellefen.ddhybridutil.CharDecoder;
+import com.ellefen.ddhybridutil.ValueConverter;
 import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
 import com.ellefen.jdbc.ddhybridbase.BaseStreamedCharData;
@@ -17,20 +17,20 @@ import java.sql.SQLException;
  * messages read through the connection's large message buffer.
  */
 public class StreamedCharValue extends BaseStreamedCharData implements Section{
-    final CharDecoder decoder;
+    final ValueConverter decoder;
     final int threshold;
 
     private ExecutionMessage chunkMessage;
     private long rowOffset;
 
-    public StreamedCharValue(BaseConnection conn, DDHybridImplConnection conn2, CharDecoder decoder) {
+    public StreamedCharValue(BaseConnection conn, DDHybridImplConnection conn2, ValueConverter decoder) {
         super(conn, 57);
         this.decoder = decoder;
         threshold = conn2.messages.getInt(33);
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
 
         // Clean up streamed value if necessary
@@ -50,7 +50,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
         // streamed row.
         rowOffset = 0;
         try {
-            int length = reply.readLength();
+            int length = reply.readVarInt();
 
             if (length < 0) {
                 switch (length) {
@@ -60,14 +60,14 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                 case -4: // value streamed in separate messages
                     isNull = false;
                     if (charBuffer == null) {
-                        charBuffer = new CharDataBuffer(2048, connection.getErrorMessages());
+                        charBuffer = new CharDataBuffer(2048, baseConnection.exceptions);
                     } else {
                         charBuffer.clear();
                     }
 
                     // The chunk descriptor is nested inside the reply, so the reply must enter
                     // that nested section before the message is read.
-                    reply.beginNested();
+                    reply.readTag();
 
                     DataReader chunk = readMessage(reply, rctx);
                     // The row offset follows the chunk descriptor in the reply and must be read
@@ -79,13 +79,13 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                     // Each chunk may end with a -4 marker naming a further message; the loop
                     // follows that chain until a chunk ends without it.
                     while (chained) {
-                        chunk.beginNested();
+                        chunk.readTag();
                         chunk = readMessage(chunk, rctx);
                         chained = decodeChunks(chunk);
                     }
                     break;
                 case -2: // error reply
-                    reply.beginNested();
+                    reply.readTag();
                     // Error details follow in a nested section; the exception is always thrown, so
                     // no value is set.
                     throw rctx.connection.readErrors(reply, rctx);
@@ -95,7 +95,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                 isNull = false;
 
                 if (charBuffer == null)
-                    charBuffer = new CharDataBuffer(2048, connection.getErrorMessages());
+                    charBuffer = new CharDataBuffer(2048, baseConnection.exceptions);
                 else
                     charBuffer.clear();
 
@@ -116,24 +116,24 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
             }
 
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         } catch (DecodeException de) {
-            throw connection.getErrorMessages().createException(de);
+            throw baseConnection.exceptions.createException(de);
         }
     }
 
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
             // Get length
-            int length = reply.readLength();
+            int length = reply.readVarInt();
             // Only consumes the value's bytes to advance the reply; nothing is decoded or stored,
             // and a zero length reads nothing.
             if (length >= 0) {
                 
                 // Get data bytes
-                byte[] values = decoder.getBytes(length);
+                byte[] values = decoder.getByteBuffer(length);
                 if (length != 0) {
                     reply.readBytes(values, 0, length);
                 }
@@ -150,7 +150,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                     chunkMessage = new ExecutionMessage();
                 }
 
-                reply.beginNested();
+                reply.readTag();
                 chunkMessage.readFrom(reply);
                 // Records the execution id of the streamed chunk in the request context, as the
                 // full read path does.
@@ -167,14 +167,14 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                 return true;
             }
         } catch (IOException e) {
-            throw connection.getErrorMessages().createException(e);
+            throw baseConnection.exceptions.createException(e);
         }
 
         return true;
     }
 
     @Override
-    public long parseLength(ErrorMessages messages) throws SQLException {
+    public long getLong(ErrorMessages messages) throws SQLException {
         if (isNull) {
             return 0;
         }
@@ -192,7 +192,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
     }
     
     private final DataReader readMessage(DataReader reply, 
-                                               RequestContext rctx) 
+                                               StatementExecutor rctx) 
         throws IOException, SQLException {
 
         if (chunkMessage == null) {
@@ -211,7 +211,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
         throws IOException, DecodeException, SQLException {
 
         // Decode chunks
-        int length = chunk.readLength();
+        int length = chunk.readVarInt();
         long startOffset = charBuffer.length();
         int charsRead = 0;
         // A zero or negative length ends the chunk; a positive one is a block of encoded bytes to
@@ -232,7 +232,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
             // be shorter than its bytes.
             charBuffer.write(startOffset + charsRead, chars, 0, read);
             charsRead += read;
-            length = chunk.readLength();
+            length = chunk.readVarInt();
         }
         return length == -4;
     }

@@ -2,7 +2,7 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
 import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
-import com.ellefen.jdbc.ddhybridbase.ParameterValue;
+import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -33,7 +33,7 @@ class TimeEncoder extends ValueWriter {
 	}
 
 	@Override
-	final void writeValue(ParameterValue value, DataWriter out, HybridStatement statement)
+	final void writeValue(DataValue value, DataWriter out, StatementExecutor statement)
 			throws SQLException {
 		try {
 			if (value.isNull()) {
@@ -41,7 +41,7 @@ class TimeEncoder extends ValueWriter {
 				dirty = true;
 			} else {
 				final Time sqlTime = value
-						.getTime(((BaseDriverConnection) connection).errorMessages);
+						.getTime(((BaseDriverConnection) connection).exceptions);
 				final Calendar cal = connection.getClientCalendar();
 				final TimeZone timeZone = cal.getTimeZone();
 				// After a null, dirty forces a full write. The zone is compared too, because the
@@ -64,11 +64,11 @@ class TimeEncoder extends ValueWriter {
 					dirty = false;
 				} else {
 					// unchanged value: only a repeat marker is sent
-					out.writeRepeat();
+					out.writeSame();
 				}
 			}
 		} catch (IOException ioe) {
-			throw ((BaseDriverConnection) connection).errorMessages.toSQLException(
+			throw ((BaseDriverConnection) connection).exceptions.createException(
 					ioe);
 		}
 	}

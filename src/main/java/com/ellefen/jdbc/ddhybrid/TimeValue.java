@@ -27,7 +27,7 @@ public class TimeValue extends BaseTimeData implements Section  {
     }
 
     public TimeValue(TimeValue value) {
-        super(value.connection,
+        super(value.baseConnection,
               154, 
               0,
               TIME_LENGTH,
@@ -54,7 +54,7 @@ public class TimeValue extends BaseTimeData implements Section  {
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
             byte len = reply.readByte();
@@ -64,8 +64,8 @@ public class TimeValue extends BaseTimeData implements Section  {
                     isNull = true;
                     return;
                 default:
-                    reply.beginNested();
-                    throw ((DDHybridImplConnection) connection.implConnection).readErrors(reply, rctx);
+                    reply.readTag();
+                    throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reply, rctx);
                 case -3: // skipped
                     return;
                 }
@@ -78,18 +78,18 @@ public class TimeValue extends BaseTimeData implements Section  {
             reply.readBytes(bytes, 0, len);
             byteCount = len;
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         }
     }
     
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         execute(rctx);
         return true;
     }
 
     @Override
-    protected DateTimeParts getDateValue(Calendar otherCal) {
+    protected DateTimeParts getDateTimeValue(Calendar otherCal) {
         decodeFields();
         int fraction = 0;
         // The fraction is read big-endian from bytes 3 to 6 only when all 7 bytes arrived;
@@ -113,7 +113,7 @@ public class TimeValue extends BaseTimeData implements Section  {
         decodeFields();
         if (otherCal == null) {
             if (calendar == null) {
-                calendar = ((DDHybridImplConnection)connection.implConnection).getClientCalendar();
+                calendar = ((DDHybridImplConnection) baseConnection.implConnection).getClientCalendar();
             }
             otherCal = calendar;
         }

@@ -26,7 +26,7 @@ public class TimestampValue extends BaseTimestampData implements Section {
     }
 
     public TimestampValue(TimestampValue value) {
-        super(value.connection,
+        super(value.baseConnection,
               152, 
               value.byteOffset,
               TIMESTAMP_LENGTH);
@@ -49,7 +49,7 @@ public class TimestampValue extends BaseTimestampData implements Section {
     }
 
     @Override
-    public void execute(RequestContext rctx) throws SQLException {
+    public void execute(StatementExecutor rctx) throws SQLException {
         DataReader reply = rctx.reply;
         try {
             byte len = reply.readByte();
@@ -59,8 +59,8 @@ public class TimestampValue extends BaseTimestampData implements Section {
                     isNull = true;
                     return;
                 default:
-                    reply.beginNested();
-                    throw ((DDHybridImplConnection) connection.implConnection).readErrors(reply, rctx);
+                    reply.readTag();
+                    throw ((DDHybridImplConnection) baseConnection.implConnection).readErrors(reply, rctx);
                 case -3: // skipped
                     return;
                 }
@@ -71,12 +71,12 @@ public class TimestampValue extends BaseTimestampData implements Section {
             reply.readBytes(bytes, 0, len);
             byteCount = len;
         } catch (IOException ioe) {
-            throw connection.getErrorMessages().createException(ioe);
+            throw baseConnection.exceptions.createException(ioe);
         }
     }
     
     @Override
-    public boolean tryExecute(RequestContext rctx) throws SQLException {
+    public boolean tryExecute(StatementExecutor rctx) throws SQLException {
         execute(rctx);
         return true;
     }

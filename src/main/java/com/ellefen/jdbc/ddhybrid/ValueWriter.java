@@ -22,6 +22,6 @@ abstract class ValueWriter extends MessageValue {
 		this.dirty = true;
 	}
 
-	abstract void writeValue(DataValue value, DataWriter out, StatementContext statement) throws SQLException;
+	abstract void writeValue(DataValue value, DataWriter out, StatementExecutor statement) throws SQLException;
 
 }

@@ -1,5 +1,6 @@
 package com.ellefen.jdbc.ddhybridbase;
 
+import com.ellefen.ddhybridutil.ParameterList;
 import com.ellefen.jdbcx.ddhybridbase.CallableHelper;
 import com.ellefen.jdbcx.ddhybridbase.ConnectionSpec;
 import com.ellefen.jdbcx.ddhybridbase.CursorHelper;
@@ -42,7 +43,7 @@ public interface BaseClassCreator {
 
   public Executor createExecutor(TypeSpec typeSpec, ExecutionContext executionContext, ExecutionOptions execOptions) throws SQLException;
 
-  public ValueHolder createValueHolder(Object obj, ErrorMessages messages);
+  public BaseData createValueHolder(Object obj, ErrorMessages messages);
 
   public TypeSpec createTypeSpec(BaseConnection connection, int sqlType, int precision, int scale) throws SQLException;
 

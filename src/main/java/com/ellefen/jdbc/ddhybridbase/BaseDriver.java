@@ -10,6 +10,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -135,7 +136,7 @@ public abstract class BaseDriver implements Driver {
 			String loginTimeout = props.getValue("loginTimeout");
 
 			// apply defaults, fill out ConnectionProperties
-			conn.propertyInitializer.initialize(props, conn, errorMessages);
+			conn.implConnection.initialize(props, conn, errorMessages);
 
 			// apply properties and connect
 			PropertySet propertySet = conn.getPropertySet();
@@ -221,11 +222,16 @@ public abstract class BaseDriver implements Driver {
 		DriverPropertyInfo[] ret = null;
 		if (urlParser.parseURL(className, url, null)) {
 			//only return properties if we understand this url
-			BaseConnection conn = DriverContext.createDriverConnection(this);
+			BaseConnection conn = DriverContext.createConnection(className);
 			ret = conn.getPropertySet().getDriverPropertyInfo();
 		}
 		//if invalid url, return null
 		return ret;
+	}
+
+	@Override
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override

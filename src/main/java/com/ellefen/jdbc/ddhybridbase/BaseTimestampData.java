@@ -1,0 +1,24 @@
+package com.ellefen.jdbc.ddhybridbase;
+
+import java.sql.SQLException;
+
+/**
+ * A timestamp read as raw bytes; subclasses decode them in getDateTimeValue. byteOffset holds the
+ * column's scale.
+ */
+public abstract class BaseTimestampData extends BaseData {
+	public final int byteOffset;
+	public byte[] bytes;
+	public int byteCount;
+
+	protected BaseTimestampData(BaseConnection connection, int type, int byteOffset, int length) {
+		super(connection, type);
+		this.byteOffset = byteOffset;
+		this.bytes = new byte[length];
+	}
+
+	@Override
+	public Object getObject(ErrorMessages messages) throws SQLException {
+		return isNull ? null : getDateTimeValue(null).toTimestamp();
+	}
+}

@@ -1,0 +1,7 @@
+package com.ellefen.jdbcx.ddhybridbase;
+
+/**
+ * Named by BaseClassCreator only; no part of the driver uses it yet.
+ */
+public interface CallableHelper {
+}
