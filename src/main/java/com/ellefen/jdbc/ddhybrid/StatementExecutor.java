@@ -578,7 +578,7 @@ class StatementExecutor {
                     column.kind = 61;
                     break;
                 case -5:
-                    column.state = new FloatSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new LongSection(((BaseDriverConnection) this.connection).baseConnection);
                     column.kind = 56;
                     break;
                 case -3:
@@ -601,20 +601,20 @@ class StatementExecutor {
                     column.kind = 155;
                     break;
                 case 4:
-                    column.state = new ShortSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new IntSection(((BaseDriverConnection) this.connection).baseConnection);
                     column.kind = 52;
                     break;
                 case 5:
-                    column.state = new IntValue(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new ShortSection(((BaseDriverConnection) this.connection).baseConnection);
                     column.kind = 54;
                     break;
                 case 6:
                 case 8:
-                    column.state = new IntSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new FloatSection(((BaseDriverConnection) this.connection).baseConnection);
                     column.kind = 53;
                     break;
                 case 7:
-                    column.state = new LongSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new FloatSection(((BaseDriverConnection) this.connection).baseConnection);
                     column.kind = 58;
                     break;
                 case 91:
