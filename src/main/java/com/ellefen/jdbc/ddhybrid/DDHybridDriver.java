@@ -21,13 +21,13 @@ public class DDHybridDriver extends BaseDriver {
 
 	  @Override
 	  protected String filterAttributes(String url, ConnectionProperties attributes) {
-		  // Missing database name and missing password both become "none" before they are passed
+		  // Missing database name and missing user both become "none" before they are passed
 		  // on.
 		  String databaseName = attributes.getValue("DATABASENAME");
 		    if (databaseName == null)
 		      databaseName = "none";
 		  
-		  char pw[] = attributes.getPassword();
+		  char pw[] = attributes.getUser();
 		  String passwordStr;
 		  if (pw != null)
 		  {

@@ -18,7 +18,7 @@ public class BaseURLParser {
 			return false;
 		if (props == null)
 			return true;
-		String[] parts = url.substring(prefix.length()).split(";");
+		String[] parts = url.substring(prefix.length()).split(";(?![^()]*\\))"); // not the ; inside (...)
 		String host = parts.length == 0 ? "" : parts[0];
 		int colon = host.lastIndexOf(':');
 		if (colon >= 0) {
