@@ -868,7 +868,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		}
 		catch (IOException e)
 		{
-			throw (translateIoException(e, true));
+			throw (null != pendingException ? pendingException : translateIoException(e, true));
 		}
 		catch (SQLException e)
 		{

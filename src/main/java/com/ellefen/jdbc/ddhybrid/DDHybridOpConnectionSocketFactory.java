@@ -87,7 +87,7 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 			new NamedThreadFactory(THREAD_NAME_PREFIX) );
 		
 			// notification listener
-		notifierTask = new OpHostListener(executor, port, enableSSL, splitList(allowedProtocols), splitList(allowedCipherSuites));
+		notifierTask = new OpHostListener(executor, port, enableSSL, splitList(allowedCipherSuites), splitList(allowedProtocols));
 		executor.execute(notifierTask);
 			
 			// maintenance task - retry connecting, cleanup

@@ -226,7 +226,10 @@ public class DDHybridRemoteStatement extends StatementHandler {
         // The parameter metadata is fetched once per statement and then reused. Later calls copy
         // it into each ParameterSource at the same zero-based positions.
         if (cachedParameters == null) {
-            cachedParameters = session.executeQuery(sqlText);
+            // Its own executor, so that an open result of the statement keeps its rows.
+            if (describeSession == null)
+                describeSession = new StatementExecutor(connection);
+            cachedParameters = describeSession.executeQuery(sqlText);
         }
 
         for (int i = 0; i < cachedParameters.length; i++) {

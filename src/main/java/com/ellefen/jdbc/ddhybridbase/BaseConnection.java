@@ -165,17 +165,17 @@ public class BaseConnection implements Connection {
 		return autoCommit;
 	}
 
+	/** Refused, as rollback is, when the driver allows no transactions. */
 	@Override
 	public void commit() throws SQLException {
 		checkOpen();
+		implConnection.verifyNoTransactions();
 	}
 
-	/** A rollback outside auto-commit mode is refused when transactions are only ignored. */
 	@Override
 	public void rollback() throws SQLException {
 		checkOpen();
-		if (!autoCommit)
-			implConnection.verifyTransactionsEnabled();
+		implConnection.verifyNoTransactions();
 	}
 
 	@Override

@@ -41,7 +41,15 @@ public class BaseStatement implements Statement {
 		}
 		closeResult();
 		handler.autoCommit = connection.getAutoCommit();
-		handler.execute();
+		handler.warnings.clear();
+		// the warnings of the reply go to the connection's chain; during an execution that is the statement's
+		BaseWarnings own = connection.implConnection.warnings;
+		connection.implConnection.warnings = handler.warnings;
+		try {
+			handler.execute();
+		} finally {
+			connection.implConnection.warnings = own;
+		}
 		ExecutionOptions rows;
 		ColumnDescriptors columns;
 		if (handler.getResultState() == 2) {
@@ -132,16 +140,22 @@ public class BaseStatement implements Statement {
 	}
 
 	/**
-	 * Runs each SQL of the batch in turn; a failure or a result set ends the batch with the counts
-	 * gathered so far.
+	 * Runs each SQL of the batch in turn; a failure (a query is refused) ends the batch with the
+	 * counts gathered so far.
 	 */
 	@Override
 	public int[] executeBatch() throws SQLException {
 		int[] counts = new int[batch.size()];
+		getMoreResults();
 		try {
 			for (int i = 0; i < counts.length; i++) {
 				try {
-					counts[i] = updateResult(execute(batch.get(i)));
+					// one row without parameters, so that the handler applies the batch type of this SQL
+					handler.initialize(new StatementDescriptor(batch.get(i)));
+					handler.parameterSets = new com.ellefen.ddhybridutil.ParameterList();
+					handler.parameterSets.add(new ParameterSource(0));
+					handler.executeBatch();
+					counts[i] = handler.getUpdateCounts()[0];
 				} catch (SQLException e) {
 					throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(counts, i), e);
 				}

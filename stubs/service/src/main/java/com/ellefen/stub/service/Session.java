@@ -35,6 +35,8 @@ import com.ellefen.ddhybridcloud.message.TypedStringMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -51,6 +53,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.locks.LockSupport;
 
 final class Session
 {
@@ -115,12 +122,21 @@ final class Session
 	private final Map<Long, ByteArrayOutputStream> uploads = new HashMap<>();
 	private int lastExecId;
 	volatile long lastUsed = System.currentTimeMillis();
+	/** Executions whose statement still runs, by execution id. */
+	private final Map<Integer, Run> runs = new HashMap<>();
+	/** How long a reply waits for a statement before it asks the driver to come back. */
+	static final int REPLY_WAIT_MILLIS = 200;
 	/** The statement that runs now, and the stmt_id of its execute request. */
 	private volatile Statement running;
 	private volatile int runningStmtId;
 
-	Session(String id, LoginMessage login, Connection db) throws SQLException
+	/** The type info reports TINYINT, SMALLINT and INTEGER as unsigned. */
+	private final boolean unsignedIntegers;
+
+	Session(String id, LoginMessage login, Connection db, Map<Integer, Integer> settings, boolean unsignedIntegers)
+			throws SQLException
 	{
+		this.unsignedIntegers = unsignedIntegers;
 		this.id = id;
 		this.db = db;
 		this.user = login.getUserId();
@@ -145,6 +161,7 @@ final class Session
 		// bit 8 of the login flags asks for the processing info (see ServerInfo)
 		serverInfo = new ServerInfo((login.getFlags() & 8) != 0);
 		fillServerInfo();
+		settings.forEach(serverInfo::setInt);
 	}
 
 	private void fillServerInfo() throws SQLException
@@ -211,6 +228,9 @@ final class Session
 				try
 				{
 					st.cancel();
+					// answers once the statement has stopped
+					while (running == st)
+						LockSupport.parkNanos(10_000_000L);
 				}
 				catch (SQLException e)
 				{
@@ -276,6 +296,8 @@ final class Session
 						"Request type " + tag + " is not known.");
 				return;
 			}
+			if (tag == 71 && unsignedIntegers)
+				rs = unsignedIntegers(rs);
 			Cursor cursor = new Cursor(null, rs);
 			out.writeTag(10);
 			cursor.codec.writeColumns(out);
@@ -287,7 +309,8 @@ final class Session
 	 * Tag 13 (direct) or 48 (prepared): int fetch rows, byte autocommit (1) or not (0; 3 adds a
 	 * count and names), int query timeout, string SQL; for 48 then int count, the parameter
 	 * headers and the values. Reply: warnings, then tag 11 with the update count, or the rows:
-	 * tag 51 when all of them fit into this reply, else tag 10 and a continuation.
+	 * tag 51 when all of them fit into this reply, else tag 10 and a continuation; or, while the
+	 * statement still runs, tag 12 (see Run).
 	 */
 	private void executeStatement(int tag, int stmtId, DataReader in, DataWriter out) throws IOException, SQLException
 	{
@@ -302,27 +325,45 @@ final class Session
 		String sql = in.readString();
 		db.setAutoCommit(commit == 1);
 		Statement st = tag == 48 ? db.prepareStatement(sql) : db.createStatement();
-		boolean isResult;
 		try
 		{
 			if (tag == 48)
 				new RowCodec.Parameters(readHeaders(in), this).bind(in, (PreparedStatement) st);
 			st.setMaxRows(Math.max(fetchRows, 0));
 			st.setQueryTimeout(Math.max(timeout, 0));
-			running = st;
-			runningStmtId = stmtId;
-			isResult = tag == 48 ? ((PreparedStatement) st).execute() : st.execute(sql);
 		}
 		catch (SQLException e)
 		{
 			st.close();
 			throw e;
 		}
-		finally
-		{
-			running = null;
-		}
+		running = st;
+		runningStmtId = stmtId;
+		// runs beside the requests, so that a reply can ask the driver to come back for the result
+		FutureTask<Boolean> result = new FutureTask<>(() -> {
+			try
+			{
+				return tag == 48 ? ((PreparedStatement) st).execute() : st.execute(sql);
+			}
+			finally
+			{
+				if (running == st)
+					running = null;
+			}
+		});
+		Thread runner = new Thread(result, "stmt_id " + stmtId);
+		runner.setDaemon(true);
+		runner.start();
+		new Run(st, sql, result).answer(out);
+	}
+
+	/** The reply once the statement has run: warnings, then the update count or the rows. */
+	private void writeResult(Statement st, String sql, boolean isResult, DataWriter out) throws IOException, SQLException
+	{
 		writeWarnings(st.getWarnings(), out);
+		// SQL's completion condition "no data" (H2 gives no warnings): a searched UPDATE or DELETE that changed no row
+		if (!isResult && st.getUpdateCount() == 0 && sql.trim().matches("(?is)(UPDATE|DELETE)\\s.*"))
+			SqlErrorMessage.writeWarning(new SQLWarning("No row was found to update or delete.", "02000", 100), out);
 		if (!isResult)
 		{
 			out.writeTag(11);
@@ -481,6 +522,12 @@ final class Session
 	/** GET continuation: the next rows of an execution, or the next chunk of a streamed value. */
 	private void continuation(int execId, int streamId, DataWriter out) throws IOException, SQLException
 	{
+		Run run = runs.get(execId);
+		if (run != null)
+		{
+			run.answer(out);
+			return;
+		}
 		Cursor cursor = cursors.get(execId);
 		if (cursor == null)
 			throw new SQLException("Execution " + execId + " is not open.", "HY010");
@@ -491,8 +538,12 @@ final class Session
 	}
 
 	/** GET clear: drops an execution and what was uploaded for it, or only one streamed value. */
-	private void clear(int execId, int streamId)
+	private void clear(int execId, int streamId) throws SQLException
 	{
+		// a statement that still runs is cancelled
+		Run run = runs.remove(execId);
+		if (run != null)
+			run.statement.cancel();
 		Cursor cursor = cursors.get(execId);
 		if (streamId != 0)
 		{
@@ -623,6 +674,25 @@ final class Session
 		}
 	}
 
+	/** H2's type info with UNSIGNED_ATTRIBUTE (column 10) true for TINYINT, SMALLINT and INTEGER. */
+	private static ResultSet unsignedIntegers(ResultSet rs)
+	{
+		return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("getBoolean") && Integer.valueOf(10).equals(args[0])
+							&& List.of(-6, 5, 4).contains(rs.getInt(2)))
+						return true;
+					try
+					{
+						return method.invoke(rs, args);
+					}
+					catch (InvocationTargetException e)
+					{
+						throw e.getCause();
+					}
+				});
+	}
+
 	private static <M extends Message> M read(M message, DataReader in) throws IOException
 	{
 		message.readFrom(in);
@@ -660,6 +730,56 @@ final class Session
 		catch (SQLException ignored)
 		{
 			// the session ends anyway
+		}
+	}
+
+	/** Executions that still run or still have something to send. */
+	synchronized int openExecutions()
+	{
+		return runs.size() + cursors.size();
+	}
+
+	/** An execution whose statement runs beside the requests of the session. */
+	final class Run
+	{
+		final Statement statement;
+		final String sql;
+		final FutureTask<Boolean> result;
+		final int execId = ++lastExecId;
+		private int seq;
+
+		Run(Statement statement, String sql, FutureTask<Boolean> result)
+		{
+			this.statement = statement;
+			this.sql = sql;
+			this.result = result;
+		}
+
+		/**
+		 * Writes the result once the statement has run; while it still runs after
+		 * REPLY_WAIT_MILLIS, tag 12 naming this execution, which the driver asks for again.
+		 */
+		void answer(DataWriter out) throws IOException, SQLException
+		{
+			boolean isResult;
+			try
+			{
+				isResult = result.get(REPLY_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+			}
+			catch (TimeoutException e)
+			{
+				runs.put(execId, this);
+				new ExecutionMessage(execId, 0, ++seq).writeTo(out);
+				return;
+			}
+			catch (InterruptedException | ExecutionException e)
+			{
+				runs.remove(execId);
+				statement.close();
+				throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : new SQLException(e);
+			}
+			runs.remove(execId);
+			writeResult(statement, sql, isResult, out);
 		}
 	}
 

@@ -76,6 +76,10 @@ public class StandInService
 	private ExecutorService executor;
 	/** A session idle for longer ends (0: never). */
 	private volatile long sessionTimeoutMillis;
+	/** Server info int settings that replace the service's own (--setting N=V). */
+	private final Map<Integer, Integer> settings = new ConcurrentHashMap<>();
+	/** The type info reports TINYINT, SMALLINT and INTEGER as unsigned (--unsigned-integers true). */
+	private volatile boolean unsignedIntegers;
 
 	public StandInService(int port, Map<String, String> users, List<String> databases, File keystore,
 			char[] keystorePassword)
@@ -102,6 +106,8 @@ public class StandInService
 		File keystore = null;
 		String keystorePassword = null;
 		int sessionTimeout = 0;
+		Map<Integer, Integer> settings = new HashMap<>();
+		boolean unsignedIntegers = false;
 		for (int i = 0; i + 1 < args.length; i += 2)
 		{
 			String value = args[i + 1];
@@ -128,6 +134,13 @@ public class StandInService
 			case "--session-timeout":
 				sessionTimeout = Integer.parseInt(value);
 				break;
+			case "--setting":
+				int eq = value.indexOf('=');
+				settings.put(Integer.parseInt(value.substring(0, eq)), Integer.parseInt(value.substring(eq + 1)));
+				break;
+			case "--unsigned-integers":
+				unsignedIntegers = Boolean.parseBoolean(value);
+				break;
 			default:
 				usage("unknown option " + args[i]);
 			}
@@ -137,6 +150,8 @@ public class StandInService
 		StandInService service = new StandInService(port, users, databases, keystore,
 				keystorePassword == null ? null : keystorePassword.toCharArray());
 		service.setSessionTimeout(sessionTimeout);
+		settings.forEach(service::setSetting);
+		service.setUnsignedIntegers(unsignedIntegers);
 		service.start();
 		System.out.println("Stand-in service on " + (keystore != null ? "https" : "http") + "://localhost:"
 				+ service.getPort() + SERVICE_PATH + ", data sources " + databases);
@@ -146,7 +161,8 @@ public class StandInService
 	{
 		System.err.println(problem);
 		System.err.println("usage: StandInService --port N --user name:password [--user ...] --database NAME"
-				+ " [--database ...] [--keystore FILE --keystore-password PW] [--session-timeout SECONDS]");
+				+ " [--database ...] [--keystore FILE --keystore-password PW] [--session-timeout SECONDS]"
+				+ " [--setting N=V ...] [--unsigned-integers true]");
 		System.exit(2);
 	}
 
@@ -180,9 +196,27 @@ public class StandInService
 		sessionTimeoutMillis = seconds * 1000L;
 	}
 
+	/** Server info int setting number (e.g. 36 TIMESTAMP form, 29/30 reply/send limit) gets value in new sessions. */
+	public void setSetting(int number, int value)
+	{
+		settings.put(number, value);
+	}
+
+	/** New sessions' type info reports TINYINT, SMALLINT and INTEGER as unsigned types. */
+	public void setUnsignedIntegers(boolean unsigned)
+	{
+		unsignedIntegers = unsigned;
+	}
+
 	public int getPort()
 	{
 		return server.getAddress().getPort();
+	}
+
+	/** Executions of all sessions that still run or still have rows or values to send. */
+	public int openExecutions()
+	{
+		return sessions.values().stream().mapToInt(Session::openExecutions).sum();
 	}
 
 	/** Stops serving, ends every session and drops the databases. */
@@ -210,51 +244,18 @@ public class StandInService
 	{
 		try
 		{
-			String path = exchange.getRequestURI().getPath();
-			String op = path.length() > SERVICE_PATH.length() + 1 ? path.substring(SERVICE_PATH.length() + 1) : "";
-			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-			byte[] body = exchange.getRequestBody().readAllBytes();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			DefaultValueConverter converter = new DefaultValueConverter();
-			CompressedDataWriter out = new CompressedDataWriter(converter);
-			out.setOutput(reply);
-			CompressedDataReader in = new CompressedDataReader(converter);
-			in.setInput(new ByteArrayInputStream(body));
-			if (op.equals("login"))
+			byte[] reply = reply(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
+					exchange.getRequestHeaders().getFirst("Cookie"), exchange.getRequestBody().readAllBytes());
+			if (reply == null)
 			{
-				login(in, out);
+				exchange.sendResponseHeaders(404, -1);
+				return;
 			}
-			else
-			{
-				Session session = sessions.get(sessionId(exchange));
-				long now = System.currentTimeMillis();
-				if (session != null && sessionTimeoutMillis > 0 && now - session.lastUsed > sessionTimeoutMillis)
-				{
-					sessions.remove(session.id);
-					session.close();
-					writeError(out, ERROR_SESSION_TIMEOUT, "08S01", "Session timed out.");
-				}
-				else if (session == null)
-				{
-					writeError(out, ERROR_NO_SESSION, "08S01", "Session not found.");
-				}
-				else if (op.equals("logout"))
-				{
-					sessions.remove(session.id);
-					session.close();
-				}
-				else if (!session.serve(op, query, body, out, now))
-				{
-					exchange.sendResponseHeaders(404, -1);
-					return;
-				}
-			}
-			out.writeTag(255);
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			exchange.sendResponseHeaders(200, reply.size());
+			exchange.sendResponseHeaders(200, reply.length);
 			try (OutputStream os = exchange.getResponseBody())
 			{
-				reply.writeTo(os);
+				os.write(reply);
 			}
 		}
 		catch (IOException | RuntimeException e)
@@ -266,6 +267,53 @@ public class StandInService
 		{
 			exchange.close();
 		}
+	}
+
+	/**
+	 * One request (path, raw query, Cookie header or null, body) -> the reply body of a 200, or null
+	 * for a 404; an exception means a request the service cannot read (400). The on-premise
+	 * connector stand-in calls this for the requests it reads off its socket.
+	 */
+	public byte[] reply(String path, String rawQuery, String cookie, byte[] body) throws IOException
+	{
+		String op = path.length() > SERVICE_PATH.length() + 1 ? path.substring(SERVICE_PATH.length() + 1) : "";
+		Map<String, String> query = parseQuery(rawQuery);
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		DefaultValueConverter converter = new DefaultValueConverter();
+		CompressedDataWriter out = new CompressedDataWriter(converter);
+		out.setOutput(reply);
+		CompressedDataReader in = new CompressedDataReader(converter);
+		in.setInput(new ByteArrayInputStream(body));
+		if (op.equals("login"))
+		{
+			login(in, out);
+		}
+		else
+		{
+			Session session = sessions.get(sessionId(cookie));
+			long now = System.currentTimeMillis();
+			if (session != null && sessionTimeoutMillis > 0 && now - session.lastUsed > sessionTimeoutMillis)
+			{
+				sessions.remove(session.id);
+				session.close();
+				writeError(out, ERROR_SESSION_TIMEOUT, "08S01", "Session timed out.");
+			}
+			else if (session == null)
+			{
+				writeError(out, ERROR_NO_SESSION, "08S01", "Session not found.");
+			}
+			else if (op.equals("logout"))
+			{
+				sessions.remove(session.id);
+				session.close();
+			}
+			else if (!session.serve(op, query, body, out, now))
+			{
+				return null;
+			}
+		}
+		out.writeTag(255);
+		return reply.toByteArray();
 	}
 
 	/**
@@ -302,7 +350,7 @@ public class StandInService
 		Session session;
 		try
 		{
-			session = new Session(newSessionId(), login, ds.getConnection());
+			session = new Session(newSessionId(), login, ds.getConnection(), settings, unsignedIntegers);
 		}
 		catch (SQLException e)
 		{
@@ -327,16 +375,13 @@ public class StandInService
 		return id.toString();
 	}
 
-	private static String sessionId(HttpExchange exchange)
+	private static String sessionId(String header)
 	{
-		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
+		for (String cookie : header == null ? new String[0] : header.split(";"))
 		{
-			for (String cookie : header.split(";"))
-			{
-				String c = cookie.trim();
-				if (c.startsWith(SESSION_COOKIE + "="))
-					return c.substring(SESSION_COOKIE.length() + 1);
-			}
+			String c = cookie.trim();
+			if (c.startsWith(SESSION_COOKIE + "="))
+				return c.substring(SESSION_COOKIE.length() + 1);
 		}
 		return "";
 	}

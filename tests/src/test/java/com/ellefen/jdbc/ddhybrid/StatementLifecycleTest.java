@@ -1,0 +1,229 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellefen.stub.service.StandInService;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+/** Cancel, close, query timeout, session expiry, logout and transaction modes against the stand-in. */
+class StatementLifecycleTest {
+
+	static final String LONG_QUERY = "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B WHERE A.X = -B.X";
+	static final String SLEEP_QUERY = "SELECT 1 FROM DUAL WHERE SLEEPMS(2000) IS NULL";
+	/** More rows than one reply holds, so that some stay pending at the service. */
+	static final String BIG_QUERY = "SELECT X, REPEAT('x', 100) FROM SYSTEM_RANGE(1, 5000)";
+
+	static StandInService service;
+
+	@BeforeAll
+	static void start() throws Exception {
+		service = start("life", 0, 0);
+		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
+			s.execute("CREATE ALIAS SLEEPMS FOR 'java.lang.Thread.sleep(long)'");
+		}
+	}
+
+	static StandInService start(String database, int port, int sessionTimeout) throws Exception {
+		StandInService s = new StandInService(port, Map.of("alice", "secret"), List.of(database), null, null);
+		s.setSessionTimeout(sessionTimeout);
+		s.start();
+		return s;
+	}
+
+	@AfterAll
+	static void stop() {
+		service.stop();
+	}
+
+	static Connection connect(StandInService s, String properties) throws SQLException {
+		return DriverManager.getConnection("jdbc:ellefen:ddhybrid://localhost:" + s.getPort()
+				+ ";databaseName=" + (s == service ? "life" : "expiry") + ";EncryptionMethod=noEncryption" + properties,
+				"alice", "secret");
+	}
+
+	static CompletableFuture<ResultSet> run(Statement s, String sql) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return s.executeQuery(sql);
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static SQLException failure(CompletableFuture<?> f) throws Exception {
+		ExecutionException e = assertThrows(ExecutionException.class, () -> f.get(10, TimeUnit.SECONDS));
+		return (SQLException) e.getCause().getCause();
+	}
+
+	/** A cancel names the statement's own execution: another statement's cancel leaves it running. */
+	@Test
+	void cancelEndsOwnQuery() throws Exception {
+		try (Connection c = connect(service, ""); Statement s = c.createStatement(); Statement other = c.createStatement()) {
+			other.executeQuery("VALUES 1").close();
+			CompletableFuture<ResultSet> query = run(s, LONG_QUERY);
+			Thread.sleep(300);
+			other.cancel();
+			assertThrows(TimeoutException.class, () -> query.get(300, TimeUnit.MILLISECONDS));
+			s.cancel();
+			SQLException e = failure(query);
+			assertEquals("57014", e.getSQLState());
+			assertTrue(e.getMessage().contains("canceled"), e.getMessage());
+			assertEquals(0, service.openExecutions());
+		}
+	}
+
+	/** Closing a result set or a statement with rows pending clears the execution at the service. */
+	@Test
+	void closeClearsPendingRows() throws Exception {
+		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery(BIG_QUERY);
+			assertTrue(rs.next());
+			assertEquals(1, service.openExecutions());
+			rs.close();
+			assertEquals(0, service.openExecutions());
+			assertTrue(s.executeQuery(BIG_QUERY).next());
+			assertEquals(1, service.openExecutions());
+			s.close();
+			assertEquals(0, service.openExecutions());
+		}
+	}
+
+	/** A reply that waits past the query timeout clears the execution and raises 6085. */
+	@Test
+	void queryTimeout() throws Exception {
+		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
+			s.setQueryTimeout(1);
+			long start = System.nanoTime();
+			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery(SLEEP_QUERY));
+			assertEquals(6085, e.getErrorCode());
+			assertTrue(System.nanoTime() - start < 1_900_000_000L);
+			assertEquals(0, service.openExecutions());
+		}
+	}
+
+	/** With enableCancelTimeout the cancel waits no longer than the query timeout for its answer. */
+	@Test
+	void cancelTimeout() throws Exception {
+		try (Connection c = connect(service, ";enableCancelTimeout=true"); Statement s = c.createStatement()) {
+			s.setQueryTimeout(1);
+			CompletableFuture<ResultSet> query = run(s, SLEEP_QUERY);
+			Thread.sleep(200);
+			long start = System.nanoTime();
+			SQLException e = assertThrows(SQLException.class, s::cancel);
+			assertTrue(e.getMessage().contains("timed out"), e.getMessage());
+			assertTrue(System.nanoTime() - start < 1_600_000_000L);
+			assertEquals(6085, failure(query).getErrorCode());
+		}
+	}
+
+	/**
+	 * A session error makes the statement log in again and run once more, with warnings 18007 and
+	 * 18006; when that run fails again, its failure is thrown.
+	 */
+	@Test
+	void expiredSessionLogsInAgain() throws Exception {
+		StandInService expiring = start("expiry", 0, 1);
+		try (Connection c = connect(expiring, ""); Statement s = c.createStatement()) {
+			Thread.sleep(1100);
+			// 222206026: the session timed out
+			assertEquals(0, s.executeUpdate("CREATE TABLE T (ID INT)"));
+			assertRetried(s.getWarnings());
+			// a slow parameter: each run outlasts the session timeout before its request goes out
+			PreparedStatement ps = c.prepareStatement("VALUES ?");
+			ps.setBinaryStream(1, new InputStream() {
+				@Override
+				public int read() {
+					return -1;
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) {
+					try {
+						Thread.sleep(1100);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					return -1;
+				}
+			});
+			SQLException e = assertThrows(SQLException.class, ps::execute);
+			assertEquals(222206026, e.getErrorCode());
+			assertEquals(18007, ps.getWarnings().getErrorCode());
+			assertNull(ps.getWarnings().getNextWarning());
+			// 222206013: the service has ended the session that timed out
+			assertEquals(1, s.executeUpdate("INSERT INTO T VALUES (1)"));
+			assertRetried(s.getWarnings());
+		} finally {
+			expiring.stop();
+		}
+	}
+
+	static void assertRetried(SQLWarning w) {
+		assertEquals(18007, w.getErrorCode());
+		assertEquals(18006, w.getNextWarning().getErrorCode());
+		assertNull(w.getNextWarning().getNextWarning());
+	}
+
+	/** Connection.close() logs out: the service ends the session and its database connection. */
+	@Test
+	void closeLogsOut() throws Exception {
+		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
+			Connection other = connect(service, "");
+			int before = count(s, sessions);
+			other.close();
+			assertTrue(other.isClosed());
+			assertEquals(before - 1, count(s, sessions));
+		}
+	}
+
+	static int count(Statement s, String sql) throws SQLException {
+		try (ResultSet rs = s.executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/** NoTransactions (the default) refuses transactions with 18004; Ignore accepts the calls. */
+	@Test
+	void transactionModes() throws Exception {
+		try (Connection c = connect(service, "")) {
+			for (Executable call : new Executable[] { () -> c.setAutoCommit(false), c::commit, c::rollback }) {
+				SQLException e = assertThrows(SQLException.class, call);
+				assertEquals(18004, e.getErrorCode());
+				assertEquals("HYC00", e.getSQLState());
+			}
+			assertTrue(c.getAutoCommit());
+		}
+		try (Connection c = connect(service, ";transactionMode=Ignore")) {
+			c.setAutoCommit(false);
+			c.commit();
+			c.rollback();
+			assertFalse(c.getAutoCommit());
+		}
+	}
+}
