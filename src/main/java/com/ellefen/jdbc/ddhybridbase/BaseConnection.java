@@ -34,7 +34,6 @@ public class BaseConnection implements Connection {
 	public final Properties defaultProperties = new Properties();
 	LoggerConfig loggerConfig;
 	private PropertySet propertySet;
-	private boolean autoCommit = true;
 	private boolean readOnly;
 	private boolean closed;
 
@@ -151,18 +150,20 @@ public class BaseConnection implements Connection {
 		return sql;
 	}
 
-	/** Leaving auto-commit mode is refused when the driver allows no transactions. */
+	/**
+	 * Leaving auto-commit mode is refused when the driver allows no transactions, and ignored
+	 * with transactionMode=Ignore: every statement stays committed.
+	 */
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		checkOpen();
 		if (!autoCommit)
 			implConnection.verifyNoTransactions();
-		this.autoCommit = autoCommit;
 	}
 
 	@Override
 	public boolean getAutoCommit() throws SQLException {
-		return autoCommit;
+		return true;
 	}
 
 	/** Refused, as rollback is, when the driver allows no transactions. */

@@ -208,7 +208,7 @@ class StatementLifecycleTest {
 		}
 	}
 
-	/** NoTransactions (the default) refuses transactions with 18004; Ignore accepts the calls. */
+	/** NoTransactions (the default) refuses transactions with 18004; Ignore accepts and ignores the calls. */
 	@Test
 	void transactionModes() throws Exception {
 		try (Connection c = connect(service, "")) {
@@ -221,9 +221,14 @@ class StatementLifecycleTest {
 		}
 		try (Connection c = connect(service, ";transactionMode=Ignore")) {
 			c.setAutoCommit(false);
-			c.commit();
+			c.createStatement().executeUpdate("CREATE TABLE ignored_tx(id INT)");
+			c.createStatement().executeUpdate("INSERT INTO ignored_tx VALUES (1)");
 			c.rollback();
-			assertFalse(c.getAutoCommit());
+			c.commit();
+			assertTrue(c.getAutoCommit());
+		}
+		try (Connection c = connect(service, "")) {
+			assertEquals(1, count(c.createStatement(), "SELECT COUNT(*) FROM ignored_tx"));
 		}
 	}
 }
