@@ -80,12 +80,10 @@ class HttpTransport {
 		}
 	}
 
-	/** Asks for the next part of the reply of an execution. */
-	final DataReader sendContinue(ExecutionMessage message) throws IOException, SQLException {
-		return execute(new HttpGet(query(continuationPath, message, 3)), true, false);
-	}
-
-	/** Asks for the next chunk of a value streamed in separate messages. */
+	/**
+	 * Asks for the next part of the reply of an execution, or the next chunk of a value streamed in
+	 * separate messages.
+	 */
 	final DataReader openReader(ExecutionMessage message) throws IOException, SQLException {
 		return execute(new HttpGet(query(continuationPath, message, 3)), true, false);
 	}

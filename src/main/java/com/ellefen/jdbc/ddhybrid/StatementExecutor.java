@@ -700,7 +700,7 @@ class StatementExecutor {
             this.clearOrCancel(true, 0);
             throw ((BaseDriverConnection) this.connection).exceptions.createException(6085);
         }
-        this.reply = this.transport.sendContinue(message);
+        this.reply = this.transport.openReader(message);
         return this.reply.readTag();
     }
 

@@ -32,7 +32,6 @@ public class BaseConnection implements Connection {
 	public final String brandName;
 	public ErrorMessages exceptions;
 	public final Properties defaultProperties = new Properties();
-	LoggerConfig loggerConfig;
 	private PropertySet propertySet;
 	private boolean readOnly;
 	private boolean closed;
@@ -54,7 +53,6 @@ public class BaseConnection implements Connection {
 
 	/** Connects with the properties and the error factory the connection was initialized with. */
 	public void open(ConnectionProperties props, ErrorMessages exceptions, LoggerConfig loggerConfig) throws SQLException {
-		this.loggerConfig = loggerConfig;
 		implConnection.connect();
 	}
 

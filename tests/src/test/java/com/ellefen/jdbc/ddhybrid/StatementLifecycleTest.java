@@ -194,17 +194,10 @@ class StatementLifecycleTest {
 		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
 		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
 			Connection other = connect(service, "");
-			int before = count(s, sessions);
+			int before = BatchTest.count(s, sessions);
 			other.close();
 			assertTrue(other.isClosed());
-			assertEquals(before - 1, count(s, sessions));
-		}
-	}
-
-	static int count(Statement s, String sql) throws SQLException {
-		try (ResultSet rs = s.executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
+			assertEquals(before - 1, BatchTest.count(s, sessions));
 		}
 	}
 
@@ -228,7 +221,7 @@ class StatementLifecycleTest {
 			assertTrue(c.getAutoCommit());
 		}
 		try (Connection c = connect(service, "")) {
-			assertEquals(1, count(c.createStatement(), "SELECT COUNT(*) FROM ignored_tx"));
+			assertEquals(1, BatchTest.count(c.createStatement(), "SELECT COUNT(*) FROM ignored_tx"));
 		}
 	}
 }

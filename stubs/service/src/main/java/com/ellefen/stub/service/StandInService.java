@@ -5,13 +5,10 @@
  */
 package com.ellefen.stub.service;
 
-import com.ellefen.ddhybridcloud.message.CompressedDataReader;
-import com.ellefen.ddhybridcloud.message.CompressedDataWriter;
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.ddhybridcloud.message.DataWriter;
 import com.ellefen.ddhybridcloud.message.LoginMessage;
 import com.ellefen.ddhybridcloud.message.SqlErrorMessage;
-import com.ellefen.ddhybridutil.DefaultValueConverter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -19,7 +16,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.h2.jdbcx.JdbcDataSource;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -279,14 +275,10 @@ public class StandInService
 		String op = path.length() > SERVICE_PATH.length() + 1 ? path.substring(SERVICE_PATH.length() + 1) : "";
 		Map<String, String> query = parseQuery(rawQuery);
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		DefaultValueConverter converter = new DefaultValueConverter();
-		CompressedDataWriter out = new CompressedDataWriter(converter);
-		out.setOutput(reply);
-		CompressedDataReader in = new CompressedDataReader(converter);
-		in.setInput(new ByteArrayInputStream(body));
+		DataWriter out = RowCodec.writer(reply);
 		if (op.equals("login"))
 		{
-			login(in, out);
+			login(RowCodec.reader(body), out);
 		}
 		else
 		{
