@@ -311,7 +311,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     for (int i = 0; i < rows.length; i++)
     {
       TypeInfo t = table.get(i);
-      Object[] values = { t.typeName, t.dataType, t.precision, t.literalPrefix, t.literalSuffix, t.createParams, t.nullable, t.caseSensitive,
+      Object[] values = { t.typeName, t.dataType == null ? null : t.dataType.intValue(), t.precision, t.literalPrefix, t.literalSuffix, t.createParams, t.nullable, t.caseSensitive,
           t.searchable, t.flag, t.fixedPrecScale, t.autoIncrement, t.localTypeName, t.minimumScale, t.maximumScale, null, null, t.numPrecRadix };
       rows[i] = new BaseData[values.length];
       for (int j = 0; j < values.length; j++)
@@ -376,14 +376,16 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
   public Connection getConnection() throws SQLException { return connection; }
 
   /**
-   * Built from the server name and port the connection was opened with.
+   * Built from the server name, port and database name the connection was opened with.
    */
   public String getURL() throws SQLException
   {
     ConnectionProperties props = connection.implConnection.connectProperties;
     String host = props.getValue("serverName");
     String port = props.getValue("portNumber");
-    return "jdbc:ellefen:" + connection.brandName.toLowerCase(Locale.ROOT) + "://" + (host == null ? "" : host) + (port == null ? "" : ":" + port);
+    String database = props.getValue("databaseName");
+    return "jdbc:ellefen:" + connection.brandName.toLowerCase(Locale.ROOT) + "://" + (host == null ? "" : host) + (port == null ? "" : ":" + port)
+        + (database == null ? "" : ";databaseName=" + database);
   }
 
   public String getUserName() throws SQLException { return info.userId; }
