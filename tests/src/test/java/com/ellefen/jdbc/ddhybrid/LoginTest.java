@@ -9,14 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellefen.stub.service.StandInService;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -133,5 +139,28 @@ class LoginTest {
 				"TRUSTSTORE", "HOSTNAMEINCERTIFICATE")), defaults.toString());
 		assertEquals("true", defaults.get("VALIDATESERVERCERTIFICATE"));
 		assertEquals("443", defaults.get("PORTNUMBER"));
+	}
+
+	/** serverName, portNumber and EncryptionMethod default from hybridDefaults.properties beside the driver's lib folder. */
+	@Test
+	void takesDefaultsFromHybridDefaultsFile() throws Exception {
+		Path lib = Files.createDirectories(dir.resolve("install/lib"));
+		List<URL> jars = new ArrayList<>();
+		for (Class<?> c : List.of(DDHybridDriver.class, com.ellefen.ddhybrid.externals.org.apache.http.client.HttpClient.class,
+				org.apache.commons.logging.LogFactory.class, org.apache.commons.codec.binary.Base64.class)) {
+			Path jar = Path.of(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+			jars.add(Files.copy(jar, lib.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING).toUri().toURL());
+		}
+		Files.writeString(dir.resolve("install/hybridDefaults.properties"),
+				"serverName=localhost\nportNumber=" + http.getPort() + "\nEncryptionMethod=noEncryption\n");
+		try (URLClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Driver driver = (Driver) loader.loadClass(DDHybridDriver.class.getName()).getDeclaredConstructor().newInstance();
+			Properties login = new Properties();
+			login.setProperty("user", "alice");
+			login.setProperty("password", "secret");
+			try (Connection c = driver.connect("jdbc:ellefen:ddhybrid://;databaseName=demo", login)) {
+				assertEquals("jdbc:ellefen:ddhybrid://localhost:" + http.getPort() + ";databaseName=demo", c.getMetaData().getURL());
+			}
+		}
 	}
 }
