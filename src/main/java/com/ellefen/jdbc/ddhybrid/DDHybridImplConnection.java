@@ -1164,15 +1164,17 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				if(logger.isLoggable(Level.CONFIG)) logger.logp(Level.CONFIG, logger.getName(), sessionId,
 						"IOException: " + e.getMessage(), e);
 			}
-			closeHttpClient(httpClient);
+		}
+		finally
+		{
+			// also when the service refuses the logout (a session it has expired)
+			if(httpClient != null)
+				closeHttpClient(httpClient);
 			if(sharedHttpClient != null)
 			{
 				closeHttpClient(sharedHttpClient);
 				sharedHttpClient = null;
 			}
-		}
-		finally
-		{
 			sessionId = null;
 		}
 	}

@@ -73,6 +73,7 @@ class NumericEncoder extends ValueWriter {
 						target.writeInt(extra);
 					}
 					this.extra = extra;
+					dirty = false;
 				} else {
 					target.writeSame();
 				}

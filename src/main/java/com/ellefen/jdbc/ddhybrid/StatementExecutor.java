@@ -849,11 +849,15 @@ class StatementExecutor {
                 // chars at up to 3 bytes each need 12288 bytes, so every later chunk of at most
                 // length chars also fits in it.
                 byte[] bytes = converter.getByteBuffer(length * converter.getMaxBytesPerChar());
-                int bytesLength = converter.encode(block, 0, length, bytes, 0);
+                // A high surrogate that ends a block is held back and starts the next block, so
+                // that it is encoded together with its low surrogate.
+                int keep = Character.isHighSurrogate(block[length - 1]) ? 1 : 0;
+                int bytesLength = converter.encode(block, 0, length - keep, bytes, 0);
                 writer.writeInt(bytesLength);
                 writer.writeBytes(bytes, 0, bytesLength);
                 while (true) {
-                    int offset = 0;
+                    block[0] = block[fill - 1];
+                    int offset = keep;
                     int count;
                     do {
                         count = reader.read(block, offset, fill - offset);
@@ -870,12 +874,14 @@ class StatementExecutor {
                         }
                         writer = this.transport.prepareRequestMessage();
                     }
+                    int end = offset == fill && Character.isHighSurrogate(block[fill - 1]) ? fill - 1 : offset;
                     if (offset > 0) {
-                        int chunkLength = converter.encode(block, 0, offset, bytes, 0);
+                        int chunkLength = converter.encode(block, 0, end, bytes, 0);
                         writer.writeInt(chunkLength);
                         writer.writeBytes(bytes, 0, chunkLength);
                     }
-                    charsRead += offset;
+                    charsRead += offset - keep;
+                    keep = offset - end;
                     if (offset != fill) {
                         writer.writeInt(0);
                         this.sendUpload(reply, toSend, 0);

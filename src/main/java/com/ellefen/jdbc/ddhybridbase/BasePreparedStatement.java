@@ -113,7 +113,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		handler.parameterSets = batchRows;
 		batchRows = new ParameterList();
 		handler.autoCommit = connection.getAutoCommit();
-		handler.executeBatch();
+		handler.warnings.clear();
+		runHandler(true);
 		return handler.getUpdateCounts();
 	}
 

@@ -42,14 +42,7 @@ public class BaseStatement implements Statement {
 		closeResult();
 		handler.autoCommit = connection.getAutoCommit();
 		handler.warnings.clear();
-		// the warnings of the reply go to the connection's chain; during an execution that is the statement's
-		BaseWarnings own = connection.implConnection.warnings;
-		connection.implConnection.warnings = handler.warnings;
-		try {
-			handler.execute();
-		} finally {
-			connection.implConnection.warnings = own;
-		}
+		runHandler(false);
 		ExecutionOptions rows;
 		ColumnDescriptors columns;
 		if (handler.getResultState() == 2) {
@@ -65,6 +58,24 @@ public class BaseStatement implements Statement {
 		}
 		updateCount = handler.getUpdateCount();
 		return false;
+	}
+
+	/**
+	 * Runs the handler's execution or batch; meanwhile the connection's warning chain, where the
+	 * warnings of the reply go, is the statement's.
+	 */
+	void runHandler(boolean batch) throws SQLException {
+		BaseWarnings own = connection.implConnection.warnings;
+		connection.implConnection.warnings = handler.warnings;
+		try {
+			if (batch) {
+				handler.executeBatch();
+			} else {
+				handler.execute();
+			}
+		} finally {
+			connection.implConnection.warnings = own;
+		}
 	}
 
 	private void closeResult() throws SQLException {
@@ -147,6 +158,7 @@ public class BaseStatement implements Statement {
 	public int[] executeBatch() throws SQLException {
 		int[] counts = new int[batch.size()];
 		getMoreResults();
+		handler.warnings.clear();
 		try {
 			for (int i = 0; i < counts.length; i++) {
 				try {
@@ -154,7 +166,7 @@ public class BaseStatement implements Statement {
 					handler.initialize(new StatementDescriptor(batch.get(i)));
 					handler.parameterSets = new com.ellefen.ddhybridutil.ParameterList();
 					handler.parameterSets.add(new ParameterSource(0));
-					handler.executeBatch();
+					runHandler(true);
 					counts[i] = handler.getUpdateCounts()[0];
 				} catch (SQLException e) {
 					throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(counts, i), e);

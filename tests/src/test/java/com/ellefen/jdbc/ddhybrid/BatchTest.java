@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellefen.stub.service.StandInService;
 
+import java.io.IOException;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,10 +28,19 @@ import org.junit.jupiter.api.Test;
 class BatchTest {
 
 	static StandInService service;
+	/** The "more" flag of each upload request to service. */
+	static final List<String> uploads = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = new StandInService(0, Map.of("alice", "secret"), List.of("batch"), null, null);
+		service = new StandInService(0, Map.of("alice", "secret"), List.of("batch"), null, null) {
+			@Override
+			public byte[] reply(String path, String rawQuery, String cookie, byte[] body) throws IOException {
+				if (path.endsWith("/upload"))
+					uploads.add(rawQuery.replaceAll(".*more=(\\d+).*", "$1"));
+				return super.reply(path, rawQuery, cookie, body);
+			}
+		};
 		// a small send limit, so that a batch of a few hundred rows goes in upload chunks
 		service.setSetting(30, 4096);
 		service.start();
@@ -68,6 +79,9 @@ class BatchTest {
 				update.addBatch();
 			}
 			assertArrayEquals(new int[] { 1, 3, 0 }, update.executeBatch());
+			// the reply's warning (a row changed nothing) is the statement's
+			assertEquals("02000", update.getWarnings().getSQLState());
+			assertNull(c.getWarnings());
 			assertEquals(3, count(s, "SELECT COUNT(*) FROM COUNTED"));
 			assertEquals(4, count(s, "SELECT SUM(N) FROM COUNTED"));
 		}
@@ -106,7 +120,10 @@ class BatchTest {
 				ps.setString(2, "row " + i + " of a batch over the send limit");
 				ps.addBatch();
 			}
+			uploads.clear();
 			assertEquals(600, ps.executeBatch().length);
+			// several chunks: each but the last says that more follow
+			assertTrue(String.join("", uploads).matches("1+0"), uploads.toString());
 			assertEquals(600, count(s, "SELECT COUNT(DISTINCT ID) FROM MANY"));
 			assertEquals(600, count(s, "SELECT COUNT(*) FROM MANY"));
 		}

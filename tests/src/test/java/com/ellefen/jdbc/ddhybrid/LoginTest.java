@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellefen.stub.service.StandInService;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +48,7 @@ class LoginTest {
 	static File keystore;
 	static StandInService http;
 	static StandInService https;
+	static final AtomicBoolean newerDriver = new AtomicBoolean();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -55,7 +59,14 @@ class LoginTest {
 				"-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
 				.inheritIO().start();
 		assertEquals(0, keytool.waitFor());
-		http = new StandInService(0, Map.of("alice", "secret"), List.of("demo"), null, null);
+		http = new StandInService(0, Map.of("alice", "secret"), List.of("demo"), null, null) {
+			@Override
+			public byte[] reply(String path, String rawQuery, String cookie, byte[] body) throws IOException {
+				if (path.endsWith("/login") && newerDriver.getAndSet(false))
+					body[1]++; // the protocol version (one byte after tag 16) one above the service's, as a newer driver sends it
+				return super.reply(path, rawQuery, cookie, body);
+			}
+		};
 		http.start();
 		https = new StandInService(0, Map.of("alice", "secret"), List.of("demo"), keystore, "changeit".toCharArray());
 		https.start();
@@ -71,17 +82,26 @@ class LoginTest {
 		return "jdbc:ellefen:ddhybrid://localhost:" + service.getPort() + properties;
 	}
 
-	/** Login reads the server info and the type info from H2; close logs out. */
+	/** Login reads the server info and the type info from H2; close logs out (its H2 session ends). */
 	@Test
 	void connectsAndCloses() throws Exception {
-		Connection c = DriverManager.getConnection(url(http, ";databaseName=demo;EncryptionMethod=noEncryption"), "alice", "secret");
+		String url = url(http, ";databaseName=demo;EncryptionMethod=noEncryption");
+		Connection c = DriverManager.getConnection(url, "alice", "secret");
 		DatabaseMetaData md = c.getMetaData();
 		assertEquals("H2", md.getDatabaseProductName());
 		try (ResultSet types = md.getTypeInfo()) {
 			assertTrue(types.next());
 		}
 		assertNull(c.getWarnings());
-		c.close();
+		try (Connection other = DriverManager.getConnection(url, "alice", "secret")) {
+			String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+			ResultSet before = other.createStatement().executeQuery(sessions);
+			assertTrue(before.next());
+			c.close();
+			ResultSet after = other.createStatement().executeQuery(sessions);
+			assertTrue(after.next());
+			assertEquals(before.getInt(1) - 1, after.getInt(1));
+		}
 		assertTrue(c.isClosed());
 	}
 
@@ -117,6 +137,15 @@ class LoginTest {
 		assertEquals(sqlState, e.getSQLState());
 		assertEquals(code, e.getErrorCode());
 		assertTrue(e.getMessage().contains(text), e.getMessage());
+	}
+
+	/** A protocol version above the service's is refused with "... up to N."; the driver logs in again with N. */
+	@Test
+	void retriesLoginWithTheServicesProtocolVersion() throws Exception {
+		newerDriver.set(true);
+		try (Connection c = DriverManager.getConnection(url(http, ";databaseName=demo;EncryptionMethod=noEncryption"), "alice", "secret")) {
+			assertFalse(newerDriver.get());
+		}
 	}
 
 	/** The service warns in its login reply that it does not know the client's time zone. */

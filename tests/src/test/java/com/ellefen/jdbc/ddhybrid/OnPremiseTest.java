@@ -41,9 +41,10 @@ public class OnPremiseTest {
 	static final String URL = "jdbc:ellefen:ddhybrid://localhost;databaseName=onprem;EncryptionMethod=noEncryption;connectorID=";
 	static final StandInService SERVICE = new StandInService(0, Map.of("alice", "secret"), List.of("onprem"), null, null);
 
-	/** The host's part, counting the notifications it sends. */
+	/** The host's part, counting the notifications it sends and timing the last one. */
 	public static class CountingHost extends OnPremiseHost {
 		final AtomicInteger notifications = new AtomicInteger();
+		volatile long last;
 
 		public CountingHost(int connectorPort) {
 			super(connectorPort, Map.of());
@@ -52,6 +53,7 @@ public class OnPremiseTest {
 		@Override
 		public void postMessage(String user, String message, String recipientId) throws IOException {
 			notifications.incrementAndGet();
+			last = System.currentTimeMillis();
 			super.postMessage(user, message, recipientId);
 		}
 	}
@@ -59,7 +61,7 @@ public class OnPremiseTest {
 	OnPremiseConnector connector;
 	int port;
 
-	/** Starts connector ID for alice (null service: it answers 503) and the host's part (retry interval 1 s). */
+	/** Starts connector ID for alice (null service: it answers 503) and the host's part (retry interval 3 s). */
 	CountingHost start(StandInService service, SocketFactory dialer, int retries, boolean ssl,
 			String protocols, String cipherSuites) throws Exception {
 		connector = new OnPremiseConnector(ID, "alice", service, dialer);
@@ -68,7 +70,7 @@ public class OnPremiseTest {
 			port = free.getLocalPort();
 		}
 		CountingHost host = new CountingHost(connector.getPort());
-		DDHybridOpConnectionSocketFactory.initFactory(host, "host", "127.0.0.1\n" + port, 1, retries, 8, port,
+		DDHybridOpConnectionSocketFactory.initFactory(host, "host", "127.0.0.1\n" + port, 3, retries, 8, port,
 				10, ssl, ssl, protocols, cipherSuites, host);
 		return host;
 	}
@@ -114,12 +116,18 @@ public class OnPremiseTest {
 		assertEquals("HTTP/1.1 200 OK", probe(new Socket("127.0.0.1", port)));
 	}
 
-	/** With no connector the cleaner notifies again after the retry interval, then times the connection out. */
+	/**
+	 * With no connector the cleaner notifies again after the retry interval, then expires the
+	 * connection with the timeout error (long before the socket factory's own 120 s wait ends).
+	 */
 	@Test
 	void noConnectorIsNotifiedAgainThenTimesOut() throws Exception {
 		CountingHost host = start(SERVICE, SocketFactory.getDefault(), 1, false, null, null);
 		String other = "00000000-0000-0000-0000-000000000000";
+		long begin = System.currentTimeMillis();
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(URL + other, "alice", "secret"));
+		assertTrue(System.currentTimeMillis() - begin < 60000);
+		assertTrue(host.last - begin >= 3000);
 		assertTrue(e.getMessage().contains("Timed out waiting for On-Premise Connector " + other + "alice to connect to the On-Premise listener"),
 				e.getMessage());
 		assertEquals(2, host.notifications.get());

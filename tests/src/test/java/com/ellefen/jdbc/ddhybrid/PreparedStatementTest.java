@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellefen.stub.service.StandInService;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -23,7 +24,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -39,10 +42,19 @@ class PreparedStatementTest {
 	static StandInService service;
 	/** Asks for TIMESTAMP parameters in the long form (setting 36 = 1); its integer types are unsigned. */
 	static StandInService longForm;
+	/** The upload requests of service, as "stream_id:more". */
+	static final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
 
 	@BeforeAll
 	static void start() throws Exception {
-		service = new StandInService(0, Map.of("alice", "secret"), List.of("params"), null, null);
+		service = new StandInService(0, Map.of("alice", "secret"), List.of("params"), null, null) {
+			@Override
+			public byte[] reply(String path, String rawQuery, String cookie, byte[] body) throws IOException {
+				if (path.endsWith("/upload"))
+					uploads.add(rawQuery.replaceAll(".*stream_id=(\\d+).*more=(\\d+).*", "$1:$2"));
+				return super.reply(path, rawQuery, cookie, body);
+			}
+		};
 		service.start();
 		longForm = new StandInService(0, Map.of("alice", "secret"), List.of("longform"), null, null);
 		longForm.setSetting(36, 1);
@@ -137,18 +149,18 @@ class PreparedStatementTest {
 
 	/**
 	 * Where the type info flags TINYINT, SMALLINT and INTEGER unsigned, TINYINT goes as an unsigned
-	 * byte, SMALLINT as INTEGER and INTEGER as BIGINT.
+	 * byte, SMALLINT as INTEGER and INTEGER as BIGINT, so their unsigned maxima arrive.
 	 */
 	@Test
 	void widensIntegerBinds() throws Exception {
 		try (Connection c = connect(longForm); Statement st = c.createStatement()) {
-			st.executeUpdate("CREATE TABLE w(ti SMALLINT, si SMALLINT, i INT)");
+			st.executeUpdate("CREATE TABLE w(ti SMALLINT, si INT, i BIGINT)");
 			PreparedStatement ps = c.prepareStatement("INSERT INTO w VALUES (?, ?, ?)");
 			ps.setObject(1, 255, Types.TINYINT);
-			ps.setShort(2, Short.MIN_VALUE);
-			ps.setInt(3, Integer.MIN_VALUE);
+			ps.setObject(2, 65535, Types.SMALLINT);
+			ps.setObject(3, 4294967295L, Types.INTEGER);
 			assertEquals(1, ps.executeUpdate());
-			assertEquals(Arrays.asList(255, (int) Short.MIN_VALUE, Integer.MIN_VALUE), Arrays.asList(row(c, "SELECT * FROM w")));
+			assertEquals(Arrays.asList(255, 65535, 4294967295L), Arrays.asList(row(c, "SELECT * FROM w")));
 			ps.setByte(1, (byte) -1);
 			assertEquals(6024, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode());
 		}
@@ -177,7 +189,10 @@ class PreparedStatementTest {
 					ps.setObject(i + 2, rows[n] == null ? null : rows[n][i], types[i]);
 				ps.addBatch();
 			}
+			int repeated = service.repeatedValues();
 			assertArrayEquals(new int[] { 1, 1, 1, 1, 1, 1 }, ps.executeBatch());
+			// rows 1 and 5 repeat all 12 values
+			assertEquals(24, service.repeatedValues() - repeated);
 			for (int n = 0; n < rows.length; n++) {
 				Object[] got = row(c, "SELECT * EXCEPT (n) FROM r WHERE n = " + n);
 				for (int i = 0; i < types.length; i++) {
@@ -193,14 +208,14 @@ class PreparedStatementTest {
 
 	/**
 	 * Strings and bytes at the server info's thresholds go as streams; streams larger than the
-	 * send limit are uploaded in parts; each arrives whole.
+	 * send limit are uploaded in parts (a surrogate pair may span two); each arrives whole.
 	 */
 	@Test
 	void uploadsLongValues() throws Exception {
 		String atThreshold = "t".repeat(16383) + "\u00e9";
 		StringBuilder big = new StringBuilder();
 		for (int i = 0; i < 150000; i++)
-			big.append((char) ('a' + i % 26)).append(i % 997 == 0 ? "\u4e2d" : "");
+			big.append((char) ('a' + i % 26)).append(i % 997 == 0 ? "\u4e2d" : "").append(i % 5 == 4 ? "\ud83d\ude00" : "");
 		byte[] bytes = new byte[200003];
 		for (int i = 0; i < bytes.length; i++)
 			bytes[i] = (byte) (i * 31);
@@ -212,13 +227,18 @@ class PreparedStatementTest {
 			ps.setBinaryStream(3, new ByteArrayInputStream(bytes));
 			ps.setString(4, atThreshold);
 			ps.setBytes(5, Arrays.copyOf(bytes, 16384));
+			uploads.clear();
 			assertEquals(1, ps.executeUpdate());
+			// streams 1 and 2 in parts, 3 and 4 (at the thresholds) whole
+			assertEquals(List.of("1:1", "1:0", "2:1", "2:0", "3:0", "4:0"), uploads.stream().distinct().toList());
 			ps.setInt(1, 2);
 			ps.setClob(2, new StringReader(big.substring(1)));
 			ps.setBlob(3, new ByteArrayInputStream(bytes, 1, bytes.length - 1));
 			ps.setString(4, atThreshold.substring(1));
 			ps.setBytes(5, Arrays.copyOf(bytes, 16383));
+			uploads.clear();
 			assertEquals(1, ps.executeUpdate());
+			assertEquals(List.of("1:1", "1:0", "2:1", "2:0"), uploads.stream().distinct().toList());
 
 			try (ResultSet rs = st.executeQuery("SELECT * FROM up ORDER BY id")) {
 				assertTrue(rs.next());

@@ -9,16 +9,20 @@ import com.ellefen.stub.service.StandInService;
 
 import java.io.File;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -83,29 +87,49 @@ class SpyLoggingTest {
 				+ "Statement\\[\\d+]\\.close\\(\\)\nOK\nConnection\\[\\d+]\\.close\\(\\)\nOK\n"), log.toString());
 	}
 
-	/** logIS=yes, the second option inside the parentheses of the URL, logs what is read from a stream. */
+	/** SpyAttributes in the properties win over the URL's; the metadata is spied too. */
+	@Test
+	void spyAttributesInPropertiesWinOverTheUrl() throws Exception {
+		StringBuilder log = capture(Logger.getLogger("spy.props"));
+		Properties info = new Properties();
+		info.setProperty("user", "test");
+		info.setProperty("password", "secret");
+		info.setProperty("SpyAttributes", "(log=(generic)" + WRITER + ":spy.props)");
+		try (Connection c = DriverManager.getConnection(LoginTest.url(service, ";databaseName=demo;EncryptionMethod=noEncryption"
+				+ ";SpyAttributes=(log=(generic)com.ellefen.NoSuchWriter:spy.none)"), info)) {
+			assertEquals("H2", c.getMetaData().getDatabaseProductName());
+		}
+		assertTrue(log.toString().matches("(?s).*DatabaseMetaData\\[\\d+]\\.getDatabaseProductName\\(\\)\nOK \\(H2\\)\n.*"), log.toString());
+	}
+
+	/** logIS=yes, the second option inside the parentheses of the URL, logs what is read from a stream, given or handed out. */
 	@Test
 	void logIsLogsTheDataOfStreams() throws Exception {
 		StringBuilder log = capture(Logger.getLogger("spy.streams"));
 		try (Connection c = connect(";SpyAttributes=(log=(generic)" + WRITER + ":spy.streams;logIS=yes)");
-				ResultSet rs = c.createStatement().executeQuery("SELECT 'hello'")) {
+				PreparedStatement ps = c.prepareStatement("SELECT CAST(? AS VARCHAR)")) {
+			ps.setCharacterStream(1, new StringReader("hi"));
+			ResultSet rs = ps.executeQuery();
 			assertTrue(rs.next());
 			Reader r = rs.getCharacterStream(1);
 			char[] buf = new char[16];
-			assertEquals(5, r.read(buf));
+			assertEquals(2, r.read(buf));
 		}
-		assertTrue(log.toString().matches("(?s).*OK \\(Reader\\[\\d+]\\)\nReader\\[\\d+]\\.read\\(16\\) = 5 \"hello\"\n.*"),
+		assertTrue(log.toString().matches("(?s)Connection.*PreparedStatement\\[\\d+]\\.setCharacterStream\\(1, Reader\\[\\d+]\\)\n"
+				+ ".*Reader\\[\\d+]\\.read\\(\\d+\\) = 2 \"hi\"\n.*OK \\(Reader\\[\\d+]\\)\nReader\\[\\d+]\\.read\\(16\\) = 2 \"hi\"\n.*"),
 				log.toString());
 	}
 
 	@Test
 	void loggingPropertiesTurnSpyOnForUserAndDatabase() throws Exception {
 		File config = new File(DDHybridImplConnection.logConfigFileName);
-		Files.writeString(config.toPath(), "datadirect.jdbc.spy.test.demo.level=FINER\n");
+		Files.writeString(config.toPath(), ".level=FINER\n"); // every logger, the spy logger of user and database among them
 		DDHybridImplConnection.loggingInitialized = false;
 		try (Connection c = connect("")) {
 			// the file is read during connect, which resets the loggers: capture after it
-			StringBuilder log = capture(Logger.getLogger("datadirect.jdbc.spy.test.demo"));
+			String spy = Collections.list(LogManager.getLogManager().getLoggerNames()).stream()
+					.filter(name -> name.endsWith(".spy.test.demo")).findFirst().orElseThrow();
+			StringBuilder log = capture(Logger.getLogger(spy));
 			c.createStatement().executeQuery("SELECT 1").close();
 			assertTrue(log.toString().contains(".executeQuery(SELECT 1)\nOK (ResultSet["), log.toString());
 		} finally {

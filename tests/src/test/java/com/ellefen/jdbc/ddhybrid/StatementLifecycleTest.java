@@ -1,5 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellefen.stub.service.StandInService;
 
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,7 +33,8 @@ import org.junit.jupiter.api.function.Executable;
 /** Cancel, close, query timeout, session expiry, logout and transaction modes against the stand-in. */
 class StatementLifecycleTest {
 
-	static final String LONG_QUERY = "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B WHERE A.X = -B.X";
+	/** Runs for seconds, so that a cancel that does not reach it fails the test instead of hanging it. */
+	static final String LONG_QUERY = "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 7000) A, SYSTEM_RANGE(1, 7000) B WHERE A.X = -B.X";
 	static final String SLEEP_QUERY = "SELECT 1 FROM DUAL WHERE SLEEPMS(2000) IS NULL";
 	/** More rows than one reply holds, so that some stay pending at the service. */
 	static final String BIG_QUERY = "SELECT X, REPEAT('x', 100) FROM SYSTEM_RANGE(1, 5000)";
@@ -142,7 +145,8 @@ class StatementLifecycleTest {
 
 	/**
 	 * A session error makes the statement log in again and run once more, with warnings 18007 and
-	 * 18006; when that run fails again, its failure is thrown.
+	 * 18006; when that run fails again, its failure is thrown. A batch does the same, and close() of
+	 * such a session throws the logout's error but closes the connection.
 	 */
 	@Test
 	void expiredSessionLogsInAgain() throws Exception {
@@ -177,9 +181,23 @@ class StatementLifecycleTest {
 			// 222206013: the service has ended the session that timed out
 			assertEquals(1, s.executeUpdate("INSERT INTO T VALUES (1)"));
 			assertRetried(s.getWarnings());
+			// a batch logs in again the same way, and the warnings of the execution before it are gone
+			Thread.sleep(1100);
+			s.addBatch("INSERT INTO T VALUES (2)");
+			assertArrayEquals(new int[] { 1 }, s.executeBatch());
+			assertRetried(s.getWarnings());
+			// the logout of a session that has timed out fails, and the connection's sockets close all the same
+			Thread.sleep(1100);
+			long open = openFiles();
+			assertEquals(222206026, assertThrows(SQLException.class, c::close).getErrorCode());
+			assertTrue(openFiles() < open);
 		} finally {
 			expiring.stop();
 		}
+	}
+
+	static long openFiles() {
+		return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
 	}
 
 	static void assertRetried(SQLWarning w) {

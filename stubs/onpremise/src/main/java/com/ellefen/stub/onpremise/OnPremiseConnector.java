@@ -8,6 +8,7 @@
  */
 package com.ellefen.stub.onpremise;
 
+import com.ellefen.jdbc.ddhybrid.HttpHeaderParser;
 import com.ellefen.stub.service.StandInService;
 
 import java.io.BufferedInputStream;
@@ -113,7 +114,7 @@ public class OnPremiseConnector
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			out.write(("HTTP/1.1 " + (service != null ? "200 OK" : "503 Service Unavailable")
-					+ "\r\nX-DataDirect-OPAS-HostId: " + hostId + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					+ "\r\n" + HttpHeaderParser.OPAS_HOST_ID_HEADER + ": " + hostId + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.flush();
 			String head = readHead(in);
 			if (service == null || head == null || !head.startsWith("HTTP/1.1 200"))

@@ -446,7 +446,7 @@ final class RowCodec
 			{
 				int n = in.readVarInt();
 				if (n < 0)
-					return n == -2 ? previous : null;
+					return n == -2 ? repeat(previous) : null;
 				try
 				{
 					return in.readString(n);
@@ -471,7 +471,7 @@ final class RowCodec
 			if (lead == -1)
 				return null;
 			if (lead == -2)
-				return previous;
+				return repeat(previous);
 			switch (header.getSqlType())
 			{
 			case Types.BIT:
@@ -525,6 +525,12 @@ final class RowCodec
 			}
 		}
 
+		private Object repeat(Object previous)
+		{
+			session.repeatedValues++;
+			return previous;
+		}
+
 		/**
 		 * Var-int -1 null, -2 same, -4 an upload (tag 12 with its ids, then the long length),
 		 * else the length of the bytes that follow.
@@ -535,7 +541,7 @@ final class RowCodec
 			if (n == -1)
 				return null;
 			if (n == -2)
-				return previous;
+				return (byte[]) repeat(previous);
 			if (n == -4)
 			{
 				in.readTag();

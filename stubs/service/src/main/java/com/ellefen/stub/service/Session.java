@@ -122,6 +122,8 @@ final class Session
 	private final Map<Long, ByteArrayOutputStream> uploads = new HashMap<>();
 	private int lastExecId;
 	volatile long lastUsed = System.currentTimeMillis();
+	/** Parameter values taken again on the driver's repeat marker. */
+	volatile int repeatedValues;
 	/** Executions whose statement still runs, by execution id. */
 	private final Map<Integer, Run> runs = new HashMap<>();
 	/** How long a reply waits for a statement before it asks the driver to come back. */
@@ -466,6 +468,9 @@ final class Session
 		}
 		writeWarnings(db.getWarnings(), out);
 		db.clearWarnings();
+		// "no data" as in writeResult, once for the rows of a searched UPDATE or DELETE that changed none
+		if (counts.contains(0) && sql.trim().matches("(?is)(UPDATE|DELETE)\\s.*"))
+			SqlErrorMessage.writeWarning(new SQLWarning("No row was found to update or delete.", "02000", 100), out);
 		out.writeTag(55);
 		out.writeInt(counts.size());
 		for (int c : counts)

@@ -215,6 +215,12 @@ public class StandInService
 		return sessions.values().stream().mapToInt(Session::openExecutions).sum();
 	}
 
+	/** Parameter values that the sessions took again on the driver's repeat marker. */
+	public int repeatedValues()
+	{
+		return sessions.values().stream().mapToInt(s -> s.repeatedValues).sum();
+	}
+
 	/** Stops serving, ends every session and drops the databases. */
 	public synchronized void stop()
 	{
