@@ -1472,7 +1472,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		case 60:
 			return (new StreamSection(super.baseConnection, this, this.valueConverter));
 		case 61:
-			return new FloatSection(super.baseConnection);
+			return new RealSection(super.baseConnection);
 		case 151:
 			return (new TimestampValue(super.baseConnection, rsmd.getScale()));
 		case 152:

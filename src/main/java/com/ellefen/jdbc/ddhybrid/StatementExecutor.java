@@ -579,7 +579,7 @@ class StatementExecutor {
                     break;
                 case -5:
                     column.state = new LongSection(((BaseDriverConnection) this.connection).baseConnection);
-                    column.kind = 56;
+                    column.kind = 58;
                     break;
                 case -3:
                 case -2:
@@ -602,20 +602,20 @@ class StatementExecutor {
                     break;
                 case 4:
                     column.state = new IntSection(((BaseDriverConnection) this.connection).baseConnection);
-                    column.kind = 52;
+                    column.kind = 53;
                     break;
                 case 5:
                     column.state = new ShortSection(((BaseDriverConnection) this.connection).baseConnection);
-                    column.kind = 54;
+                    column.kind = 52;
                     break;
                 case 6:
                 case 8:
                     column.state = new FloatSection(((BaseDriverConnection) this.connection).baseConnection);
-                    column.kind = 53;
+                    column.kind = 56;
                     break;
                 case 7:
-                    column.state = new FloatSection(((BaseDriverConnection) this.connection).baseConnection);
-                    column.kind = 58;
+                    column.state = new RealSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.kind = 56;
                     break;
                 case 91:
                     column.state = new DateSection(((BaseDriverConnection) this.connection).baseConnection);

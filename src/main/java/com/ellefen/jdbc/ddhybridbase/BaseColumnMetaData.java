@@ -149,7 +149,8 @@ public class BaseColumnMetaData implements ResultSetMetaData, ParameterMetaData 
 		switch (column(column).sqlType) {
 			case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: return "java.lang.Integer";
 			case Types.BIGINT: return "java.lang.Long";
-			case Types.REAL: case Types.FLOAT: case Types.DOUBLE: return "java.lang.Double";
+			case Types.REAL: return "java.lang.Float";
+			case Types.FLOAT: case Types.DOUBLE: return "java.lang.Double";
 			case Types.DECIMAL: case Types.NUMERIC: return "java.math.BigDecimal";
 			case Types.BIT: case Types.BOOLEAN: return "java.lang.Boolean";
 			case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return "[B";

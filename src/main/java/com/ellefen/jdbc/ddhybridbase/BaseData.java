@@ -169,7 +169,7 @@ public abstract class BaseData {
 			} else if (o instanceof Boolean) {
 				return (Boolean) o ? BigDecimal.ONE : BigDecimal.ZERO;
 			} else if (o instanceof Double || o instanceof Float) {
-				return BigDecimal.valueOf(((Number) o).doubleValue());
+				return new BigDecimal(o.toString());
 			} else if (o instanceof Number) {
 				return BigDecimal.valueOf(((Number) o).longValue());
 			} else if (o instanceof String) {

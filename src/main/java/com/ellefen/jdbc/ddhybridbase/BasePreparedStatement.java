@@ -2,11 +2,15 @@ package com.ellefen.jdbc.ddhybridbase;
 
 import com.ellefen.ddhybridutil.ParameterList;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
@@ -242,12 +246,16 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setBinaryStream(int index, InputStream x, int length) throws SQLException {
-		setBinaryStream(index, x);
+		setBinaryStream(index, x, (long) length);
 	}
 
 	@Override
 	public void setBinaryStream(int index, InputStream x, long length) throws SQLException {
-		setBinaryStream(index, x);
+		try {
+			setBinaryStream(index, x == null ? null : new ByteArrayInputStream(x.readNBytes(Math.toIntExact(length))));
+		} catch (IOException e) {
+			throw connection.exceptions.createException(e);
+		}
 	}
 
 	@Override
@@ -257,7 +265,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setBlob(int index, InputStream x, long length) throws SQLException {
-		setBinaryStream(index, x);
+		setBinaryStream(index, x, length);
 	}
 
 	@Override
@@ -267,12 +275,19 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setCharacterStream(int index, Reader x, int length) throws SQLException {
-		setCharacterStream(index, x);
+		setCharacterStream(index, x, (long) length);
 	}
 
 	@Override
 	public void setCharacterStream(int index, Reader x, long length) throws SQLException {
-		setCharacterStream(index, x);
+		CharBuffer text = CharBuffer.allocate(x == null ? 0 : Math.toIntExact(length));
+		try {
+			while (x != null && text.hasRemaining() && x.read(text) >= 0) {
+			}
+		} catch (IOException e) {
+			throw connection.exceptions.createException(e);
+		}
+		setCharacterStream(index, x == null ? null : new StringReader(text.flip().toString()));
 	}
 
 	@Override
@@ -282,7 +297,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setNCharacterStream(int index, Reader x, long length) throws SQLException {
-		setCharacterStream(index, x);
+		setCharacterStream(index, x, length);
 	}
 
 	@Override
@@ -292,7 +307,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setClob(int index, Reader x, long length) throws SQLException {
-		setCharacterStream(index, x);
+		setCharacterStream(index, x, length);
 	}
 
 	@Override
@@ -302,12 +317,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setAsciiStream(int index, InputStream x, int length) throws SQLException {
-		setAsciiStream(index, x);
+		setAsciiStream(index, x, (long) length);
 	}
 
 	@Override
 	public void setAsciiStream(int index, InputStream x, long length) throws SQLException {
-		setAsciiStream(index, x);
+		setCharacterStream(index, x == null ? null : new InputStreamReader(x, StandardCharsets.US_ASCII), length);
 	}
 
 	/**
@@ -376,12 +391,12 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
 	@Override
 	public void setNClob(int index, Reader x) throws SQLException {
-		throw unsupported();
+		setClob(index, x);
 	}
 
 	@Override
 	public void setNClob(int index, Reader x, long length) throws SQLException {
-		throw unsupported();
+		setClob(index, x, length);
 	}
 
 	@Override

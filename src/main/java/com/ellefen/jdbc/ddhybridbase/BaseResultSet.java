@@ -35,6 +35,7 @@ public class BaseResultSet implements ResultSet {
 	private boolean wasNull;
 	private boolean closed;
 	private int row;
+	private boolean onRow;
 
 	/**
 	 * @param statement the statement that made the result, or null
@@ -57,6 +58,9 @@ public class BaseResultSet implements ResultSet {
 		if (columnIndex < 1 || columnIndex > columns.size()) {
 			throw exceptions.createException(6005, new String[] { Integer.toString(columnIndex) }, "07009");
 		}
+		if (!onRow) {
+			throw exceptions.createException(6011, "24000");
+		}
 		BaseData v = rows.getValue(columnIndex, -1);
 		wasNull = v.isNull();
 		return v;
@@ -67,7 +71,8 @@ public class BaseResultSet implements ResultSet {
 		if (closed) {
 			throw exceptions.createException(6002, "HY010");
 		}
-		if (rows.move(1)) {
+		onRow = rows.move(1);
+		if (onRow) {
 			row++;
 			return true;
 		}

@@ -1,5 +1,7 @@
 package com.ellefen.jdbc.ddhybridbase;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.sql.SQLException;
 
 /**
@@ -17,7 +19,11 @@ public class DataValue extends BaseData {
 	 * The java.sql.Types code the value is bound as.
 	 */
 	public int sqlType;
-	public final Object value;
+	/**
+	 * A Reader or InputStream is replaced by its text or bytes once they are read, so that the
+	 * value can be read again.
+	 */
+	public Object value;
 
 	public DataValue(BaseConnection connection, int sqlType, Object value) {
 		super(connection, value instanceof java.sql.Timestamp ? TYPE_TIMESTAMP : value instanceof java.sql.Date ? TYPE_DATE : 0);
@@ -29,6 +35,22 @@ public class DataValue extends BaseData {
 	@Override
 	public Object getObject(ErrorMessages messages) {
 		return value;
+	}
+
+	@Override
+	public String getString(int maxLength, ErrorMessages messages) throws SQLException {
+		if (value instanceof Reader) {
+			value = super.getString(-1, messages);
+		}
+		return super.getString(maxLength, messages);
+	}
+
+	@Override
+	public byte[] getBytes(int maxLength, ErrorMessages messages) throws SQLException {
+		if (value instanceof InputStream) {
+			value = super.getBytes(-1, messages);
+		}
+		return super.getBytes(maxLength, messages);
 	}
 
 	@Override

@@ -105,15 +105,16 @@ class PreparedStatementTest {
 			ps.setObject(11, 2.25, Types.FLOAT);
 			ps.setDouble(12, -3.125);
 			ps.setObject(13, new byte[] { 1, 2, 3 }, Types.BINARY);
-			ps.setBytes(14, new byte[] { 10, (byte) 0xff });
+			// a stream bound as a short type is read once, and its value kept
+			ps.setObject(14, new ByteArrayInputStream(new byte[] { 10, (byte) 0xff }), Types.VARBINARY);
 			ps.setObject(15, "ab", Types.CHAR);
-			ps.setString(16, "hello");
+			ps.setObject(16, new StringReader("hello"), Types.VARCHAR);
 			ps.setObject(17, "\u00e9x", Types.NCHAR);
 			ps.setNString(18, "nv\u4e2d");
-			ps.setCharacterStream(19, new StringReader("long text"));
-			ps.setClob(20, new StringReader("clob \u00e9"));
+			ps.setCharacterStream(19, new StringReader("long text and more"), 9);
+			ps.setNClob(20, new StringReader("clob \u00e9"));
 			ps.setObject(21, "nclob", Types.NCLOB);
-			ps.setBinaryStream(22, new ByteArrayInputStream(new byte[] { (byte) 0xff, 0 }));
+			ps.setBinaryStream(22, new ByteArrayInputStream(new byte[] { (byte) 0xff, 0, 7 }), 2);
 			ps.setBlob(23, new ByteArrayInputStream(new byte[] { (byte) 0xca, (byte) 0xfe }));
 			ps.setDate(24, Date.valueOf("2024-02-29"));
 			ps.setTime(25, Time.valueOf("23:59:58"));
@@ -126,7 +127,7 @@ class PreparedStatementTest {
 
 			Object[] got = row(c, "SELECT * FROM p WHERE id = 1");
 			assertEquals(Arrays.asList(1, true, false, -128, -300, 100000, 9007199254740993L, new BigDecimal("-1234.5678"),
-					new BigDecimal("-12.34"), 1.5, 2.25, -3.125), Arrays.asList(got).subList(0, 12));
+					new BigDecimal("-12.34"), 1.5f, 2.25, -3.125), Arrays.asList(got).subList(0, 12));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) got[12]);
 			assertArrayEquals(new byte[] { 10, (byte) 0xff }, (byte[]) got[13]);
 			assertEquals(Arrays.asList("ab  ", "hello", "\u00e9x  ", "nv\u4e2d", "long text", "clob \u00e9", "nclob"),

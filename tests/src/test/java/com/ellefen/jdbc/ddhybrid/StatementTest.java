@@ -43,7 +43,7 @@ class StatementTest {
 			+ " si SMALLINT, i INTEGER, bi BIGINT, r REAL, f FLOAT, d DOUBLE, de DECIMAL(12,4), nu NUMERIC(10,2),"
 			+ " da DATE, tm TIME, ts TIMESTAMP(9), tz TIMESTAMP(9) WITH TIME ZONE, bn BINARY(4), vb VARBINARY(10), bl BLOB";
 	static final String VALUES = "1, 'ab', 'hello', 'clob text', TRUE, FALSE, -5, -300, 100000, 9007199254740993,"
-			+ " 1.5, 2.25, -3.125, -1234.5678, -12.34, DATE '2024-02-29', TIME '13:45:56',"
+			+ " 0.1, 2.25, -3.125, -1234.5678, -12.34, DATE '2024-02-29', TIME '13:45:56',"
 			+ " TIMESTAMP '2024-02-29 13:45:56.123456789', TIMESTAMP WITH TIME ZONE '2024-02-29 13:45:56.5Z',"
 			+ " X'01020304', X'0a0b', X'cafe'";
 
@@ -127,10 +127,13 @@ class StatementTest {
 			assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
 			assertEquals(ResultSetMetaData.columnNullable, md.isNullable(2));
 			assertEquals("T", md.getTableName(2));
+			assertEquals("java.lang.Float", md.getColumnClassName(11));
 
+			// no current row before the first and after the last
+			assertEquals("24000", assertThrows(SQLException.class, () -> rs.getInt(1)).getSQLState());
 			assertTrue(rs.next());
 			Object[] expected = { 1, "ab   ", "hello", "clob text", true, false, -5, -300, 100000, 9007199254740993L,
-					1.5, 2.25, -3.125, new BigDecimal("-1234.5678"), new BigDecimal("-12.34"), Date.valueOf("2024-02-29"),
+					0.1f, 2.25, -3.125, new BigDecimal("-1234.5678"), new BigDecimal("-12.34"), Date.valueOf("2024-02-29"),
 					Time.valueOf("13:45:56"), Timestamp.valueOf("2024-02-29 13:45:56.123456789"),
 					Timestamp.from(java.time.Instant.parse("2024-02-29T13:45:56.5Z")) };
 			for (int i = 1; i <= expected.length; i++)
@@ -148,7 +151,9 @@ class StatementTest {
 			assertEquals(-1234, rs.getInt(14));
 			assertEquals("-12.34", rs.getString(15));
 			assertEquals(new BigDecimal("-3.125"), rs.getBigDecimal(13));
-			assertEquals(1.5f, rs.getFloat(11));
+			assertEquals(0.1f, rs.getFloat(11));
+			assertEquals("0.1", rs.getString(11));
+			assertEquals(new BigDecimal("0.1"), rs.getBigDecimal(11));
 			assertEquals(Date.valueOf("2024-02-29"), rs.getDate(18));
 			assertEquals(Time.valueOf("13:45:56"), rs.getTime(18));
 			assertEquals(Timestamp.valueOf("2024-02-29 00:00:00"), rs.getTimestamp(16));
@@ -171,6 +176,7 @@ class StatementTest {
 			assertNull(rs.getBytes(22));
 			assertNull(rs.getTimestamp(18));
 			assertFalse(rs.next());
+			assertEquals("24000", assertThrows(SQLException.class, () -> rs.getString(3)).getSQLState());
 			assertEquals(6004, assertThrows(SQLException.class, () -> rs.getString("missing")).getErrorCode());
 		}
 	}
