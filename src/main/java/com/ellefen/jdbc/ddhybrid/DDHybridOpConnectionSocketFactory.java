@@ -250,6 +250,8 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 		}
 
 		catch (InterruptedException e) {
+			// the outcome's interrupt may still be pending when the loop threw on its own
+			Thread.interrupted();
 			switch (interruptReason) {
 			case INTERRUPT_CONNECTED:
 				// connected to on-premise host listener

@@ -18,9 +18,13 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -35,6 +39,8 @@ public class BaseConnection implements Connection {
 	private PropertySet propertySet;
 	private boolean readOnly;
 	private boolean closed;
+	/** The statements made here that are still in use, closed with the connection. */
+	final Set<BaseStatement> statements = Collections.newSetFromMap(new WeakHashMap<>());
 
 	public BaseConnection(BaseDriverConnection implConnection, String brandName) {
 		this.implConnection = implConnection;
@@ -67,7 +73,7 @@ public class BaseConnection implements Connection {
 		return options;
 	}
 
-	private void checkOpen() throws SQLException {
+	void checkOpen() throws SQLException {
 		if (closed)
 			throw exceptions.createException(6009, "08003");
 	}
@@ -175,6 +181,7 @@ public class BaseConnection implements Connection {
 	public void rollback() throws SQLException {
 		checkOpen();
 		implConnection.verifyNoTransactions();
+		implConnection.verifyTransactionsEnabled();
 	}
 
 	@Override
@@ -182,7 +189,12 @@ public class BaseConnection implements Connection {
 		if (closed)
 			return;
 		closed = true;
-		implConnection.logout();
+		try {
+			for (BaseStatement statement : new ArrayList<>(statements))
+				statement.close();
+		} finally {
+			implConnection.logout();
+		}
 	}
 
 	@Override

@@ -25,6 +25,7 @@ public class BaseStatement implements Statement {
 		this.connection = connection;
 		this.handler = connection.implConnection.createStatementHandler(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		this.handler.warnings = new BaseWarnings(connection.exceptions);
+		connection.statements.add(this);
 	}
 
 	static SQLException unsupported() {
@@ -36,6 +37,7 @@ public class BaseStatement implements Statement {
 	 * the update count.
 	 */
 	boolean run() throws SQLException {
+		connection.checkOpen();
 		if (closed) {
 			throw connection.exceptions.createException(6002, "HY010");
 		}
@@ -65,6 +67,8 @@ public class BaseStatement implements Statement {
 	 * warnings of the reply go, is the statement's.
 	 */
 	void runHandler(boolean batch) throws SQLException {
+		connection.checkOpen();
+		handler.setConnectionAttempts(handler.queryTimeout);
 		BaseWarnings own = connection.implConnection.warnings;
 		connection.implConnection.warnings = handler.warnings;
 		try {
@@ -200,7 +204,6 @@ public class BaseStatement implements Statement {
 	@Override
 	public void setQueryTimeout(int seconds) throws SQLException {
 		handler.queryTimeout = seconds;
-		handler.setConnectionAttempts(seconds);
 	}
 
 	@Override

@@ -41,10 +41,14 @@ public class OnPremiseTest {
 	static final String URL = "jdbc:ellefen:ddhybrid://localhost;databaseName=onprem;EncryptionMethod=noEncryption;connectorID=";
 	static final StandInService SERVICE = new StandInService(0, Map.of("alice", "secret"), List.of("onprem"), null, null);
 
-	/** The host's part, counting the notifications it sends and timing the last one. */
+	/**
+	 * The host's part, counting the notifications it sends and timing the last one; its postMessage
+	 * returns delay ms after it sent, busy all the while, as a host that is slow to return.
+	 */
 	public static class CountingHost extends OnPremiseHost {
 		final AtomicInteger notifications = new AtomicInteger();
 		volatile long last;
+		volatile long delay;
 
 		public CountingHost(int connectorPort) {
 			super(connectorPort, Map.of());
@@ -55,6 +59,8 @@ public class OnPremiseTest {
 			notifications.incrementAndGet();
 			last = System.currentTimeMillis();
 			super.postMessage(user, message, recipientId);
+			while (System.currentTimeMillis() < last + delay)
+				Thread.onSpinWait();
 		}
 	}
 
@@ -99,11 +105,15 @@ public class OnPremiseTest {
 		}
 	}
 
-	/** Login and a query run over the socket the connector dialed in with. */
+	/**
+	 * Login and a query run over the socket the connector dialed in with; when the connector is in
+	 * before the host's postMessage returns, the caller's thread is left uninterrupted.
+	 */
 	@Test
 	void queryRunsOverTheConnectorSocket() throws Exception {
-		start(SERVICE, SocketFactory.getDefault(), 5, false, null, null);
+		start(SERVICE, SocketFactory.getDefault(), 5, false, null, null).delay = 300;
 		assertEquals("1 1;2 4;3 9;", query("SELECT X, X * X FROM SYSTEM_RANGE(1, 3)"));
+		assertFalse(Thread.interrupted());
 	}
 
 	/** A connector answering a failure status fails the connection naming it; a health probe gets 200. */

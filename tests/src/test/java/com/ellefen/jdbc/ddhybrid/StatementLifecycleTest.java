@@ -115,16 +115,20 @@ class StatementLifecycleTest {
 		}
 	}
 
-	/** A reply that waits past the query timeout clears the execution and raises 6085. */
+	/**
+	 * A reply that waits past the query timeout clears the execution and raises 6085; the timeout
+	 * is the statement's own, not that of another statement of the connection.
+	 */
 	@Test
 	void queryTimeout() throws Exception {
-		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
+		try (Connection c = connect(service, ""); Statement s = c.createStatement(); Statement other = c.createStatement()) {
 			s.setQueryTimeout(1);
 			long start = System.nanoTime();
 			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery(SLEEP_QUERY));
 			assertEquals(6085, e.getErrorCode());
 			assertTrue(System.nanoTime() - start < 1_900_000_000L);
 			assertEquals(0, service.openExecutions());
+			assertTrue(other.executeQuery(SLEEP_QUERY).next());
 		}
 	}
 
@@ -206,20 +210,35 @@ class StatementLifecycleTest {
 		assertNull(w.getNextWarning().getNextWarning());
 	}
 
-	/** Connection.close() logs out: the service ends the session and its database connection. */
+	/**
+	 * Connection.close() closes its statements and their results (the pending rows are cleared at
+	 * the service); running them then gives the closed-connection error, and closing them is harmless.
+	 */
 	@Test
-	void closeLogsOut() throws Exception {
-		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
-		try (Connection c = connect(service, ""); Statement s = c.createStatement()) {
-			Connection other = connect(service, "");
-			int before = BatchTest.count(s, sessions);
-			other.close();
-			assertTrue(other.isClosed());
-			assertEquals(before - 1, BatchTest.count(s, sessions));
+	void closeClosesStatements() throws Exception {
+		Connection c = connect(service, "");
+		Statement s = c.createStatement();
+		PreparedStatement ps = c.prepareStatement("VALUES ?");
+		ps.setInt(1, 1);
+		ps.addBatch();
+		ResultSet rs = s.executeQuery(BIG_QUERY);
+		assertTrue(rs.next());
+		c.close();
+		assertEquals(0, service.openExecutions());
+		for (Executable call : new Executable[] { () -> s.executeQuery("VALUES 1"), ps::execute, ps::executeBatch }) {
+			SQLException e = assertThrows(SQLException.class, call);
+			assertEquals(6009, e.getErrorCode());
+			assertEquals("08003", e.getSQLState());
 		}
+		assertThrows(SQLException.class, rs::next);
+		s.close();
+		rs.close();
 	}
 
-	/** NoTransactions (the default) refuses transactions with 18004; Ignore accepts and ignores the calls. */
+	/**
+	 * NoTransactions (the default) refuses transactions with 18004; Ignore accepts and ignores
+	 * setAutoCommit(false) and commit, and refuses rollback, which could undo nothing, with 18005.
+	 */
 	@Test
 	void transactionModes() throws Exception {
 		try (Connection c = connect(service, "")) {
@@ -234,7 +253,9 @@ class StatementLifecycleTest {
 			c.setAutoCommit(false);
 			c.createStatement().executeUpdate("CREATE TABLE ignored_tx(id INT)");
 			c.createStatement().executeUpdate("INSERT INTO ignored_tx VALUES (1)");
-			c.rollback();
+			SQLException e = assertThrows(SQLException.class, c::rollback);
+			assertEquals(18005, e.getErrorCode());
+			assertEquals("25000", e.getSQLState());
 			c.commit();
 			assertTrue(c.getAutoCommit());
 		}
