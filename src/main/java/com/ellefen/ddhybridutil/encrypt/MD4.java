@@ -79,7 +79,7 @@ public class MD4
 
 	// Adds the length in bits to the low word and carries into the high word when the unsigned add
 	// wraps, detected by the result being smaller than the addend.
-	if ((context.count[0] += len << 3) < (len << 3))
+	if (Integer.compareUnsigned(context.count[0] += len << 3, len << 3) < 0)
 	    context.count[1]++;
 
 	// Supplies the high bits of len*8 that the shift above dropped out of 32 bits.

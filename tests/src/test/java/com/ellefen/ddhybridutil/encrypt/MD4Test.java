@@ -40,4 +40,17 @@ class MD4Test
     md.update(text, 30, 50);
     assertEquals("e33b4ddc9c38f2199c3e7b164fcc0536", HexFormat.of().formatHex(md.finish()));
   }
+
+  /** Past 2^31 bits the low word of the bit count carries into the high word only when it wraps. */
+  @Test
+  void digestsInputPast256MiB()
+  {
+    MD4 md = MD4.create();
+    byte[] piece = new byte[1 << 20];
+    for (int i = 0; i < piece.length; i++)
+      piece[i] = (byte) i;
+    for (int left = 300_000_000; left > 0; left -= piece.length)
+      md.update(piece, 0, Math.min(left, piece.length));
+    assertEquals("db5885ecf443380f068b0c6a2aceb952", HexFormat.of().formatHex(md.finish()));
+  }
 }
