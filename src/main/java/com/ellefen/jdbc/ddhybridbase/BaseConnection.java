@@ -227,15 +227,17 @@ public class BaseConnection implements Connection {
 		return null;
 	}
 
+	/** Accepts the levels that the connection's metadata supports. */
 	@Override
 	public void setTransactionIsolation(int level) throws SQLException {
-		if (level != TRANSACTION_NONE)
+		if (!getMetaData().supportsTransactionIsolationLevel(level))
 			throw notSupported();
 	}
 
+	/** The level that the connection's metadata names as its default. */
 	@Override
 	public int getTransactionIsolation() throws SQLException {
-		return TRANSACTION_NONE;
+		return getMetaData().getDefaultTransactionIsolation();
 	}
 
 	@Override

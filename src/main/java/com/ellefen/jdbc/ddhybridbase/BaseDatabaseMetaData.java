@@ -215,6 +215,10 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
   public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
   {
+    if (types != null && types.length == 0)
+    {
+      return local(new BaseData[0][], TABLES_COLUMNS, TABLES_TYPES); // asks for no type
+    }
     return request(ConnectionInfo.TABLES, new ArgumentReader(catalog, schemaPattern, tableNamePattern, types), TABLES_COLUMNS, TABLES_TYPES);
   }
 
@@ -333,6 +337,10 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
   public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException
   {
+    if (types != null && types.length == 0)
+    {
+      return local(new BaseData[0][], UDTS_COLUMNS, UDTS_TYPES); // asks for no type
+    }
     return request(ConnectionInfo.UDTS, new ArgumentReader(catalog, schemaPattern, typeNamePattern, types), UDTS_COLUMNS, UDTS_TYPES);
   }
 

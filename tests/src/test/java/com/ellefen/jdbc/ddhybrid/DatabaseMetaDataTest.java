@@ -109,6 +109,7 @@ class DatabaseMetaDataTest {
 			DatabaseMetaData md = c.getMetaData(), h = h2.getMetaData();
 			same(md, h, 4, m -> m.getTables(null, "PUBLIC", "%", null));
 			same(md, h, 1, m -> m.getTables(null, "PUBLIC", "%", new String[] { "VIEW" }));
+			same(md, h, 0, m -> m.getTables(null, "PUBLIC", "%", new String[0]));
 			same(md, h, 7, m -> m.getColumns(null, "PUBLIC", "%", "%"));
 			same(md, h, 1, m -> m.getProcedures(null, null, "ABS_INT"));
 			same(md, h, 2, m -> m.getProcedureColumns(null, null, "ABS_INT", "%"));
@@ -179,6 +180,10 @@ class DatabaseMetaDataTest {
 			DatabaseMetaData md = c.getMetaData();
 			assertTrue(md.supportsTransactions());
 			assertEquals(Connection.TRANSACTION_READ_UNCOMMITTED, md.getDefaultTransactionIsolation());
+			// the connection's own level is the one its metadata names
+			assertEquals(Connection.TRANSACTION_READ_UNCOMMITTED, c.getTransactionIsolation());
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+			assertThrows(SQLException.class, () -> c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE));
 		}
 	}
 
