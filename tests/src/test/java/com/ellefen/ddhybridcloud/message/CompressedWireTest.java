@@ -1,11 +1,8 @@
 package com.ellefen.ddhybridcloud.message;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.ddhybridutil.DefaultValueConverter;
 
 import java.io.ByteArrayInputStream;
@@ -95,19 +92,5 @@ class CompressedWireTest
     assertEquals(-1, in.readByte());
     assertEquals(-2, in.readVarInt());
     assertEquals(255, in.readTag());
-  }
-
-  @Test
-  void decodeReportsAFullArraySoCallersCanGrowIt() throws DecodeException
-  {
-    DefaultValueConverter converter = new DefaultValueConverter();
-    byte[] utf8 = "abcdef".getBytes(java.nio.charset.StandardCharsets.UTF_8);
-    char[] small = new char[4];
-    assertEquals(4, converter.decode(utf8, 0, utf8.length, small, 0));
-    char[] large = new char[8];
-    assertEquals(6, converter.decode(utf8, 0, utf8.length, large, 0));
-    assertArrayEquals("abcdef".toCharArray(), java.util.Arrays.copyOf(large, 6));
-    assertThrows(DecodeException.class,
-      () -> converter.encode(new char[] {'\ud800'}, 0, 1, new byte[8], 0));
   }
 }

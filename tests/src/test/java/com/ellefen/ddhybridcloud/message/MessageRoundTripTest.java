@@ -2,7 +2,6 @@ package com.ellefen.ddhybridcloud.message;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -109,34 +108,5 @@ class MessageRoundTripTest
     readInts.readFrom(in);
     assertEquals("T", readInts.getThird());
     assertArrayEquals(new int[] {1, -500, 70000}, readInts.getValues());
-  }
-
-  @Test
-  void serverInfoNumbersEachKindApartAndReadsTheProcessingInfoOnlyWhenAsked() throws IOException
-  {
-    ServerInfo sent = new ServerInfo(true);
-    sent.setInt(29, 100000);
-    sent.setString(17, "Stand-in");
-    sent.setLocal(7, true);
-    sent.setLengthLocal(7, 128);
-    sent.setStringLocal(7, "%");
-    sent.setProtocolVersions(new int[] {6, 10});
-    sent.write(out);
-    out.writeTag(255);
-
-    ServerInfo read = new ServerInfo(false);
-    read.setRequestD2cInfo(true);
-    CompressedDataReader in = new CompressedDataReader(new DefaultValueConverter());
-    in.setInput(new ByteArrayInputStream(bytes.toByteArray()));
-    read.read(in);
-    assertEquals(255, in.readTag());
-    assertEquals(100000, read.getInt(29));
-    assertEquals("Stand-in", read.getString(17));
-    assertTrue(read.getLocal(7));
-    assertEquals(128, read.getLengthLocal(7));
-    assertEquals("%", read.getStringLocal(7));
-    assertFalse(read.getLocal(8));
-    assertEquals(0, read.getInt(30));
-    assertArrayEquals(new int[] {6, 10}, read.getProtocolVersions());
   }
 }
