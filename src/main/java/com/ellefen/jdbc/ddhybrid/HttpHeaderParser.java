@@ -41,8 +41,8 @@ public class HttpHeaderParser {
 
     /**
      * Resets success, then parses the headers. success becomes true only when the status code is
-     * exactly "200". The map is cleared after each successful parse, so values do not carry over
-     * between calls. If parsing fails, the public fields keep the values from the previous call.
+     * exactly "200". The map is cleared after each parse, so values do not carry over between
+     * calls. If parsing fails, the public fields keep the values from the previous call.
      */
     public void parse(String httpHeadersAsString) {
         success = false;
@@ -92,14 +92,14 @@ public class HttpHeaderParser {
                 if ("\r\n".equals(lines[i]))
                     break;  // break at the CRLF line
 
-                // The line is split on every colon, and only the first two pieces are kept. For
-                // "Host: a:8080" the stored value is "a". A line with no colon throws, which makes
-                // the whole parse fail.
-                parts = lines[i].split(":");
+                // The line is split at its first colon, so "Host: a:8080" stores "a:8080". A line
+                // with no colon throws, which makes the whole parse fail.
+                parts = lines[i].split(":", 2);
                 headers.put(parts[0].trim(), parts[1].trim());
             }
             return true;
         } catch (Throwable ioe) {
+            headers.clear();
             if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, "Exception processing HTTP headers from remote connection in DDHybridOpHostHttpResponse.makeHostConnection", ioe);
             }

@@ -190,6 +190,7 @@ public class OpHostListener extends Thread {
                                     "RejectedExecutionException calling Main.executorService.execute(ddCloudOpMakeHostConnection)",
                                     e);
                         }
+                        s.close();
                     }
                 } catch (IOException ioe) {
                     if (!shutdownRequested && logger.isLoggable(Level.WARNING)) {
@@ -201,9 +202,9 @@ public class OpHostListener extends Thread {
             }
             // The socket is cleared only if it is still open. If shutdownServer has already closed
             // it, the field keeps the closed socket, and initSocketListener clears it on the next
-            // pass.
+            // pass. It is null when shutdown came while binding failed.
             synchronized (socketLock) {
-                if (!serverSocket.isClosed()) {
+                if (null != serverSocket && !serverSocket.isClosed()) {
                     try {
                         serverSocket.close();
                     } catch (IOException ioe) {

@@ -23,6 +23,7 @@ public class PooledSocketHandler implements Runnable
   private final HttpHeaderParser headerParser = new HttpHeaderParser();
 
   private final int bufferSize = 2048;
+  private final int maxHeaderSize = 8 * bufferSize;
   final static String waitingCountHeader = "x-datadirect-opas-waiting-count";
   private static final Logger logger = Logger.getLogger( "datadirect.jdbc.ddhybrid.onpremise.common");
 
@@ -238,6 +239,9 @@ public class PooledSocketHandler implements Runnable
     readLoop:
     for(;;) {
       if( bufPos >= maxBufferBeforeExpand) {
+        if( myBuffer.length >= maxHeaderSize) {
+          throw new IOException( "HTTP headers longer than " + maxHeaderSize + " bytes");
+        }
         // expand buffer
         byte[] oldBuffer = myBuffer;
         myBuffer = new byte[ myBuffer.length + bufferSize];

@@ -130,22 +130,22 @@ public class WaitingConnectionsCleaner extends Thread {
 			if (LOGGER.isLoggable(Level.FINE)) {
 				LOGGER.fine("Found " + waitCount + " waiting clients for host id " + uppercaseConnectorId);
 			}
+		}
 
-			// An id longer than the host id carries a user; also count the
-			// queue kept under the bare host id.
-			if (uppercaseConnectorId.length() > HOST_ID_LENGTH) {
+		// An id longer than the host id carries a user; also count the
+		// queue kept under the bare host id.
+		if (uppercaseConnectorId.length() > HOST_ID_LENGTH) {
+			if (LOGGER.isLoggable(Level.FINE)) {
+				LOGGER.fine("Adding count of waiting clients without user ids specified for host id " + uppercaseConnectorId);
+			}
+			String trimmedId = uppercaseConnectorId.substring(0, HOST_ID_LENGTH);
+			pendingQueue = connectionQueues.get(trimmedId);
+			if (null != pendingQueue) {
+				int trimmedIdClients = pendingQueue.size();
 				if (LOGGER.isLoggable(Level.FINE)) {
-					LOGGER.fine("Adding count of waiting clients without user ids specified for host id " + uppercaseConnectorId);
+					LOGGER.fine("Found " + trimmedIdClients + " waiting clients for raw host id " + trimmedId);
 				}
-				String trimmedId = uppercaseConnectorId.substring(0, HOST_ID_LENGTH);
-				pendingQueue = connectionQueues.get(trimmedId);
-				if (null != pendingQueue) {
-					int trimmedIdClients = pendingQueue.size();
-					if (LOGGER.isLoggable(Level.FINE)) {
-						LOGGER.fine("Found " + trimmedIdClients + " waiting clients for raw host id " + trimmedId);
-					}
-					waitCount += trimmedIdClients;
-				}
+				waitCount += trimmedIdClients;
 			}
 		}
 
