@@ -119,7 +119,7 @@ public class TimeValue extends BaseTimeData implements Section  {
         }
         // Clearing drops any date and time already in the calendar before the time fields are set.
         otherCal.clear();
-        otherCal.set(Calendar.HOUR, hour);
+        otherCal.set(Calendar.HOUR_OF_DAY, hour);
         otherCal.set(Calendar.MINUTE, minute);
         otherCal.set(Calendar.SECOND, second);
 

@@ -107,7 +107,8 @@ public class TimestampValue extends BaseTimestampData implements Section {
                          ((bytes[5]&0xff) << 16) + 
                          ((bytes[6]&0xff) <<  8) + 
                          (bytes[7]&0xff) & 0xffffffffL);
-        // Nanoseconds are read only when all 12 bytes arrived; an 8-byte value gives 0.
+        // Nanoseconds are read only when all 12 bytes arrived; an 8-byte value takes them from
+        // the milliseconds.
         if (byteCount >= TIMESTAMP_LENGTH) {
             nanos  = 
                 (((int)bytes[8]) << 24) + 
@@ -115,7 +116,7 @@ public class TimestampValue extends BaseTimestampData implements Section {
                 ((bytes[10]&0xff) << 8) + 
                 (bytes[11]&0xff);
         } else {
-            nanos = 0;
+            nanos = (int) Math.floorMod(epochMillis, 1000L) * 1000000;
         }
     }
 }

@@ -330,9 +330,10 @@ final class RowCodec
 					break;
 				}
 				Instant instant = t.toInstant();
-				out.writeByte(instant.getNano() == 0 ? 8 : 12);
+				// the nanosecond field only where the milliseconds do not carry the whole fraction
+				out.writeByte(instant.getNano() % 1000000 == 0 ? 8 : 12);
 				out.writeLong(instant.toEpochMilli());
-				if (instant.getNano() != 0)
+				if (instant.getNano() % 1000000 != 0)
 					out.writeInt(instant.getNano());
 				break;
 			}
