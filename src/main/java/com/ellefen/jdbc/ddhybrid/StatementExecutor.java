@@ -223,11 +223,7 @@ class StatementExecutor {
                         tag = this.reply.readTag();
                         continue;
                     }
-                    default -> {
-                        // An unknown tag neither reads a new byte nor changes the tag, so the loop
-                        // would spin on it indefinitely.
-                        continue;
-                    }
+                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
                 }
                 tag = this.reply.readTag();
                 this.finished = true;
