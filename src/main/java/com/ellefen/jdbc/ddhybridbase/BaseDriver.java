@@ -269,14 +269,14 @@ public abstract class BaseDriver implements Driver {
 		return ret;
 	} //loadErrorMessages()
 
-	// Builds the logger configuration of a connection; a console handler is always added
+	// Builds the logger configuration of a connection; debug_to_standard_out=true adds a console handler
 	public static LoggerConfig createLogger(ConnectionProperties props) {
 		LoggerConfig logConfig = new LoggerConfig();
 		try {
 		String trc = props.getValue("debug_to_standard_out");
 		if( trc != null && trc.equalsIgnoreCase("true")) {
-		}
 		logConfig.addHandler( new ConsoleLogHandler());
+		}
 		} catch( Exception e) {
 		}
 		return logConfig;
