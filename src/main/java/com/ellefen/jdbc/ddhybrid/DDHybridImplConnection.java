@@ -124,7 +124,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	public static final int defaultWsTimeout = 120000;
 	public static final int defaultWsRetryCount = 3;
 
-	public static int wsTimeout = defaultWsTimeout;
+	public int wsTimeout = defaultWsTimeout;
 	public int wsRetryCount = defaultWsRetryCount;
 	public int connectionAttempts = 0;
 
@@ -244,7 +244,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 
 	SQLException initError;
 
-	static ConnectionKeepAliveStrategy keepAliveStrategy = new ConnectionKeepAliveStrategy()
+	ConnectionKeepAliveStrategy keepAliveStrategy = new ConnectionKeepAliveStrategy()
 	{
 		@Override
 		public long getKeepAliveDuration(HttpResponse response, HttpContext context)
@@ -325,7 +325,10 @@ public class DDHybridImplConnection extends BaseDriverConnection
 			try
 			{
 				Properties defaultProperties = new Properties();
-				defaultProperties.load(new FileInputStream(propertiesFile));
+				try (FileInputStream in = new FileInputStream(propertiesFile))
+				{
+					defaultProperties.load(in);
+				}
 				for(Iterator i = defaultProperties.keySet().iterator(); i.hasNext();)
 				{
 					String key = (String) i.next();
@@ -541,7 +544,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		String portNbr = super.connectProperties.getValue("portNumber");
 
 		s = super.connectProperties.getValue(wsTimeoutKey);
-		DDHybridImplConnection.wsTimeout = Integer.parseInt(s);
+		wsTimeout = Integer.parseInt(s);
 		if(wsTimeout < 0) 
 			throw ( super.exceptions.createException(6103,new String[]{wsTimeoutKey},"08001"));
 
@@ -1054,11 +1057,11 @@ public class DDHybridImplConnection extends BaseDriverConnection
 									.create();
 							clientContext.setCredentialsProvider(credsProvider);
 							clientBuilder.setDefaultCredentialsProvider(credsProvider);
-							clientBuilder.setProxy(new HttpHost(proxyHost, port)).build();
+							clientBuilder.setProxy(new HttpHost(proxyHost, port));
 				}
 				RequestConfig.Builder reqBuilder = RequestConfig.custom();
-				reqBuilder.setConnectTimeout(DDHybridImplConnection.wsTimeout);
-				reqBuilder.setSocketTimeout(DDHybridImplConnection.wsTimeout);
+				reqBuilder.setConnectTimeout(wsTimeout);
+				reqBuilder.setSocketTimeout(wsTimeout);
 				reqBuilder.setCookieSpec("default");
 				RequestConfig info = reqBuilder.build();
 				clientBuilder.setDefaultRequestConfig(info);
@@ -1503,11 +1506,9 @@ public class DDHybridImplConnection extends BaseDriverConnection
 			if(configFile.exists())
 			{
 				LogManager lm = LogManager.getLogManager();
-				try
+				try (FileInputStream ifs = new FileInputStream(configFile))
 				{
-					FileInputStream ifs = new FileInputStream(configFile);
 					lm.readConfiguration(ifs);
-					ifs.close();
 				}
 				catch(FileNotFoundException e)
 				{
