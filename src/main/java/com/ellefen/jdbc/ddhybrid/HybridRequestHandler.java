@@ -245,12 +245,18 @@ public class HybridRequestHandler extends ConnectionInfo
     // order the rows arrive.
     NameList catalogs = new NameList();
     StatementExecutor cursor = new StatementExecutor(connection);
-    send(PredefinedMessages.CATALOGS_REQUEST, cursor);
-    while (cursor.nextRow())
+    try
     {
-      catalogs.add(cursor.getField(1, -1).state.getString(-1, connection.exceptions));
+      send(PredefinedMessages.CATALOGS_REQUEST, cursor);
+      while (cursor.nextRow())
+      {
+        catalogs.add(cursor.getField(1, -1).state.getString(-1, connection.exceptions));
+      }
     }
-    cursor.close();
+    finally
+    {
+      cursor.close();
+    }
     return catalogs;
   }
 
@@ -281,41 +287,47 @@ public class HybridRequestHandler extends ConnectionInfo
     // Columns 16 and 17 are never read.
     TypeInfoTable typeInfo = new TypeInfoTable();
     StatementExecutor cursor = new StatementExecutor(connection);
-    send(PredefinedMessages.TYPE_INFO_REQUEST, cursor);
-    while (cursor.nextRow())
+    try
     {
-      TypeInfo row = new TypeInfo();
-      row.typeName = cursor.getField(1, -1).state.getString(-1, connection.exceptions);
-      BaseData col2 = cursor.getField(2, -1).state;
-      row.dataType = col2.isNull() ? null : col2.getShort(connection.exceptions);
-      BaseData col3 = cursor.getField(3, -1).state;
-      row.precision = col3.isNull() ? null : col3.getInt(connection.exceptions);
-      row.literalPrefix = cursor.getField(4, -1).state.getString(-1, connection.exceptions);
-      row.literalSuffix = cursor.getField(5, -1).state.getString(-1, connection.exceptions);
-      row.createParams = cursor.getField(6, -1).state.getString(-1, connection.exceptions);
-      BaseData col7 = cursor.getField(7, -1).state;
-      row.nullable = col7.isNull() ? null : col7.getShort(connection.exceptions);
-      BaseData col8 = cursor.getField(8, -1).state;
-      row.caseSensitive = col8.isNull() ? null : col8.getBoolean(connection.exceptions);
-      BaseData col9 = cursor.getField(9, -1).state;
-      row.searchable = col9.isNull() ? null : col9.getShort(connection.exceptions);
-      BaseData col10 = cursor.getField(10, -1).state;
-      row.flag = col10.isNull() ? null : col10.getBoolean(connection.exceptions);
-      BaseData col11 = cursor.getField(11, -1).state;
-      row.fixedPrecScale = col11.isNull() ? null : col11.getBoolean(connection.exceptions);
-      BaseData col12 = cursor.getField(12, -1).state;
-      row.autoIncrement = col12.isNull() ? null : col12.getBoolean(connection.exceptions);
-      row.localTypeName = cursor.getField(13, -1).state.getString(-1, connection.exceptions);
-      BaseData col14 = cursor.getField(14, -1).state;
-      row.minimumScale = col14.isNull() ? null : col14.getShort(connection.exceptions);
-      BaseData col15 = cursor.getField(15, -1).state;
-      row.maximumScale = col15.isNull() ? null : col15.getShort(connection.exceptions);
-      // Column 18 fills numPrecRadix. The loop jumps straight there from column 15.
-      BaseData col18 = cursor.getField(18, -1).state;
-      row.numPrecRadix = col18.isNull() ? null : col18.getInt(connection.exceptions);
-      typeInfo.addRow(row);
+      send(PredefinedMessages.TYPE_INFO_REQUEST, cursor);
+      while (cursor.nextRow())
+      {
+        TypeInfo row = new TypeInfo();
+        row.typeName = cursor.getField(1, -1).state.getString(-1, connection.exceptions);
+        BaseData col2 = cursor.getField(2, -1).state;
+        row.dataType = col2.isNull() ? null : col2.getShort(connection.exceptions);
+        BaseData col3 = cursor.getField(3, -1).state;
+        row.precision = col3.isNull() ? null : col3.getInt(connection.exceptions);
+        row.literalPrefix = cursor.getField(4, -1).state.getString(-1, connection.exceptions);
+        row.literalSuffix = cursor.getField(5, -1).state.getString(-1, connection.exceptions);
+        row.createParams = cursor.getField(6, -1).state.getString(-1, connection.exceptions);
+        BaseData col7 = cursor.getField(7, -1).state;
+        row.nullable = col7.isNull() ? null : col7.getShort(connection.exceptions);
+        BaseData col8 = cursor.getField(8, -1).state;
+        row.caseSensitive = col8.isNull() ? null : col8.getBoolean(connection.exceptions);
+        BaseData col9 = cursor.getField(9, -1).state;
+        row.searchable = col9.isNull() ? null : col9.getShort(connection.exceptions);
+        BaseData col10 = cursor.getField(10, -1).state;
+        row.flag = col10.isNull() ? null : col10.getBoolean(connection.exceptions);
+        BaseData col11 = cursor.getField(11, -1).state;
+        row.fixedPrecScale = col11.isNull() ? null : col11.getBoolean(connection.exceptions);
+        BaseData col12 = cursor.getField(12, -1).state;
+        row.autoIncrement = col12.isNull() ? null : col12.getBoolean(connection.exceptions);
+        row.localTypeName = cursor.getField(13, -1).state.getString(-1, connection.exceptions);
+        BaseData col14 = cursor.getField(14, -1).state;
+        row.minimumScale = col14.isNull() ? null : col14.getShort(connection.exceptions);
+        BaseData col15 = cursor.getField(15, -1).state;
+        row.maximumScale = col15.isNull() ? null : col15.getShort(connection.exceptions);
+        // Column 18 fills numPrecRadix. The loop jumps straight there from column 15.
+        BaseData col18 = cursor.getField(18, -1).state;
+        row.numPrecRadix = col18.isNull() ? null : col18.getInt(connection.exceptions);
+        typeInfo.addRow(row);
+      }
     }
-    cursor.close();
+    finally
+    {
+      cursor.close();
+    }
     return typeInfo;
   }
 
