@@ -17,8 +17,8 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 public class OpHostListener extends Thread {
 
-    boolean shutdownRequested;
-    static Thread activeListener;
+    volatile boolean shutdownRequested;
+    volatile Thread activeListener;
     final int port;
     SSLServerSocketFactory sslSocketFactory;
     final boolean usingSsl;
@@ -102,11 +102,12 @@ public class OpHostListener extends Thread {
             logger.info("DDHybridOpHostListener shutdownServer called");
         }
         this.shutdownRequested = true;
-        // activeListener is the static reference set in run(). It is interrupted to cut short the
-        // retry sleep, and run() must have started first or this call throws a
-        // NullPointerException. The socket is then closed under the lock so a blocking accept()
-        // returns.
-        activeListener.interrupt();
+        // activeListener is the thread running this listener, set in run(). It is interrupted to
+        // cut short the retry sleep; before run() starts there is none, and run() sees the flag.
+        // The socket is then closed under the lock so a blocking accept() returns.
+        if (null != activeListener) {
+            activeListener.interrupt();
+        }
         synchronized (this.socketLock) {
             if (null != this.serverSocket) {
                 try {
@@ -125,9 +126,9 @@ public class OpHostListener extends Thread {
     @Override
     public void run() {
 
-        // Each thread records itself as the active listener when it starts. shutdownServer
-        // interrupts whichever listener ran last.
-        activeListener = this;
+        // Records the thread that runs this listener (a pool thread when the executor runs it), so
+        // that shutdownServer interrupts this listener's thread.
+        activeListener = Thread.currentThread();
         if (usingSsl) {
             sslSocketFactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
         }

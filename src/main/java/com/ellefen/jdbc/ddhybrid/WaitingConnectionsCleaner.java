@@ -29,8 +29,8 @@ public class WaitingConnectionsCleaner extends Thread {
 	private static int maxRetryCount = 5;
 	final static int HOST_ID_LENGTH = 36;
 
-	Thread thread;
-	boolean running = false;
+	volatile Thread thread;
+	volatile boolean running = true;
 	private static ExecutorService executor;
 	private static AuthUserLookup authUserLookup;
 
@@ -60,9 +60,10 @@ public class WaitingConnectionsCleaner extends Thread {
 			LOGGER.info("DDHybridOpWaitingConnections shutdownServer called");
 		}
 		running = false;
-		// Assumes run() has already started and set thread; called earlier this throws a
-		// NullPointerException.
-		thread.interrupt();
+		// Before run() has started there is no thread to interrupt, and run() sees the flag.
+		if (null != thread) {
+			thread.interrupt();
+		}
 		for (ConcurrentLinkedQueue<DDHybridOpConnectionSocketFactory> queue : connectionQueues.values()) {
 			closeQueue(queue);
 		}
@@ -160,10 +161,7 @@ public class WaitingConnectionsCleaner extends Thread {
 	public void run() {
 		thread = Thread.currentThread();
 
-		running = true;
-		
-		// running is not volatile, so whether this loop sees the change made by shutdownServer
-		// rests on the interrupt.
+		// running starts true, so a shutdownServer that came before this point ends the loop.
 		while (running) {
 			try {
 				Thread.sleep(2000);
