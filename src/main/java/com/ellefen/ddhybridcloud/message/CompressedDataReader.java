@@ -150,13 +150,13 @@ public class CompressedDataReader implements DataReader {
             // For the 4-byte forms the int arithmetic can wrap. The writer produces the same wrap,
             // which is how extreme values such as Integer.MIN_VALUE round-trip.
             if (first == 8)
-                value = -4 - ((int) readTag()); 
+                value = -4 - readTag(); 
             else if (first == 9)
-                value = -260 - ((((int) readTag()) << 8) + ((int) readTag()));
+                value = -260 - ((readTag() << 8) + readTag());
             else if (first == 10)
-                value = -65796 - ((((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
+                value = -65796 - ((readTag() << 16) + (readTag() << 8) + readTag());
             else if (first == 11)
-                value = -16843012 - ((((int) readTag()) << 24) + (((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
+                value = -16843012 - ((readTag() << 24) + (readTag() << 16) + (readTag() << 8) + readTag());
             else {
                 throw new IOException("overflow reading compressed integer - length = " + first);
             }
@@ -164,13 +164,13 @@ public class CompressedDataReader implements DataReader {
         else  // first <= 7
         {
             if (first == 0)
-                value = 237 + ((int) readTag());
+                value = 237 + readTag();
             else if (first == 1)
-                value = 493 + ((((int) readTag()) << 8) + ((int) readTag()));
+                value = 493 + ((readTag() << 8) + readTag());
             else if (first == 2)
-                value = 66029 + ((((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
+                value = 66029 + ((readTag() << 16) + (readTag() << 8) + readTag());
             else if (first == 3)
-                value = 16843245 + ((((int) readTag()) << 24) + (((int) readTag()) << 16) + (((int) readTag()) << 8) + ((int) readTag()));
+                value = 16843245 + ((readTag() << 24) + (readTag() << 16) + (readTag() << 8) + readTag());
             else {
                 throw new IOException("overflow reading compressed integer - length = " + first);
             }
@@ -183,7 +183,7 @@ public class CompressedDataReader implements DataReader {
         int first = readTag();
         // Bytes 16..255 are single-byte values with the bias of 19 removed. Example: byte 16 gives
         // -3, and byte 255 gives 236.
-        return (first >= 16) ? (first - 19) : decodeCompressedInt(first);
+        return (first >= 16) ? (first - ONE_BYTE_BIAS) : decodeCompressedInt(first);
     }
 
     @Override
@@ -204,9 +204,9 @@ public class CompressedDataReader implements DataReader {
         // Prefixes 3 and 11 are decoded here in long arithmetic so they do not wrap the way they
         // do in the int path.
         if (first >= 16)
-            return (long) (first - 19);
+            return first - ONE_BYTE_BIAS;
         else if ((first <= 2) || ((first >= 8) && (first <= 10)))
-            return (long) decodeCompressedInt(first);
+            return decodeCompressedInt(first);
 
         long v;
         if (first <= 7)
@@ -352,7 +352,7 @@ public class CompressedDataReader implements DataReader {
         if (charBuffer.length < newLength) {
             // Rounds the new size up to a multiple of 1024 to reduce reallocations. Example: 1500
             // becomes 2048.
-            charBuffer = new char[(int) Math.min((long) MAX_ARRAY_SIZE, (newLength + 1023) & (~1023L))];
+            charBuffer = new char[(int) Math.min(MAX_ARRAY_SIZE, (newLength + 1023) & (~1023L))];
         }
         //
         // convert data
@@ -370,8 +370,8 @@ public class CompressedDataReader implements DataReader {
         int filled = 0;
         while (filled < length) {
             if (filled == byteBuffer.length) {
-                long grown = Math.max(1024L, (long) byteBuffer.length * 2L);
-                byteBuffer = Arrays.copyOf(byteBuffer, (int) Math.min((long) length, grown));
+                long grown = Math.max(1024L, byteBuffer.length * 2L);
+                byteBuffer = Arrays.copyOf(byteBuffer, (int) Math.min(length, grown));
             }
             int chunk = Math.min(length, byteBuffer.length) - filled;
             readBytes(byteBuffer, filled, chunk);

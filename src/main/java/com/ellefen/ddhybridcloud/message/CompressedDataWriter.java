@@ -467,17 +467,17 @@ public class CompressedDataWriter implements DataWriter {
 
     @Override
     public void writeSame() throws IOException {
-        writeByte((byte) -2);
+        writeByte(-2);
     }
 
     @Override
     public void writeNull() throws IOException {
-        writeByte((byte) -1);
+        writeByte(-1);
     }
 
     @Override
     public void writeEnd() throws IOException {
-        writeByte((byte) -3);
+        writeByte(-3);
     }
     
     @Override

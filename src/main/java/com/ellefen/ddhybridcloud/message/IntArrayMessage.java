@@ -48,7 +48,7 @@ public class IntArrayMessage
         if (i == result.length) {
           // Example: n = 3000 grows the array 1024, 2048, 3000; the long math stops the doubling
           // from overflowing int.
-          result = Arrays.copyOf(result, (int)Math.min((long)n, result.length * 2L));
+          result = Arrays.copyOf(result, (int)Math.min(n, result.length * 2L));
         }
         result[i] = in.readVarInt();
       }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -24,7 +23,7 @@ class BinaryValueWriter extends ValueWriter {
 				// must be written in full.
 				dirty = true;
 			} else {
-				byte[] bytes = value.getBytes(-1, ((BaseDriverConnection)connection).exceptions);
+				byte[] bytes = value.getBytes(-1, connection.exceptions);
 				
 				// lastBytes is still null until the first full write; dirty being true then keeps
 				// it from being read.
@@ -53,7 +52,7 @@ class BinaryValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

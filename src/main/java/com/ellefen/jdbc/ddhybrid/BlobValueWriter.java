@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -28,7 +27,7 @@ public class BlobValueWriter extends ValueWriter {
 				out.writeNullBytes();
 			} else {
 				// Streaming BLOB. See if it's small enough to read into a buffer.
-				InputStream input = value.getBinaryStream(-1, ((BaseDriverConnection)connection).baseConnection, ((BaseDriverConnection)connection).exceptions);
+				InputStream input = value.getBinaryStream(-1, connection.baseConnection, connection.exceptions);
 
 				int nread, nfull = 0;
 				do {
@@ -59,7 +58,7 @@ public class BlobValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -22,10 +21,10 @@ class BooleanValueWriter extends ValueWriter {
 			if (value.isNull()) {
 				out.writeNull();
 			} else {
-				out.writeByte(value.getBoolean(((BaseDriverConnection)connection).exceptions) ? 1 : 0);
+				out.writeByte(value.getBoolean(connection.exceptions) ? 1 : 0);
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -30,13 +29,13 @@ class ByteValueWriter extends ValueWriter {
 			} else {
 				byte byteValue;
 				if (signed) {
-					byteValue = value.getByte(((BaseDriverConnection)connection).exceptions);
+					byteValue = value.getByte(connection.exceptions);
 				} else {
-					short shortValue = value.getShort(((BaseDriverConnection)connection).exceptions);
+					short shortValue = value.getShort(connection.exceptions);
 					// Unsigned values are read as a short and must fit 0..255; 255 becomes the
 					// byte -1, and 256 raises error 6024.
 					if ((shortValue < 0) || (shortValue >= 256)) {
-						throw ((BaseDriverConnection)connection).exceptions.createException(6024);
+						throw connection.exceptions.createException(6024);
 					} else {
 						byteValue = (byte)shortValue;
 					}
@@ -53,7 +52,7 @@ class ByteValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

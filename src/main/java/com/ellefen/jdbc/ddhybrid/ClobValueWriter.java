@@ -3,7 +3,6 @@ package com.ellefen.jdbc.ddhybrid;
 import com.ellefen.ddhybridcloud.message.DataWriter;
 import com.ellefen.ddhybridutil.ValueConverter;
 import com.ellefen.ddhybridutil.DecodeException;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -30,7 +29,7 @@ class ClobValueWriter extends ValueWriter {
 				out.writeNullBytes();
 			} else {
 				// Streaming CLOB
-				Reader input = value.getCharacterStream(-1, ((BaseDriverConnection)connection).baseConnection, ((BaseDriverConnection)connection).exceptions);
+				Reader input = value.getCharacterStream(-1, connection.baseConnection, connection.exceptions);
 				// See if it's small enough to read into a buffer.
 				charBuffer.ensureCapacity(charCount);
 				// Read after ensureCapacity, because that call may replace the backing array.
@@ -63,9 +62,9 @@ class ClobValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		} catch (DecodeException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

@@ -9,7 +9,6 @@ import com.ellefen.ddhybrid.externals.org.apache.http.auth.UsernamePasswordCrede
 import com.ellefen.ddhybrid.externals.org.apache.http.client.CredentialsProvider;
 import com.ellefen.ddhybrid.externals.org.apache.http.client.HttpClient;
 import com.ellefen.ddhybrid.externals.org.apache.http.client.config.RequestConfig;
-import com.ellefen.ddhybrid.externals.org.apache.http.client.protocol.HttpClientContext;
 import com.ellefen.ddhybrid.externals.org.apache.http.config.Registry;
 import com.ellefen.ddhybrid.externals.org.apache.http.config.RegistryBuilder;
 import com.ellefen.ddhybrid.externals.org.apache.http.conn.ConnectTimeoutException;
@@ -1053,9 +1052,6 @@ public class DDHybridImplConnection extends BaseDriverConnection
 									proxyHost, port),
 									new UsernamePasswordCredentials(proxyUser,
 																	proxyPassword));
-							HttpClientContext clientContext = HttpClientContext
-									.create();
-							clientContext.setCredentialsProvider(credsProvider);
 							clientBuilder.setDefaultCredentialsProvider(credsProvider);
 							clientBuilder.setProxy(new HttpHost(proxyHost, port));
 				}
@@ -1086,21 +1082,19 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		int major = readVersionProperty("driverMajorVersion", brand);
 		int minor = readVersionProperty("driverMinorVersion", brand);
 		int servicePack = readVersionProperty("servicePackNumber", brand);
-		String value = "??";
-		String build = value;
-		String beta = "";
+		String build = "??";
 		try
 		{
 			com.ellefen.ddhybridutil.ResourceProperties resource = new com.ellefen.ddhybridutil.ResourceProperties(
 					super.baseConnection.implConnection.getClass(), super.baseConnection.brandName.toLowerCase()
 							+ ".properties");
-			build = resource.load().getProperty("buildid", value);
+			build = resource.load().getProperty("buildid", build);
 		}
 		catch (Exception e)
 		{
 			// Use default
 		}
-		return major + "." + minor + "." + servicePack + "." + build + beta;
+		return major + "." + minor + "." + servicePack + "." + build;
 	}
 
 	private final int readVersionProperty(String key, String brand)
@@ -1152,7 +1146,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 					switch(messageType)
 					{
 					case 5:
-							throw readErrors(dr,(StatementExecutor)null);
+							throw readErrors(dr, null);
 					case 6:
 						handleWarning(dr);
 						messageType = dr.readTag();
@@ -1612,7 +1606,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	{
 		try
 		{
-			((CloseableHttpClient)client).close();
+			client.close();
 		}
 		catch(IOException ignore)
 		{

@@ -270,7 +270,7 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 
 			case INTERRUPT_CANCELED:
 				// canceled
-				connection.setPendingException((SQLException)null);
+				connection.setPendingException(null);
 				throw new CancellationException();
 
 			case INTERRUPT_CONNECT_TIMEOUT:

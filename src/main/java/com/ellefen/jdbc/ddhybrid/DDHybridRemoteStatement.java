@@ -1,6 +1,5 @@
 package com.ellefen.jdbc.ddhybrid;
 
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.BufferedExecutionOptions;
 import com.ellefen.jdbc.ddhybridbase.ColumnDescriptors;
 import com.ellefen.jdbc.ddhybridbase.ColumnInfo;
@@ -118,7 +117,7 @@ public class DDHybridRemoteStatement extends StatementHandler {
         // Batch execution is refused for statements whose batch type is DEFAULT_BATCH_FLAG. This
         // check comes before any parameter sets are counted.
         if (this.batchType == DEFAULT_BATCH_FLAG) {
-            throw (((BaseDriverConnection) connection).exceptions.createException(6053));
+            throw (connection.exceptions.createException(6053));
         }
 
         // A null or empty parameterSets list gives an empty update-count array and makes no server
@@ -373,7 +372,7 @@ public class DDHybridRemoteStatement extends StatementHandler {
                         // A binary input whose length reaches the threshold in message setting 32
                         // is sent as a LONGVARBINARY stream. Null or missing values always use the
                         // plain bytes writer.
-                        if (descriptor.getBytes(-1, ((BaseDriverConnection) connection).exceptions).length >= connection.messages.getInt(32)) {
+                        if (descriptor.getBytes(-1, connection.exceptions).length >= connection.messages.getInt(32)) {
                             dataType = Types.LONGVARBINARY;
                             binder = new BlobValueWriter(connection);
                             break;
@@ -408,7 +407,7 @@ public class DDHybridRemoteStatement extends StatementHandler {
                     if (descriptor != null && (!descriptor.isNull())) {
                         // A character input whose length reaches the threshold in message setting
                         // 31 is sent as a LONGVARCHAR stream instead of a string.
-                        if (descriptor.getString(-1, ((BaseDriverConnection) connection).exceptions).length() >= connection.messages.getInt(31)) {
+                        if (descriptor.getString(-1, connection.exceptions).length() >= connection.messages.getInt(31)) {
                             dataType = Types.LONGVARCHAR;
                             binder = new ClobValueWriter(connection);
                             break;
@@ -445,7 +444,7 @@ public class DDHybridRemoteStatement extends StatementHandler {
 
             default:
                 // Any SQL type not listed above fails with error 6022 before a writer is created.
-                throw (((BaseDriverConnection) connection).exceptions.createException(6022));
+                throw (connection.exceptions.createException(6022));
         } //switch
 
         binder.setSqlType(dataType);

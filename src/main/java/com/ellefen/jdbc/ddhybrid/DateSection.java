@@ -2,7 +2,6 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
-import com.ellefen.jdbc.ddhybridbase.BytesValue;
 import com.ellefen.jdbc.ddhybridbase.DateTimeParts;
 import com.ellefen.jdbc.ddhybridbase.DateValue;
 import com.ellefen.jdbc.ddhybridbase.BaseData;
@@ -36,8 +35,8 @@ public class DateSection extends DateValue implements Section {
     month = rhs.month;
     day = rhs.day;
     if ((isNull = rhs.isNull) == false) {
-      if ((super.dataLength = ((BytesValue) rhs).dataLength) > 0) {
-        System.arraycopy(((BytesValue) rhs).data, 0, super.data, 0, ((BytesValue) rhs).dataLength);
+      if ((super.dataLength = rhs.dataLength) > 0) {
+        System.arraycopy(rhs.data, 0, super.data, 0, rhs.dataLength);
       }
     }
   }

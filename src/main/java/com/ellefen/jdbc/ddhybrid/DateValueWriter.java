@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -27,17 +26,16 @@ class DateValueWriter extends ValueWriter {
 				out.writeNull();
 				dirty = true;
 			} else {
-				DataValue hybridValue = value;
-				int typeCode = hybridValue.getType();
+				int typeCode = value.getType();
 				long timeInMs;
 				// Type codes 11 and 13 let the millisecond value be taken straight from the typed
 				// value with no conversion.
 				if (typeCode == 11) {
-					timeInMs = ((java.util.Date) hybridValue.value).getTime();
+					timeInMs = ((java.util.Date) value.value).getTime();
 				} else if (typeCode == 13) {
-					timeInMs = ((java.util.Date) hybridValue.value).getTime();
+					timeInMs = ((java.util.Date) value.value).getTime();
 				} else {
-					timeInMs = value.getDate(((BaseDriverConnection)connection).exceptions).getTime();
+					timeInMs = value.getDate(connection.exceptions).getTime();
 				}
 
 				Calendar clientCalendar = connection.getClientCalendar();
@@ -62,7 +60,7 @@ class DateValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataReader;
 import com.ellefen.jdbc.ddhybridbase.BaseConnection;
-import com.ellefen.jdbc.ddhybridbase.BytesValue;
 import com.ellefen.jdbc.ddhybridbase.DecimalValue;
 import com.ellefen.jdbc.ddhybridbase.ErrorMessages;
 import com.ellefen.jdbc.ddhybridbase.BaseData;
@@ -74,8 +73,8 @@ public class DecimalSection extends DecimalValue
     roundingMode = rhs.roundingMode;
 
     if ((isNull = rhs.isNull) == false) {
-      if ((((BytesValue) this).dataLength = ((BytesValue) rhs).dataLength) > 0) {
-        System.arraycopy(((BytesValue) rhs).data, 0, ((BytesValue) this).data, 0, ((BytesValue) rhs).dataLength);
+      if ((dataLength = rhs.dataLength) > 0) {
+        System.arraycopy(rhs.data, 0, data, 0, rhs.dataLength);
       }
     }
   }
@@ -135,13 +134,13 @@ public class DecimalSection extends DecimalValue
         isNull = false;
         // A length over the buffer raises error 18008 with the two lengths, instead of overflowing
         // the array.
-        if (dl > ((BytesValue) this).data.length) {
+        if (dl > data.length) {
           throw baseConnection.exceptions.createException(18008,
                                    new String[] {Integer.toString(dl),
-                                   Integer.toString(((BytesValue) this).data.length)}, "HYC00");
+                                   Integer.toString(data.length)}, "HYC00");
         }
-        reader.readBytes(((BytesValue) this).data, 0, dl);
-        ((BytesValue) this).dataLength = dl;
+        reader.readBytes(data, 0, dl);
+        dataLength = dl;
       }
     } catch (IOException ioe) {
       throw baseConnection.exceptions.createException(ioe);
@@ -171,18 +170,18 @@ public class DecimalSection extends DecimalValue
     // versions send one signed byte.
     if (connection.negotiatedVersion > 8) {
       // two-byte scale
-      scale = (((int) ((((BytesValue) this).data[0]))) << 8) | (((int) (((BytesValue) this).data[1])) & 0xff);
+      scale = (data[0] << 8) | (data[1] & 0xff);
       offset = 2;
     } else {
-      scale = ((((BytesValue) this).data[0]));
+      scale = data[0];
       offset = 1;
     }
 
     int byteLength;
     // The unscaled bytes follow the scale. BigInteger reads the whole array, so the buffer must be
     // exactly this length.
-    byte[] buf = bufferFor(byteLength = (((BytesValue) this).dataLength - offset));
-    System.arraycopy(((BytesValue) this).data, offset, buf, 0, byteLength);
+    byte[] buf = bufferFor(byteLength = (dataLength - offset));
+    System.arraycopy(data, offset, buf, 0, byteLength);
 
     // Two's complement big-endian, so a leading byte of 0x80 or higher gives a negative value.
     BigInteger unscaledValue = new BigInteger(buf);

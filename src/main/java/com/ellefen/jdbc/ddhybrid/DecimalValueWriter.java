@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -23,7 +22,7 @@ class DecimalValueWriter extends ValueWriter {
 				out.writeNull();
 				dirty = true;
 			} else {
-				BigDecimal decimalValue = value.getBigDecimal(((BaseDriverConnection)connection).exceptions);
+				BigDecimal decimalValue = value.getBigDecimal(connection.exceptions);
 	
 				// BigDecimal.equals includes scale, so 1.0 and 1.00 count as different and are
 				// both written in full.
@@ -55,7 +54,7 @@ class DecimalValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

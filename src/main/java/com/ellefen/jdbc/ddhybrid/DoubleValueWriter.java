@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -24,7 +23,7 @@ class DoubleValueWriter extends ValueWriter {
 				out.writeNull();
 				dirty = true;
 			} else {
-				double doubleValue = value.getDouble(((BaseDriverConnection)connection).exceptions);
+				double doubleValue = value.getDouble(connection.exceptions);
 				// NaN never equals itself, so repeated NaN values are always written in full.
 				if (dirty || (doubleValue != lastValue)) {
 	    			out.writeByte(LENGTH);
@@ -36,7 +35,7 @@ class DoubleValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -24,7 +23,7 @@ class FloatValueWriter extends ValueWriter {
 				out.writeNull();
 				dirty = true;
 			} else {
-				float floatValue = value.getFloat(((BaseDriverConnection)connection).exceptions);
+				float floatValue = value.getFloat(connection.exceptions);
 				// NaN never equals itself, so repeated NaN values are always written in full; 0.0
 				// and -0.0 count as equal.
 				if (dirty || (floatValue != lastValue)) {
@@ -37,7 +36,7 @@ class FloatValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

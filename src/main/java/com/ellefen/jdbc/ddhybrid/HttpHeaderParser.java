@@ -67,7 +67,6 @@ public class HttpHeaderParser {
         try {
             String[] lines = requestHeaders.split("\r\n");
             String[] parts = lines[0].split("[ \t]");
-            String value;
             int i;
 
             // For a response line such as "HTTP/1.1 200 OK", parts[1] holds "200", and it is
@@ -75,9 +74,7 @@ public class HttpHeaderParser {
             // as a health probe instead.
             if (parts[0].startsWith("HTTP")) {
 
-                value = parts[1];
-
-                headers.put(OPAS_RESPONSE_HEADER, value.trim());
+                headers.put(OPAS_RESPONSE_HEADER, parts[1].trim());
             } else if ((parts.length >= 2) && (parts[0].equals("HEAD") || parts[0].equals("GET"))
                     && parts[1].equals("/")) {
                 // if this is a health probe go back successful

@@ -95,7 +95,7 @@ class HttpTransport {
 			for (int tag = reply.readTag(); tag != 255; tag = reply.readTag()) {
 				switch (tag) {
 				case 5:
-					throw connection.readErrors(reply, (StatementExecutor) null);
+					throw connection.readErrors(reply, null);
 				case 6:
 					connection.handleWarning(reply);
 					break;

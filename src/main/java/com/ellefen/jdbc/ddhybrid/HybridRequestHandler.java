@@ -21,7 +21,6 @@ import com.ellefen.ddhybridcloud.message.NamedObjectMessage;
 import com.ellefen.ddhybridcloud.message.PredefinedMessages;
 import com.ellefen.ddhybridcloud.message.IntArrayMessage;
 import com.ellefen.jdbc.ddhybridbase.ConnectionInfo;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybrid.ArgumentReader;
 import com.ellefen.jdbc.ddhybrid.ColumnSource;
 import com.ellefen.jdbc.ddhybridbase.ExecutionOptions;
@@ -505,7 +504,7 @@ public class HybridRequestHandler extends ConnectionInfo
         // each time a re-login happens.
         if (i > 0)
         {
-          ((BaseDriverConnection)connection).warnings.addWarning(18006, new String[] { "" + i });
+          connection.warnings.addWarning(18006, new String[] { "" + i });
         }
         return;
       }
@@ -526,7 +525,7 @@ public class HybridRequestHandler extends ConnectionInfo
         // to different re-login calls.
         connection.login(error == 222206026);
         i++;
-        ((BaseDriverConnection) connection).warnings.addWarning(18007);
+        connection.warnings.addWarning(18007);
       }
     }
   }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DateTimeParts;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
@@ -33,7 +32,7 @@ class LongEncoder extends ValueWriter {
 				target.writeNull();
 				dirty = true;
 			} else {
-				final DateTimeParts moi = source.getDateTime(((BaseDriverConnection) connection).exceptions);
+				final DateTimeParts moi = source.getDateTime(connection.exceptions);
 				long nValue = moi.getTimeInMillis();
 				int extra = moi.getNanos();
 				// Milliseconds and nanoseconds must both match the last full write for a repeat
@@ -58,7 +57,7 @@ class LongEncoder extends ValueWriter {
 				}
 			}
 		} catch (IOException ioe) {
-			throw ((BaseDriverConnection) connection).exceptions.createException(
+			throw connection.exceptions.createException(
 					ioe);
 		}
 	}

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DateTimeParts;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
@@ -38,7 +37,7 @@ class NumericEncoder extends ValueWriter {
 				target.writeNull();
 				dirty = true;
 			} else {
-				final DateTimeParts moi = source.getDateTime(((BaseDriverConnection) connection).exceptions);
+				final DateTimeParts moi = source.getDateTime(connection.exceptions);
 				short nType = (short)moi.getYear();
 				int prec = moi.getMonth();
 				int scale = moi.getDay();
@@ -79,7 +78,7 @@ class NumericEncoder extends ValueWriter {
 				}
 			}
 		} catch (IOException ioe) {
-			throw ((BaseDriverConnection) connection).exceptions.createException(
+			throw connection.exceptions.createException(
 					ioe);
 		}
 	}

@@ -38,7 +38,7 @@ public class ShortValue extends BaseIntData implements Section {
             // Read data, one byte, unsigned (0..255)
             isNull = false;
             // Masking keeps the byte unsigned, so 0xFF gives 255 rather than -1.
-            value = (short)(reply.readByte()&0xff);
+            value = reply.readByte()&0xff;
         } catch (IOException ioe) {
             throw baseConnection.exceptions.createException(ioe);
         }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -25,7 +24,7 @@ class ShortValueWriter extends ValueWriter {
 				out.writeNull();
 				dirty = true;
 			} else {
-				short shortValue = value.getShort(((BaseDriverConnection)connection).exceptions);
+				short shortValue = value.getShort(connection.exceptions);
 				// A value equal to the last one is sent only as a "same" marker; a null in between
 				// forces a full write.
 				if (dirty || (shortValue != lastValue)) {
@@ -38,7 +37,7 @@ class ShortValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

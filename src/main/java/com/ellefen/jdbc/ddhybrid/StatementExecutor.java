@@ -8,7 +8,6 @@ import com.ellefen.ddhybridcloud.message.Message;
 import com.ellefen.ddhybridutil.DecodeException;
 import com.ellefen.ddhybridutil.ParameterList;
 import com.ellefen.ddhybridutil.ValueConverter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.BaseData;
 import com.ellefen.jdbc.ddhybridbase.ColumnDescriptors;
 import com.ellefen.jdbc.ddhybridbase.ColumnInfo;
@@ -89,7 +88,7 @@ class StatementExecutor {
                         // Skips the byte that follows each warning before the next tag is read.
                         this.reply.readByte();
                     }
-                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    default -> throw this.connection.exceptions.createException(18001);
                 }
             }
         } catch (IOException ex) {
@@ -145,7 +144,7 @@ class StatementExecutor {
                             this.connection.handleWarning(this.reply);
                             this.reply.readByte();
                         }
-                        default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                        default -> throw this.connection.exceptions.createException(18001);
                     }
                 }
             } catch (IOException ex) {
@@ -223,7 +222,7 @@ class StatementExecutor {
                         tag = this.reply.readTag();
                         continue;
                     }
-                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    default -> throw this.connection.exceptions.createException(18001);
                 }
                 tag = this.reply.readTag();
                 this.finished = true;
@@ -314,7 +313,7 @@ class StatementExecutor {
                         tag = this.reply.readTag();
                     }
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    default -> throw this.connection.exceptions.createException(18001);
                 }
             }
             if (batchException != null) {
@@ -393,7 +392,7 @@ class StatementExecutor {
                     }
                     // Follows a continuation; the tag returned belongs to the new reply.
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    default -> throw this.connection.exceptions.createException(18001);
                 }
             }
         } catch (IOException ex) {
@@ -455,7 +454,7 @@ class StatementExecutor {
                         tag = this.reply.readTag();
                     }
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    default -> throw this.connection.exceptions.createException(18001);
                 }
             }
         } catch (IOException ex) {
@@ -487,7 +486,7 @@ class StatementExecutor {
                         tag = this.reply.readTag();
                     }
                     case 12 -> tag = this.continueFetch();
-                    default -> throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    default -> throw this.connection.exceptions.createException(18001);
                 }
             }
             this.readColumns(this.reply);
@@ -512,7 +511,7 @@ class StatementExecutor {
             column.flags = reader.readByte();
             column.typeName = reader.readString();
             column.useByte = reader.readBoolean();
-            ((ColumnInfo) column).length = reader.readInt();
+            column.length = reader.readInt();
             column.autoIncrement = reader.readBoolean();
             column.caseSensitive = reader.readBoolean();
             column.searchable = reader.readBoolean();
@@ -537,7 +536,7 @@ class StatementExecutor {
             // complement.
             column.nullable = nullable == 0;
             column.notNullable = nullable != 0;
-            ((ColumnInfo) column).columnLabel = reader.readString();
+            column.columnLabel = reader.readString();
             column.catalogName = reader.readString();
             column.schemaName = reader.readString();
             column.tableName = reader.readString();
@@ -548,33 +547,33 @@ class StatementExecutor {
                 case 12:
                     // Character columns up to varcharLongThreshold are read inline; longer ones
                     // deliberately fall through to the streamed reader.
-                    if (((ColumnInfo) column).length <= this.connection.varcharLongThreshold) {
-                        column.state = new CharStreamValue(((BaseDriverConnection) this.connection).baseConnection, ((ColumnInfo) column).length, this.connection.valueConverter);
+                    if (column.length <= this.connection.varcharLongThreshold) {
+                        column.state = new CharStreamValue(this.connection.baseConnection, column.length, this.connection.valueConverter);
                         column.kind = 51;
                         break;
                     }
                 case -1:
                 case 2005:
                 case 2011:
-                    column.state = new StreamedCharValue(((BaseDriverConnection) this.connection).baseConnection, this.connection, this.connection.valueConverter);
+                    column.state = new StreamedCharValue(this.connection.baseConnection, this.connection, this.connection.valueConverter);
                     column.kind = 57;
                     break;
                 case -7:
                 case 16:
-                    column.state = new BooleanSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new BooleanSection(this.connection.baseConnection);
                     column.kind = 55;
                     break;
                 case -6:
                     if (column.useByte) {
-                        column.state = new ByteSection(((BaseDriverConnection) this.connection).baseConnection);
+                        column.state = new ByteSection(this.connection.baseConnection);
                         column.kind = 59;
                         break;
                     }
-                    column.state = new ShortValue(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new ShortValue(this.connection.baseConnection);
                     column.kind = 61;
                     break;
                 case -5:
-                    column.state = new LongSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new LongSection(this.connection.baseConnection);
                     column.kind = 58;
                     break;
                 case -3:
@@ -582,57 +581,57 @@ class StatementExecutor {
                     // Binary columns are compared by precision, not length; those above
                     // varbinaryLongThreshold fall through to the stream reader.
                     if (column.precision <= this.connection.varbinaryLongThreshold) {
-                        column.state = new CursorSection(((BaseDriverConnection) this.connection).baseConnection, column.precision);
+                        column.state = new CursorSection(this.connection.baseConnection, column.precision);
                         column.kind = 156;
                         break;
                     }
                 case -4:
                 case 2004:
-                    column.state = new StreamSection(((BaseDriverConnection) this.connection).baseConnection, this.connection, this.connection.valueConverter);
+                    column.state = new StreamSection(this.connection.baseConnection, this.connection, this.connection.valueConverter);
                     column.kind = 60;
                     break;
                 case 2:
                 case 3:
-                    column.state = new DecimalSection(((BaseDriverConnection) this.connection).baseConnection, this.connection, DecimalSection.bytesForPrecision(column.precision, column.scale), column.precision, column.scale);
+                    column.state = new DecimalSection(this.connection.baseConnection, this.connection, DecimalSection.bytesForPrecision(column.precision, column.scale), column.precision, column.scale);
                     column.kind = 155;
                     break;
                 case 4:
-                    column.state = new IntSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new IntSection(this.connection.baseConnection);
                     column.kind = 53;
                     break;
                 case 5:
-                    column.state = new ShortSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new ShortSection(this.connection.baseConnection);
                     column.kind = 52;
                     break;
                 case 6:
                 case 8:
-                    column.state = new FloatSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new FloatSection(this.connection.baseConnection);
                     column.kind = 56;
                     break;
                 case 7:
-                    column.state = new RealSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new RealSection(this.connection.baseConnection);
                     column.kind = 56;
                     break;
                 case 91:
-                    column.state = new DateSection(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new DateSection(this.connection.baseConnection);
                     column.kind = 153;
                     break;
                 case 92:
-                    column.state = new TimeValue(((BaseDriverConnection) this.connection).baseConnection);
+                    column.state = new TimeValue(this.connection.baseConnection);
                     column.kind = 154;
                     break;
                 case 93:
-                    column.state = new DateTimeValue(((BaseDriverConnection) this.connection).baseConnection, column.scale);
+                    column.state = new DateTimeValue(this.connection.baseConnection, column.scale);
                     column.kind = 151;
                     break;
                 case 2100:
-                    column.state = new TimestampValue(((BaseDriverConnection) this.connection).baseConnection, column.scale);
+                    column.state = new TimestampValue(this.connection.baseConnection, column.scale);
                     column.kind = 152;
                     // Type 2100 is read with a timestamp reader but reported as type 93.
                     column.sqlType = 93;
                     break;
                 default:
-                    throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                    throw this.connection.exceptions.createException(18001);
             }
             // Every value reader is also assumed to be a Section, and this cast fails for one that
             // is not.
@@ -669,7 +668,7 @@ class StatementExecutor {
                 this.finished = true;
                 throw this.connection.readErrors(this.reply, this);
             } else {
-                throw ((BaseDriverConnection) this.connection).exceptions.createException(18001);
+                throw this.connection.exceptions.createException(18001);
             }
         } catch (IOException ex) {
             throw this.connection.translateIoException(ex, false);
@@ -694,7 +693,7 @@ class StatementExecutor {
         this.execId = message.executionId;
         if (this.connection.connectionAttempts > 0 && this.connection.connectionAttempts * 1000 < System.currentTimeMillis() - this.lastActivity) {
             this.clearOrCancel(true, 0);
-            throw ((BaseDriverConnection) this.connection).exceptions.createException(6085);
+            throw this.connection.exceptions.createException(6085);
         }
         this.reply = this.transport.openReader(message);
         return this.reply.readTag();
@@ -890,7 +889,7 @@ class StatementExecutor {
             } catch (IOException ex) {
                 throw StatementExecutor.this.connection.translateIoException(ex, false);
             } catch (DecodeException ex) {
-                throw ((BaseDriverConnection) StatementExecutor.this.connection).exceptions.createException(ex);
+                throw StatementExecutor.this.connection.exceptions.createException(ex);
             }
             return new UploadResult(charsRead, result);
         }
@@ -913,7 +912,7 @@ class StatementExecutor {
                 int counter = 0;
                 for (int tag = reader.readTag(); tag != 255; tag = reader.readTag()) {
                     switch (tag) {
-                        case 5 -> throw StatementExecutor.this.connection.readErrors(reader, (StatementExecutor) null);
+                        case 5 -> throw StatementExecutor.this.connection.readErrors(reader, null);
                         case 6 ->
                                 StatementExecutor.this.connection.handleWarning(reader);
                         case 12 -> {
@@ -925,7 +924,7 @@ class StatementExecutor {
                                 toSend.readFrom(reader);
                             }
                         }
-                        default -> throw ((BaseDriverConnection) StatementExecutor.this.connection).exceptions.createException(18001);
+                        default -> throw StatementExecutor.this.connection.exceptions.createException(18001);
                     }
                 }
             } catch (IOException ex) {

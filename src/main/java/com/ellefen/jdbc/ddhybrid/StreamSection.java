@@ -47,11 +47,9 @@ public class StreamSection extends StreamValue
         } else {
           storage.truncate(0L);
         }
-        ByteStorage target = storage;
-        BaseConnection conn = baseConnection;
-        totalLength = target.writeStream(0L, rhs.getBinaryStream(
+        totalLength = storage.writeStream(0L, rhs.getBinaryStream(
             -1,
-            conn, conn.exceptions));
+            baseConnection, baseConnection.exceptions));
       } catch (Exception ioe) {
         throw baseConnection.exceptions.createException(ioe);
       }

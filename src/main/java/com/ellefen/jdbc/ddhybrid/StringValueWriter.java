@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ class StringValueWriter extends ValueWriter {
 				out.writeNullBytes();
 				dirty = true;
 			} else {
-				String s = value.getString(-1, ((BaseDriverConnection)connection).exceptions);
+				String s = value.getString(-1, connection.exceptions);
 	
 				// The length check is a quick reject before equals; lastValue is only read when it
 				// is not dirty, so it is never null here.
@@ -35,7 +34,7 @@ class StringValueWriter extends ValueWriter {
 				}
 			}
 		} catch (IOException e) {
-			throw ((BaseDriverConnection)connection).exceptions.createException(e);
+			throw connection.exceptions.createException(e);
 		}
 	}
 

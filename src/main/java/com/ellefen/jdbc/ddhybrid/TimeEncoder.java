@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import com.ellefen.ddhybridcloud.message.DataWriter;
-import com.ellefen.jdbc.ddhybridbase.BaseDriverConnection;
 import com.ellefen.jdbc.ddhybridbase.DataValue;
 
 import java.io.IOException;
@@ -41,7 +40,7 @@ class TimeEncoder extends ValueWriter {
 				dirty = true;
 			} else {
 				final Time sqlTime = value
-						.getTime(((BaseDriverConnection) connection).exceptions);
+						.getTime(connection.exceptions);
 				final Calendar cal = connection.getClientCalendar();
 				final TimeZone timeZone = cal.getTimeZone();
 				// After a null, dirty forces a full write. The zone is compared too, because the
@@ -68,7 +67,7 @@ class TimeEncoder extends ValueWriter {
 				}
 			}
 		} catch (IOException ioe) {
-			throw ((BaseDriverConnection) connection).exceptions.createException(
+			throw connection.exceptions.createException(
 					ioe);
 		}
 	}

@@ -481,7 +481,7 @@ final class RowCodec
 				return lead != 0;
 			case Types.TINYINT:
 				byte b = in.readByte();
-				return header.isSigned() ? (Object) b : (Object) (short) (b & 0xff);
+				return header.isSigned() ? (Object) b : (short) (b & 0xff);
 			case Types.SMALLINT:
 				return in.readShort();
 			case Types.INTEGER:
