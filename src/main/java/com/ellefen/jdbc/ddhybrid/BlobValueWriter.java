@@ -14,9 +14,9 @@ public class BlobValueWriter extends ValueWriter {
 	
 	BlobValueWriter(DDHybridImplConnection connection) {
 		super(connection);
-		// The size of the first read buffer comes from message setting 32; one buffer is kept per
+		// The size of the first read buffer comes from server info setting 32; one buffer is kept per
 		// writer and reused.
-		length = connection.messages.getInt(32);
+		length = connection.serverInfo.getInt(32);
 		buffer = new byte[length];
 	}
 

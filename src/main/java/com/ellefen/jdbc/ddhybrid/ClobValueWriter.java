@@ -16,9 +16,9 @@ class ClobValueWriter extends ValueWriter {
 	
 	ClobValueWriter(DDHybridImplConnection conn) {
 		super(conn);
-		// Character limit from message setting 31; the conversion buffer belongs to the connection
+		// Character limit from server info setting 31; the conversion buffer belongs to the connection
 		// and is shared by all its writers.
-		charCount = conn.messages.getInt(31);
+		charCount = conn.serverInfo.getInt(31);
 		charBuffer = conn.valueConverter;
 	}
 

@@ -147,7 +147,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 
 	private final HttpTransport messageBuffer;
 	final com.ellefen.ddhybridutil.ValueConverter valueConverter;
-	final com.ellefen.ddhybridcloud.message.ServerInfo messages;
+	final com.ellefen.ddhybridcloud.message.ServerInfo serverInfo;
 	final StringBuilder urlBuilder = new StringBuilder(256);
 
 	private final static String driverNamePrefix = "[Acme]";
@@ -261,7 +261,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	public DDHybridImplConnection()
 	{
 		valueConverter = new com.ellefen.ddhybridutil.DefaultValueConverter();
-		messages = new com.ellefen.ddhybridcloud.message.ServerInfo(false);
+		serverInfo = new com.ellefen.ddhybridcloud.message.ServerInfo(false);
 		messageBuffer = new HttpTransport(this, 1024, 2048);
 	}
 
@@ -412,7 +412,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	{
 		if (null == largeMessageBuffer)
 		{
-			largeMessageBuffer = new HttpTransport(this, 0, messages.getInt(29) + 1024);
+			largeMessageBuffer = new HttpTransport(this, 0, serverInfo.getInt(29) + 1024);
 		}
 		return largeMessageBuffer;
 	}
@@ -621,8 +621,8 @@ public class DDHybridImplConnection extends BaseDriverConnection
 				if(protocolVersions.length > 1)
 					protocolVersions[1] = 0;
 			}
-			applyServerOption(messages.getInt(27));
-			super.serverOptionEnabled = (messages.getInt(38) != 1);
+			applyServerOption(serverInfo.getInt(27));
+			super.serverOptionEnabled = (serverInfo.getInt(38) != 1);
 		}
 		catch(SQLException e)
 		{
@@ -797,9 +797,9 @@ public class DDHybridImplConnection extends BaseDriverConnection
 					sessionId = dr.readString();
 					break;
 				case 3:
-					messages.setRequestD2cInfo(requestD2cInfo);
-					messages.read(dr);
-					protocolVersions = messages.getProtocolVersions();
+					serverInfo.setRequestD2cInfo(requestD2cInfo);
+					serverInfo.read(dr);
+					protocolVersions = serverInfo.getProtocolVersions();
 					break;
 				case 5:
 				{
@@ -1124,7 +1124,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	@Override
 	protected String getProductName() throws SQLException
 	{
-		return messages.getString(17);
+		return serverInfo.getString(17);
 	}
 
 	@Override
@@ -1399,10 +1399,10 @@ public class DDHybridImplConnection extends BaseDriverConnection
 		switch (error.getOrigin())
 		{
 		case 2:
-			origin = messages.getString(2);
+			origin = serverInfo.getString(2);
 			break;
 		case 3:
-				origin = messages.getString(2);
+				origin = serverInfo.getString(2);
 			if (origin == null)
 			{
 				origin = defaultOrigin;

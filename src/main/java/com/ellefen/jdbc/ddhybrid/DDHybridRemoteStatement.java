@@ -369,10 +369,10 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 if (in != null) {
                     DataValue descriptor = in;
                     if (descriptor != null && (!descriptor.isNull())) {
-                        // A binary input whose length reaches the threshold in message setting 32
+                        // A binary input whose length reaches the threshold in server info setting 32
                         // is sent as a LONGVARBINARY stream. Null or missing values always use the
                         // plain bytes writer.
-                        if (descriptor.getBytes(-1, connection.exceptions).length >= connection.messages.getInt(32)) {
+                        if (descriptor.getBytes(-1, connection.exceptions).length >= connection.serverInfo.getInt(32)) {
                             dataType = Types.LONGVARBINARY;
                             binder = new BlobValueWriter(connection);
                             break;
@@ -405,9 +405,9 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 if (in != null) {
                     DataValue descriptor = in;
                     if (descriptor != null && (!descriptor.isNull())) {
-                        // A character input whose length reaches the threshold in message setting
+                        // A character input whose length reaches the threshold in server info setting
                         // 31 is sent as a LONGVARCHAR stream instead of a string.
-                        if (descriptor.getString(-1, connection.exceptions).length() >= connection.messages.getInt(31)) {
+                        if (descriptor.getString(-1, connection.exceptions).length() >= connection.serverInfo.getInt(31)) {
                             dataType = Types.LONGVARCHAR;
                             binder = new ClobValueWriter(connection);
                             break;
@@ -433,9 +433,9 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 break;
 
             case Types.TIMESTAMP:
-                // When message setting 36 equals 1, timestamps are bound with SQL type 2100
+                // When server info setting 36 equals 1, timestamps are bound with SQL type 2100
                 // through LongEncoder.
-                if (connection.messages.getInt(36) == 1) {
+                if (connection.serverInfo.getInt(36) == 1) {
                     dataType = 2100;
                     binder = new LongEncoder(connection);
                 } else

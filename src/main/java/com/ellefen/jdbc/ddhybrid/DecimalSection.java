@@ -102,7 +102,7 @@ public class DecimalSection extends DecimalValue
     } else {
       // Only lowering the scale can lose digits, so only this path needs the rounding mode.
       if (roundingMode < 0) {
-        roundingMode = connection.messages.getInt(37);
+        roundingMode = connection.serverInfo.getInt(37);
       }
       return epic.setScale(scale, roundingMode);
     }

@@ -49,136 +49,136 @@ public class HybridRequestHandler extends ConnectionInfo
   {
     connection = conn;
 
-    // Every value below is read from the connection's message table. The numeric indexes must
+    // Every value below is read from the connection's server info locals. The numeric indexes must
     // match the positions in that table, so reordering or renumbering them changes which setting
     // each field receives.
-    localPassword  = conn.messages.getStringLocal(3);
-    localStatement = conn.messages.getLengthLocal(0);
-    localStatementLimit = conn.messages.getLengthLocal(1);
-    localText = conn.messages.getStringLocal(10);
-    localNorms = conn.messages.getStringLocal(9);
-    localSpecial = conn.messages.getStringLocal(1);
-    localBusiness = conn.messages.getStringLocal(7);
-    localSystem = conn.messages.getStringLocal(0);
-    localDistribution = conn.messages.getStringLocal(11);
-    localMonetary = conn.messages.getStringLocal(6);
+    sqlKeywords  = conn.serverInfo.getStringLocal(3);
+    databaseMajorVersion = conn.serverInfo.getLengthLocal(0);
+    databaseMinorVersion = conn.serverInfo.getLengthLocal(1);
+    stringFunctions = conn.serverInfo.getStringLocal(10);
+    schemaTerm = conn.serverInfo.getStringLocal(9);
+    extraNameCharacters = conn.serverInfo.getStringLocal(1);
+    procedureTerm = conn.serverInfo.getStringLocal(7);
+    systemFunctions = conn.serverInfo.getStringLocal(0);
+    catalogSeparator = conn.serverInfo.getStringLocal(11);
+    numericFunctions = conn.serverInfo.getStringLocal(6);
 
-    localNull = conn.messages.getStringLocal(18);
+    catalogTerm = conn.serverInfo.getStringLocal(18);
 
-    bitPrecisionOld = conn.messages.getLocal(7);
-    hostedAreTable = conn.messages.getLocal(12);
-    optimizerMonthLimit = conn.messages.getLocal(13);
-    tablesWithTriggers = conn.messages.getLocal(11);
-    supportsMerge = conn.messages.getLocal(10);
-    bit4Precision = conn.messages.getLocal(9);
-    ordinalTypes = conn.messages.getLocal(18);
-    unicodePrecision = conn.messages.getLocal(14);
-    unicodeSharedPrecision = conn.messages.getLocal(16);
-    nvarcharMinPrecision = conn.messages.getLocal(19);
-    unicodeMinPrecision = conn.messages.getLocal(15);
-    varbinaryPrecision = conn.messages.getLocal(17);
-    minDoublePrecision = conn.messages.getLocal(49);
-    maxDoublePrecision = conn.messages.getLocal(50);
+    supportsExtendedSQLGrammar = conn.serverInfo.getLocal(7);
+    storesMixedCaseIdentifiers = conn.serverInfo.getLocal(12);
+    supportsMixedCaseQuotedIdentifiers = conn.serverInfo.getLocal(13);
+    storesLowerCaseIdentifiers = conn.serverInfo.getLocal(11);
+    storesUpperCaseIdentifiers = conn.serverInfo.getLocal(10);
+    supportsMixedCaseIdentifiers = conn.serverInfo.getLocal(9);
+    supportsAlterTableWithDropColumn = conn.serverInfo.getLocal(18);
+    storesUpperCaseQuotedIdentifiers = conn.serverInfo.getLocal(14);
+    storesMixedCaseQuotedIdentifiers = conn.serverInfo.getLocal(16);
+    supportsColumnAliasing = conn.serverInfo.getLocal(19);
+    storesLowerCaseQuotedIdentifiers = conn.serverInfo.getLocal(15);
+    supportsAlterTableWithAddColumn = conn.serverInfo.getLocal(17);
+    nullsAreSortedLow = conn.serverInfo.getLocal(49);
+    nullsAreSortedAtStart = conn.serverInfo.getLocal(50);
 
-    activeErrorState = conn.messages.getStringLocal(12);
-    versionScale = conn.messages.getStringLocal(8);
-    localTimestamp = conn.messages.getStringLocal(13);
-    localVersion = conn.messages.getStringLocal(14);
-    userId = conn.messages.getStringLocal(15);
+    searchStringEscape = conn.serverInfo.getStringLocal(12);
+    identifierQuoteString = conn.serverInfo.getStringLocal(8);
+    timeDateFunctions = conn.serverInfo.getStringLocal(13);
+    databaseProductVersion = conn.serverInfo.getStringLocal(14);
+    userName = conn.serverInfo.getStringLocal(15);
 
-    invalidTransaction = conn.messages.getLocal(32);
-    maxColumns = conn.messages.getLocal(20);
-    maxRowSize = conn.messages.getLocal(21);
-    bulkColumns = conn.messages.getLocal(31);
-    bulkRows = conn.messages.getLocal(78);
+    dataDefinitionIgnoredInTransactions = conn.serverInfo.getLocal(32);
+    nullPlusNonNullIsNull = conn.serverInfo.getLocal(20);
+    doesMaxRowSizeIncludeBlobs = conn.serverInfo.getLocal(21);
+    supportsGroupByBeyondSelect = conn.serverInfo.getLocal(31);
+    locatorsUpdateCopy = conn.serverInfo.getLocal(78);
 
-    invalidColumn = conn.messages.getLocal(37);
-    invalidIndex = conn.messages.getLocal(38);
-    invalidNumeric = conn.messages.getLocal(60);
-    invalidExtract = conn.messages.getLocal(42);
-    invalidCatalog = conn.messages.getLocal(44);
-    invalidString = conn.messages.getLocal(43);
-    invalidBatch = conn.messages.getLocal(46);
-    warnTruncate = conn.messages.getLocal(55);
-    warnNullEliminated = conn.messages.getLocal(48);
-    invalidMetadata = conn.messages.getLocal(33);
-    invalidRowInsert = conn.messages.getLocal(39);
-    invalidDiagnostics = conn.messages.getLocal(22);
-    invalidConversion = conn.messages.getLocal(24);
-    invalidStatement = conn.messages.getLocal(23);
-    warnSetByForwardOnly = conn.messages.getLocal(61);
-    invalidPrepared = conn.messages.getLocal(40);
-    invalidReturn = conn.messages.getLocal(47);
-    invalidProcedure = conn.messages.getLocal(65);
-    batchUpdates = conn.messages.getLocal(68);
-    noserverCursors = conn.messages.getLocal(69);
-    invalidPrepare = conn.messages.getLocal(66);
-    invalidDescribe = conn.messages.getLocal(67);
-    warnObjectName = conn.messages.getLocal(6);
-    invalidModify = conn.messages.getLocal(26);
-    implicitCommit = conn.messages.getLocal(29);
-    invalidBookmark = conn.messages.getLocal(30);
-    invalidClosed = conn.messages.getLocal(27);
-    invalidRead = conn.messages.getLocal(28);
-    readOnly = conn.messages.getLocal(62);
-    ignoredTransaction = conn.messages.getLocal(63);
+    supportsLimitedOuterJoins = conn.serverInfo.getLocal(37);
+    supportsSchemasInIndexDefinitions = conn.serverInfo.getLocal(38);
+    supportsUnion = conn.serverInfo.getLocal(60);
+    supportsSchemasInPrivilegeDefinitions = conn.serverInfo.getLocal(42);
+    supportsCatalogsInProcedureCalls = conn.serverInfo.getLocal(44);
+    supportsCatalogsInDataManipulation = conn.serverInfo.getLocal(43);
+    supportsCatalogsInIndexDefinitions = conn.serverInfo.getLocal(46);
+    supportsSubqueriesInComparisons = conn.serverInfo.getLocal(55);
+    nullsAreSortedHigh = conn.serverInfo.getLocal(48);
+    supportsLikeEscapeClause = conn.serverInfo.getLocal(33);
+    supportsSchemasInDataManipulation = conn.serverInfo.getLocal(39);
+    supportsTableCorrelationNames = conn.serverInfo.getLocal(22);
+    supportsConvert = conn.serverInfo.getLocal(24);
+    supportsDifferentTableCorrelationNames = conn.serverInfo.getLocal(23);
+    supportsUnionAll = conn.serverInfo.getLocal(61);
+    supportsSchemasInProcedureCalls = conn.serverInfo.getLocal(40);
+    supportsCatalogsInPrivilegeDefinitions = conn.serverInfo.getLocal(47);
+    supportsStoredProcedures = conn.serverInfo.getLocal(65);
+    supportsBatchUpdates = conn.serverInfo.getLocal(68);
+    supportsSelectForUpdate = conn.serverInfo.getLocal(69);
+    supportsStoredFunctionsUsingCallSyntax = conn.serverInfo.getLocal(66);
+    supportsMultipleOpenResults = conn.serverInfo.getLocal(67);
+    supportsCoreSQLGrammar = conn.serverInfo.getLocal(6);
+    supportsExpressionsInOrderBy = conn.serverInfo.getLocal(26);
+    dataDefinitionCausesTransactionCommit = conn.serverInfo.getLocal(29);
+    supportsGroupByUnrelated = conn.serverInfo.getLocal(30);
+    supportsOrderByUnrelated = conn.serverInfo.getLocal(27);
+    supportsGroupBy = conn.serverInfo.getLocal(28);
+    readOnly = conn.serverInfo.getLocal(62);
+    isCatalogAtStart = conn.serverInfo.getLocal(63);
 
-    serverParameter = conn.messages.getLocal(70);
-    outNotSupported = conn.messages.getLocal(73);
-    outputNotFilled = conn.messages.getLocal(74);
-    useOfTableParameter = conn.messages.getLocal(75);
-    notNullableParameter = conn.messages.getLocal(76);
-    tableIndexParameter = conn.messages.getLocal(77);
-    databaseMaxedOut = conn.messages.getLocal(34);
+    supportsNamedParameters = conn.serverInfo.getLocal(70);
+    supportsPositionedDelete = conn.serverInfo.getLocal(73);
+    supportsPositionedUpdate = conn.serverInfo.getLocal(74);
+    supportsSavepoints = conn.serverInfo.getLocal(75);
+    supportsGetGeneratedKeys = conn.serverInfo.getLocal(76);
+    generatedKeyAlwaysReturned = conn.serverInfo.getLocal(77);
+    supportsNonNullableColumns = conn.serverInfo.getLocal(34);
 
-    invalidLoop = conn.messages.getLocal(80);
-    invalidCursorUpdate = conn.messages.getLocal(81);
-    flushRead = conn.messages.getLocal(56);
-    flushInput = conn.messages.getLocal(57);
-    flushOutput = conn.messages.getLocal(58);
-    partialRead = conn.messages.getLocal(59);
+    supportsStatementPooling = conn.serverInfo.getLocal(80);
+    autoCommitFailureClosesAllResultSets = conn.serverInfo.getLocal(81);
+    supportsSubqueriesInExists = conn.serverInfo.getLocal(56);
+    supportsSubqueriesInIns = conn.serverInfo.getLocal(57);
+    supportsSubqueriesInQuantifieds = conn.serverInfo.getLocal(58);
+    supportsCorrelatedSubqueries = conn.serverInfo.getLocal(59);
 
-    trueForScale0 = conn.messages.getLocal(3);
-    trueForPrecision0 = conn.messages.getLocal(4);
+    supportsANSI92FullSQL = conn.serverInfo.getLocal(3);
+    supportsIntegrityEnhancementFacility = conn.serverInfo.getLocal(4);
 
-    lengthFeeds = conn.messages.getLengthLocal(16);
-    lengthCombined = conn.messages.getLengthLocal(23);
-    lengthCall = conn.messages.getLengthLocal(11);
-    lengthConstant = conn.messages.getLengthLocal(13);
-    lengthForced = conn.messages.getLengthLocal(14);
-    lengthForcing = conn.messages.getLengthLocal(15);
-    maxColumnIndex = conn.messages.getLengthLocal(25);
-    lengthParameters = conn.messages.getLengthLocal(12);
-    lengthSorted = conn.messages.getLengthLocal(20);
-    lengthNull = conn.messages.getLengthLocal(7);
-    lengthDistinct = conn.messages.getLengthLocal(9);
-    lengthZone = conn.messages.getLengthLocal(19);
-    lengthGrouped = conn.messages.getLengthLocal(17);
-    lengthFraction = conn.messages.getLengthLocal(10);
-    lengthPadding = conn.messages.getLengthLocal(21);
-    lengthWord = conn.messages.getLengthLocal(8);
-    lengthHaving = conn.messages.getLengthLocal(24);
-    lengthSearches = conn.messages.getLengthLocal(26);
-    lengthContent = conn.messages.getLengthLocal(22);
-    lengthOrder = conn.messages.getLengthLocal(18);
+    maxCursorNameLength = conn.serverInfo.getLengthLocal(16);
+    maxStatements = conn.serverInfo.getLengthLocal(23);
+    maxColumnsInIndex = conn.serverInfo.getLengthLocal(11);
+    maxColumnsInSelect = conn.serverInfo.getLengthLocal(13);
+    maxColumnsInTable = conn.serverInfo.getLengthLocal(14);
+    maxConnections = conn.serverInfo.getLengthLocal(15);
+    maxTablesInSelect = conn.serverInfo.getLengthLocal(25);
+    maxColumnsInOrderBy = conn.serverInfo.getLengthLocal(12);
+    maxCatalogNameLength = conn.serverInfo.getLengthLocal(20);
+    maxBinaryLiteralLength = conn.serverInfo.getLengthLocal(7);
+    maxColumnNameLength = conn.serverInfo.getLengthLocal(9);
+    maxProcedureNameLength = conn.serverInfo.getLengthLocal(19);
+    maxIndexLength = conn.serverInfo.getLengthLocal(17);
+    maxColumnsInGroupBy = conn.serverInfo.getLengthLocal(10);
+    maxRowSize = conn.serverInfo.getLengthLocal(21);
+    maxCharLiteralLength = conn.serverInfo.getLengthLocal(8);
+    maxTableNameLength = conn.serverInfo.getLengthLocal(24);
+    maxUserNameLength = conn.serverInfo.getLengthLocal(26);
+    maxStatementLength = conn.serverInfo.getLengthLocal(22);
+    maxSchemaNameLength = conn.serverInfo.getLengthLocal(18);
 
-    // A transaction mode of 2 turns off schemas and select, and sets supportsISapi to 0. Any other
-    // mode keeps both on, sets supportsISapi to 1 and enables extended conversions.
-    int logging = conn.getTransactionMode();
-    supportsSchemas = (logging == 2)? Boolean.FALSE: Boolean.TRUE;
-    supportsSelect = (logging == 2)? Boolean.FALSE: Boolean.TRUE;
-    supportsLiteralMin = Boolean.FALSE;
-    supportsExtract = Boolean.FALSE;
-    supportsSize = Boolean.FALSE;
-    supportsSimilar = Boolean.FALSE;
-    supportsSchemasDrop = Boolean.FALSE;
-    supportsTemporary = Boolean.FALSE;
-    time_function = Boolean.FALSE;
-    supportsTrans = Boolean.FALSE;
-    hostedIsolated = Boolean.FALSE;
-    hostedAreTables = Boolean.FALSE;
-    hostedAreDistinct = Boolean.FALSE;
-    hostedAreProcedures = Boolean.FALSE;
+    // The NoTransactions mode turns off both transaction answers and sets the default isolation to
+    // 0. Any other mode keeps both on, sets it to 1 and enables extended conversions.
+    int transactionMode = conn.getTransactionMode();
+    supportsTransactions = (transactionMode == DDHybridImplConnection.modeNoTransactions)? Boolean.FALSE: Boolean.TRUE;
+    supportsDataManipulationTransactionsOnly = (transactionMode == DDHybridImplConnection.modeNoTransactions)? Boolean.FALSE: Boolean.TRUE;
+    ownUpdatesAreVisible = Boolean.FALSE;
+    ownDeletesAreVisible = Boolean.FALSE;
+    ownInsertsAreVisible = Boolean.FALSE;
+    othersUpdatesAreVisible = Boolean.FALSE;
+    othersDeletesAreVisible = Boolean.FALSE;
+    othersInsertsAreVisible = Boolean.FALSE;
+    updatesAreDetected = Boolean.FALSE;
+    supportsDataDefinitionAndDataManipulationTransactions = Boolean.FALSE;
+    deletesAreDetected = Boolean.FALSE;
+    allTablesAreSelectable = Boolean.FALSE;
+    insertsAreDetected = Boolean.FALSE;
+    allProceduresAreCallable = Boolean.FALSE;
     allowLiteralText = Boolean.FALSE;
     allowDescribe = Boolean.FALSE;
     allowMerge = Boolean.FALSE;
@@ -189,44 +189,44 @@ public class HybridRequestHandler extends ConnectionInfo
     activeApplication = Boolean.FALSE;
     activeTimestamp = Boolean.FALSE;
     activeVariable = Boolean.FALSE;
-    activeReplication = Boolean.FALSE;
-    activeForwardReferences = Boolean.FALSE;
-    allowSharedRead = Boolean.FALSE;
+    supportsOpenStatementsAcrossRollback = Boolean.FALSE;
+    supportsOpenStatementsAcrossCommit = Boolean.FALSE;
+    supportsOpenCursorsAcrossRollback = Boolean.FALSE;
     allowIndices = Boolean.FALSE;
-    activeActive = Boolean.FALSE;
-    activeLogDump = Boolean.FALSE;
-    allowDump = Boolean.FALSE;
-    noallowDefaults = Boolean.TRUE;
-    noallowMax = Boolean.FALSE;
+    supportsOpenCursorsAcrossCommit = Boolean.FALSE;
+    usesLocalFilePerTable = Boolean.FALSE;
+    usesLocalFiles = Boolean.FALSE;
+    supportsReadOnlyConcurrency = Boolean.TRUE;
+    supportsUpdatableConcurrency = Boolean.FALSE;
     noallowValueConstructor = Boolean.FALSE;
 
-    bidual = conn.messages.getLocal(45);
-    activeContexts = conn.messages.getLocal(5);
-    trueForIsolation3 = Boolean.FALSE;
+    supportsCatalogsInTableDefinitions = conn.serverInfo.getLocal(45);
+    supportsMinimumSQLGrammar = conn.serverInfo.getLocal(5);
+    supportsOtherIsolationLevels = Boolean.FALSE;
     // These fields are set to FALSE first so that the mode check below only has to switch on the
     // fields that differ.
     allowExtendedConversions = Boolean.FALSE;
-    supportsMultiple = Boolean.FALSE;
-    allowExtendedOptions = Boolean.FALSE;
-    if (logging == 2)
+    supportsMultipleResultSets = Boolean.FALSE;
+    supportsMultipleTransactions = Boolean.FALSE;
+    if (transactionMode == DDHybridImplConnection.modeNoTransactions)
     {
-      supportsISapi = new Integer(0);
+      defaultTransactionIsolation = new Integer(0);
     }
     else
     {
       allowExtendedConversions = Boolean.TRUE;
-      supportsISapi = new Integer(1);
+      defaultTransactionIsolation = new Integer(1);
     }
-    supportsFIPS = conn.messages.getLocal(0);
-    supportsEfor = conn.messages.getLocal(1);
+    supportsANSI92EntryLevelSQL = conn.serverInfo.getLocal(0);
+    supportsANSI92IntermediateSQL = conn.serverInfo.getLocal(1);
     trueForRound0 = false;
-    activeLocale = conn.messages.getLocal(35);
-    activeMode = conn.messages.getLocal(36);
-    trueForTruncate3 = Boolean.FALSE;
-    trueForUpdate4 = Boolean.TRUE;
-    activeBulk = conn.messages.getLocal(54);
-    trueForUpdate3 = Boolean.TRUE;
-    activeInsert = conn.messages.getLocal(41);
+    supportsOuterJoins = conn.serverInfo.getLocal(35);
+    supportsFullOuterJoins = conn.serverInfo.getLocal(36);
+    supportsScrollSensitive = Boolean.FALSE;
+    supportsScrollInsensitive = Boolean.TRUE;
+    nullsAreSortedAtEnd = conn.serverInfo.getLocal(54);
+    supportsForwardOnly = Boolean.TRUE;
+    supportsSchemasInTableDefinitions = conn.serverInfo.getLocal(41);
   }
 
 

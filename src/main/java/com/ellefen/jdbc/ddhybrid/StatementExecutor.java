@@ -54,8 +54,8 @@ class StatementExecutor {
         this.connection = connection;
         // Request bodies are padded by 1024 bytes over these limits, which leaves room for trailer
         // tags written after a size check has passed.
-        this.sendLimit = connection.messages.getInt(30);
-        this.receiveLimit = connection.messages.getInt(29);
+        this.sendLimit = connection.serverInfo.getInt(30);
+        this.receiveLimit = connection.serverInfo.getInt(29);
         this.transport = new HttpTransport(connection, this.sendLimit + 1024, this.receiveLimit + 1024);
     }
 

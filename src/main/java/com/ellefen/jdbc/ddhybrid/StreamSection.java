@@ -32,7 +32,7 @@ public class StreamSection extends StreamValue
     this.chunkSource = chunkSource;
     // Streams longer than this count use the connection's large message buffer, which is released
     // before the message is reused.
-    this.spillThreshold = driverConnection.messages
+    this.spillThreshold = driverConnection.serverInfo
         .getInt(34);
   }
 

@@ -26,7 +26,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
     public StreamedCharValue(BaseConnection conn, DDHybridImplConnection conn2, ValueConverter decoder) {
         super(conn, 57);
         this.decoder = decoder;
-        threshold = conn2.messages.getInt(33);
+        threshold = conn2.serverInfo.getInt(33);
     }
 
     @Override

@@ -396,154 +396,154 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
         + (database == null ? "" : ";databaseName=" + database);
   }
 
-  public String getUserName() throws SQLException { return info.userId; }
+  public String getUserName() throws SQLException { return info.userName; }
   public String getDatabaseProductName() throws SQLException { return connection.implConnection.getProductName(); }
-  public String getDatabaseProductVersion() throws SQLException { return info.localVersion; }
+  public String getDatabaseProductVersion() throws SQLException { return info.databaseProductVersion; }
   public String getDriverName() throws SQLException { return connection.brandName; }
   public int getDriverMajorVersion() { return getVersionNumber("driverMajorVersion", null); }
   public int getDriverMinorVersion() { return getVersionNumber("driverMinorVersion", null); }
-  public int getDatabaseMajorVersion() throws SQLException { return info.localStatement; }
-  public int getDatabaseMinorVersion() throws SQLException { return info.localStatementLimit; }
+  public int getDatabaseMajorVersion() throws SQLException { return info.databaseMajorVersion; }
+  public int getDatabaseMinorVersion() throws SQLException { return info.databaseMinorVersion; }
   public int getJDBCMajorVersion() throws SQLException { return 4; }
   public int getJDBCMinorVersion() throws SQLException { return 2; }
   public int getSQLStateType() throws SQLException { return sqlStateSQL; }
-  public int getDefaultTransactionIsolation() throws SQLException { return info.supportsISapi; }
+  public int getDefaultTransactionIsolation() throws SQLException { return info.defaultTransactionIsolation; }
   public int getResultSetHoldability() throws SQLException { return ResultSet.CLOSE_CURSORS_AT_COMMIT; }
   public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
 
   // string answers
 
-  public String getIdentifierQuoteString() throws SQLException { return info.versionScale; }
-  public String getSQLKeywords() throws SQLException { return info.localPassword; }
-  public String getNumericFunctions() throws SQLException { return info.localMonetary; }
-  public String getStringFunctions() throws SQLException { return info.localText; }
-  public String getSystemFunctions() throws SQLException { return info.localSystem; }
-  public String getTimeDateFunctions() throws SQLException { return info.localTimestamp; }
-  public String getSearchStringEscape() throws SQLException { return info.activeErrorState; }
-  public String getExtraNameCharacters() throws SQLException { return info.localSpecial; }
-  public String getSchemaTerm() throws SQLException { return info.localNorms; }
-  public String getProcedureTerm() throws SQLException { return info.localBusiness; }
-  public String getCatalogTerm() throws SQLException { return info.localNull; }
-  public String getCatalogSeparator() throws SQLException { return info.localDistribution; }
+  public String getIdentifierQuoteString() throws SQLException { return info.identifierQuoteString; }
+  public String getSQLKeywords() throws SQLException { return info.sqlKeywords; }
+  public String getNumericFunctions() throws SQLException { return info.numericFunctions; }
+  public String getStringFunctions() throws SQLException { return info.stringFunctions; }
+  public String getSystemFunctions() throws SQLException { return info.systemFunctions; }
+  public String getTimeDateFunctions() throws SQLException { return info.timeDateFunctions; }
+  public String getSearchStringEscape() throws SQLException { return info.searchStringEscape; }
+  public String getExtraNameCharacters() throws SQLException { return info.extraNameCharacters; }
+  public String getSchemaTerm() throws SQLException { return info.schemaTerm; }
+  public String getProcedureTerm() throws SQLException { return info.procedureTerm; }
+  public String getCatalogTerm() throws SQLException { return info.catalogTerm; }
+  public String getCatalogSeparator() throws SQLException { return info.catalogSeparator; }
 
   // limits, in the order of java.sql.DatabaseMetaData
 
-  public int getMaxBinaryLiteralLength() throws SQLException { return info.lengthNull; }
-  public int getMaxCharLiteralLength() throws SQLException { return info.lengthWord; }
-  public int getMaxColumnNameLength() throws SQLException { return info.lengthDistinct; }
-  public int getMaxColumnsInGroupBy() throws SQLException { return info.lengthFraction; }
-  public int getMaxColumnsInIndex() throws SQLException { return info.lengthCall; }
-  public int getMaxColumnsInOrderBy() throws SQLException { return info.lengthParameters; }
-  public int getMaxColumnsInSelect() throws SQLException { return info.lengthConstant; }
-  public int getMaxColumnsInTable() throws SQLException { return info.lengthForced; }
-  public int getMaxConnections() throws SQLException { return info.lengthForcing; }
-  public int getMaxCursorNameLength() throws SQLException { return info.lengthFeeds; }
-  public int getMaxIndexLength() throws SQLException { return info.lengthGrouped; }
-  public int getMaxSchemaNameLength() throws SQLException { return info.lengthOrder; }
-  public int getMaxProcedureNameLength() throws SQLException { return info.lengthZone; }
-  public int getMaxCatalogNameLength() throws SQLException { return info.lengthSorted; }
-  public int getMaxRowSize() throws SQLException { return info.lengthPadding; }
-  public int getMaxStatementLength() throws SQLException { return info.lengthContent; }
-  public int getMaxStatements() throws SQLException { return info.lengthCombined; }
-  public int getMaxTableNameLength() throws SQLException { return info.lengthHaving; }
-  public int getMaxTablesInSelect() throws SQLException { return info.maxColumnIndex; }
-  public int getMaxUserNameLength() throws SQLException { return info.lengthSearches; }
+  public int getMaxBinaryLiteralLength() throws SQLException { return info.maxBinaryLiteralLength; }
+  public int getMaxCharLiteralLength() throws SQLException { return info.maxCharLiteralLength; }
+  public int getMaxColumnNameLength() throws SQLException { return info.maxColumnNameLength; }
+  public int getMaxColumnsInGroupBy() throws SQLException { return info.maxColumnsInGroupBy; }
+  public int getMaxColumnsInIndex() throws SQLException { return info.maxColumnsInIndex; }
+  public int getMaxColumnsInOrderBy() throws SQLException { return info.maxColumnsInOrderBy; }
+  public int getMaxColumnsInSelect() throws SQLException { return info.maxColumnsInSelect; }
+  public int getMaxColumnsInTable() throws SQLException { return info.maxColumnsInTable; }
+  public int getMaxConnections() throws SQLException { return info.maxConnections; }
+  public int getMaxCursorNameLength() throws SQLException { return info.maxCursorNameLength; }
+  public int getMaxIndexLength() throws SQLException { return info.maxIndexLength; }
+  public int getMaxSchemaNameLength() throws SQLException { return info.maxSchemaNameLength; }
+  public int getMaxProcedureNameLength() throws SQLException { return info.maxProcedureNameLength; }
+  public int getMaxCatalogNameLength() throws SQLException { return info.maxCatalogNameLength; }
+  public int getMaxRowSize() throws SQLException { return info.maxRowSize; }
+  public int getMaxStatementLength() throws SQLException { return info.maxStatementLength; }
+  public int getMaxStatements() throws SQLException { return info.maxStatements; }
+  public int getMaxTableNameLength() throws SQLException { return info.maxTableNameLength; }
+  public int getMaxTablesInSelect() throws SQLException { return info.maxTablesInSelect; }
+  public int getMaxUserNameLength() throws SQLException { return info.maxUserNameLength; }
 
   // boolean answers
 
-  public boolean allProceduresAreCallable() throws SQLException { return info.hostedAreProcedures; }
-  public boolean allTablesAreSelectable() throws SQLException { return info.hostedAreTables; }
+  public boolean allProceduresAreCallable() throws SQLException { return info.allProceduresAreCallable; }
+  public boolean allTablesAreSelectable() throws SQLException { return info.allTablesAreSelectable; }
   public boolean isReadOnly() throws SQLException { return info.readOnly; }
-  public boolean nullsAreSortedHigh() throws SQLException { return info.warnNullEliminated; }
-  public boolean nullsAreSortedLow() throws SQLException { return info.minDoublePrecision; }
-  public boolean nullsAreSortedAtStart() throws SQLException { return info.maxDoublePrecision; }
-  public boolean nullsAreSortedAtEnd() throws SQLException { return info.activeBulk; }
-  public boolean usesLocalFiles() throws SQLException { return info.allowDump; }
-  public boolean usesLocalFilePerTable() throws SQLException { return info.activeLogDump; }
-  public boolean supportsMixedCaseIdentifiers() throws SQLException { return info.bit4Precision; }
-  public boolean storesUpperCaseIdentifiers() throws SQLException { return info.supportsMerge; }
-  public boolean storesLowerCaseIdentifiers() throws SQLException { return info.tablesWithTriggers; }
-  public boolean storesMixedCaseIdentifiers() throws SQLException { return info.hostedAreTable; }
-  public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { return info.optimizerMonthLimit; }
-  public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { return info.unicodePrecision; }
-  public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return info.unicodeMinPrecision; }
-  public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { return info.unicodeSharedPrecision; }
-  public boolean supportsAlterTableWithAddColumn() throws SQLException { return info.varbinaryPrecision; }
-  public boolean supportsAlterTableWithDropColumn() throws SQLException { return info.ordinalTypes; }
-  public boolean supportsColumnAliasing() throws SQLException { return info.nvarcharMinPrecision; }
-  public boolean nullPlusNonNullIsNull() throws SQLException { return info.maxColumns; }
-  public boolean supportsConvert() throws SQLException { return info.invalidConversion; }
+  public boolean nullsAreSortedHigh() throws SQLException { return info.nullsAreSortedHigh; }
+  public boolean nullsAreSortedLow() throws SQLException { return info.nullsAreSortedLow; }
+  public boolean nullsAreSortedAtStart() throws SQLException { return info.nullsAreSortedAtStart; }
+  public boolean nullsAreSortedAtEnd() throws SQLException { return info.nullsAreSortedAtEnd; }
+  public boolean usesLocalFiles() throws SQLException { return info.usesLocalFiles; }
+  public boolean usesLocalFilePerTable() throws SQLException { return info.usesLocalFilePerTable; }
+  public boolean supportsMixedCaseIdentifiers() throws SQLException { return info.supportsMixedCaseIdentifiers; }
+  public boolean storesUpperCaseIdentifiers() throws SQLException { return info.storesUpperCaseIdentifiers; }
+  public boolean storesLowerCaseIdentifiers() throws SQLException { return info.storesLowerCaseIdentifiers; }
+  public boolean storesMixedCaseIdentifiers() throws SQLException { return info.storesMixedCaseIdentifiers; }
+  public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { return info.supportsMixedCaseQuotedIdentifiers; }
+  public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { return info.storesUpperCaseQuotedIdentifiers; }
+  public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return info.storesLowerCaseQuotedIdentifiers; }
+  public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { return info.storesMixedCaseQuotedIdentifiers; }
+  public boolean supportsAlterTableWithAddColumn() throws SQLException { return info.supportsAlterTableWithAddColumn; }
+  public boolean supportsAlterTableWithDropColumn() throws SQLException { return info.supportsAlterTableWithDropColumn; }
+  public boolean supportsColumnAliasing() throws SQLException { return info.supportsColumnAliasing; }
+  public boolean nullPlusNonNullIsNull() throws SQLException { return info.nullPlusNonNullIsNull; }
+  public boolean supportsConvert() throws SQLException { return info.supportsConvert; }
   public boolean supportsConvert(int fromType, int toType) throws SQLException { return info.allowExtendedConversions; }
-  public boolean supportsTableCorrelationNames() throws SQLException { return info.invalidDiagnostics; }
-  public boolean supportsDifferentTableCorrelationNames() throws SQLException { return info.invalidStatement; }
-  public boolean supportsExpressionsInOrderBy() throws SQLException { return info.invalidModify; }
-  public boolean supportsOrderByUnrelated() throws SQLException { return info.invalidClosed; }
-  public boolean supportsGroupBy() throws SQLException { return info.invalidRead; }
-  public boolean supportsGroupByUnrelated() throws SQLException { return info.invalidBookmark; }
-  public boolean supportsGroupByBeyondSelect() throws SQLException { return info.bulkColumns; }
-  public boolean supportsLikeEscapeClause() throws SQLException { return info.invalidMetadata; }
-  public boolean supportsMultipleResultSets() throws SQLException { return info.supportsMultiple; }
-  public boolean supportsMultipleTransactions() throws SQLException { return info.allowExtendedOptions; }
-  public boolean supportsNonNullableColumns() throws SQLException { return info.databaseMaxedOut; }
-  public boolean supportsMinimumSQLGrammar() throws SQLException { return info.activeContexts; }
-  public boolean supportsCoreSQLGrammar() throws SQLException { return info.warnObjectName; }
-  public boolean supportsExtendedSQLGrammar() throws SQLException { return info.bitPrecisionOld; }
-  public boolean supportsANSI92EntryLevelSQL() throws SQLException { return info.supportsFIPS; }
-  public boolean supportsANSI92IntermediateSQL() throws SQLException { return info.supportsEfor; }
-  public boolean supportsANSI92FullSQL() throws SQLException { return info.trueForScale0; }
-  public boolean supportsIntegrityEnhancementFacility() throws SQLException { return info.trueForPrecision0; }
-  public boolean supportsOuterJoins() throws SQLException { return info.activeLocale; }
-  public boolean supportsFullOuterJoins() throws SQLException { return info.activeMode; }
-  public boolean supportsLimitedOuterJoins() throws SQLException { return info.invalidColumn; }
-  public boolean isCatalogAtStart() throws SQLException { return info.ignoredTransaction; }
-  public boolean supportsSchemasInDataManipulation() throws SQLException { return info.invalidRowInsert; }
-  public boolean supportsSchemasInProcedureCalls() throws SQLException { return info.invalidPrepared; }
-  public boolean supportsSchemasInTableDefinitions() throws SQLException { return info.activeInsert; }
-  public boolean supportsSchemasInIndexDefinitions() throws SQLException { return info.invalidIndex; }
-  public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { return info.invalidExtract; }
-  public boolean supportsCatalogsInDataManipulation() throws SQLException { return info.invalidString; }
-  public boolean supportsCatalogsInProcedureCalls() throws SQLException { return info.invalidCatalog; }
-  public boolean supportsCatalogsInTableDefinitions() throws SQLException { return info.bidual; }
-  public boolean supportsCatalogsInIndexDefinitions() throws SQLException { return info.invalidBatch; }
-  public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { return info.invalidReturn; }
-  public boolean supportsPositionedDelete() throws SQLException { return info.outNotSupported; }
-  public boolean supportsPositionedUpdate() throws SQLException { return info.outputNotFilled; }
-  public boolean supportsSelectForUpdate() throws SQLException { return info.noserverCursors; }
-  public boolean supportsStoredProcedures() throws SQLException { return info.invalidProcedure; }
-  public boolean supportsSubqueriesInComparisons() throws SQLException { return info.warnTruncate; }
-  public boolean supportsSubqueriesInExists() throws SQLException { return info.flushRead; }
-  public boolean supportsSubqueriesInIns() throws SQLException { return info.flushInput; }
-  public boolean supportsSubqueriesInQuantifieds() throws SQLException { return info.flushOutput; }
-  public boolean supportsCorrelatedSubqueries() throws SQLException { return info.partialRead; }
-  public boolean supportsUnion() throws SQLException { return info.invalidNumeric; }
-  public boolean supportsUnionAll() throws SQLException { return info.warnSetByForwardOnly; }
-  public boolean supportsOpenCursorsAcrossCommit() throws SQLException { return info.activeActive; }
-  public boolean supportsOpenCursorsAcrossRollback() throws SQLException { return info.allowSharedRead; }
-  public boolean supportsOpenStatementsAcrossCommit() throws SQLException { return info.activeForwardReferences; }
-  public boolean supportsOpenStatementsAcrossRollback() throws SQLException { return info.activeReplication; }
-  public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return info.maxRowSize; }
-  public boolean supportsTransactions() throws SQLException { return info.supportsSchemas; }
-  public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return info.supportsTrans; }
-  public boolean supportsDataManipulationTransactionsOnly() throws SQLException { return info.supportsSelect; }
-  public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return info.implicitCommit; }
-  public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return info.invalidTransaction; }
-  public boolean supportsBatchUpdates() throws SQLException { return info.batchUpdates; }
-  public boolean supportsSavepoints() throws SQLException { return info.useOfTableParameter; }
-  public boolean supportsNamedParameters() throws SQLException { return info.serverParameter; }
-  public boolean supportsMultipleOpenResults() throws SQLException { return info.invalidDescribe; }
-  public boolean supportsGetGeneratedKeys() throws SQLException { return info.notNullableParameter; }
-  public boolean generatedKeyAlwaysReturned() throws SQLException { return info.tableIndexParameter; }
-  public boolean locatorsUpdateCopy() throws SQLException { return info.bulkRows; }
-  public boolean supportsStatementPooling() throws SQLException { return info.invalidLoop; }
-  public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return info.invalidCursorUpdate; }
-  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return info.invalidPrepare; }
+  public boolean supportsTableCorrelationNames() throws SQLException { return info.supportsTableCorrelationNames; }
+  public boolean supportsDifferentTableCorrelationNames() throws SQLException { return info.supportsDifferentTableCorrelationNames; }
+  public boolean supportsExpressionsInOrderBy() throws SQLException { return info.supportsExpressionsInOrderBy; }
+  public boolean supportsOrderByUnrelated() throws SQLException { return info.supportsOrderByUnrelated; }
+  public boolean supportsGroupBy() throws SQLException { return info.supportsGroupBy; }
+  public boolean supportsGroupByUnrelated() throws SQLException { return info.supportsGroupByUnrelated; }
+  public boolean supportsGroupByBeyondSelect() throws SQLException { return info.supportsGroupByBeyondSelect; }
+  public boolean supportsLikeEscapeClause() throws SQLException { return info.supportsLikeEscapeClause; }
+  public boolean supportsMultipleResultSets() throws SQLException { return info.supportsMultipleResultSets; }
+  public boolean supportsMultipleTransactions() throws SQLException { return info.supportsMultipleTransactions; }
+  public boolean supportsNonNullableColumns() throws SQLException { return info.supportsNonNullableColumns; }
+  public boolean supportsMinimumSQLGrammar() throws SQLException { return info.supportsMinimumSQLGrammar; }
+  public boolean supportsCoreSQLGrammar() throws SQLException { return info.supportsCoreSQLGrammar; }
+  public boolean supportsExtendedSQLGrammar() throws SQLException { return info.supportsExtendedSQLGrammar; }
+  public boolean supportsANSI92EntryLevelSQL() throws SQLException { return info.supportsANSI92EntryLevelSQL; }
+  public boolean supportsANSI92IntermediateSQL() throws SQLException { return info.supportsANSI92IntermediateSQL; }
+  public boolean supportsANSI92FullSQL() throws SQLException { return info.supportsANSI92FullSQL; }
+  public boolean supportsIntegrityEnhancementFacility() throws SQLException { return info.supportsIntegrityEnhancementFacility; }
+  public boolean supportsOuterJoins() throws SQLException { return info.supportsOuterJoins; }
+  public boolean supportsFullOuterJoins() throws SQLException { return info.supportsFullOuterJoins; }
+  public boolean supportsLimitedOuterJoins() throws SQLException { return info.supportsLimitedOuterJoins; }
+  public boolean isCatalogAtStart() throws SQLException { return info.isCatalogAtStart; }
+  public boolean supportsSchemasInDataManipulation() throws SQLException { return info.supportsSchemasInDataManipulation; }
+  public boolean supportsSchemasInProcedureCalls() throws SQLException { return info.supportsSchemasInProcedureCalls; }
+  public boolean supportsSchemasInTableDefinitions() throws SQLException { return info.supportsSchemasInTableDefinitions; }
+  public boolean supportsSchemasInIndexDefinitions() throws SQLException { return info.supportsSchemasInIndexDefinitions; }
+  public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { return info.supportsSchemasInPrivilegeDefinitions; }
+  public boolean supportsCatalogsInDataManipulation() throws SQLException { return info.supportsCatalogsInDataManipulation; }
+  public boolean supportsCatalogsInProcedureCalls() throws SQLException { return info.supportsCatalogsInProcedureCalls; }
+  public boolean supportsCatalogsInTableDefinitions() throws SQLException { return info.supportsCatalogsInTableDefinitions; }
+  public boolean supportsCatalogsInIndexDefinitions() throws SQLException { return info.supportsCatalogsInIndexDefinitions; }
+  public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { return info.supportsCatalogsInPrivilegeDefinitions; }
+  public boolean supportsPositionedDelete() throws SQLException { return info.supportsPositionedDelete; }
+  public boolean supportsPositionedUpdate() throws SQLException { return info.supportsPositionedUpdate; }
+  public boolean supportsSelectForUpdate() throws SQLException { return info.supportsSelectForUpdate; }
+  public boolean supportsStoredProcedures() throws SQLException { return info.supportsStoredProcedures; }
+  public boolean supportsSubqueriesInComparisons() throws SQLException { return info.supportsSubqueriesInComparisons; }
+  public boolean supportsSubqueriesInExists() throws SQLException { return info.supportsSubqueriesInExists; }
+  public boolean supportsSubqueriesInIns() throws SQLException { return info.supportsSubqueriesInIns; }
+  public boolean supportsSubqueriesInQuantifieds() throws SQLException { return info.supportsSubqueriesInQuantifieds; }
+  public boolean supportsCorrelatedSubqueries() throws SQLException { return info.supportsCorrelatedSubqueries; }
+  public boolean supportsUnion() throws SQLException { return info.supportsUnion; }
+  public boolean supportsUnionAll() throws SQLException { return info.supportsUnionAll; }
+  public boolean supportsOpenCursorsAcrossCommit() throws SQLException { return info.supportsOpenCursorsAcrossCommit; }
+  public boolean supportsOpenCursorsAcrossRollback() throws SQLException { return info.supportsOpenCursorsAcrossRollback; }
+  public boolean supportsOpenStatementsAcrossCommit() throws SQLException { return info.supportsOpenStatementsAcrossCommit; }
+  public boolean supportsOpenStatementsAcrossRollback() throws SQLException { return info.supportsOpenStatementsAcrossRollback; }
+  public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return info.doesMaxRowSizeIncludeBlobs; }
+  public boolean supportsTransactions() throws SQLException { return info.supportsTransactions; }
+  public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return info.supportsDataDefinitionAndDataManipulationTransactions; }
+  public boolean supportsDataManipulationTransactionsOnly() throws SQLException { return info.supportsDataManipulationTransactionsOnly; }
+  public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return info.dataDefinitionCausesTransactionCommit; }
+  public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return info.dataDefinitionIgnoredInTransactions; }
+  public boolean supportsBatchUpdates() throws SQLException { return info.supportsBatchUpdates; }
+  public boolean supportsSavepoints() throws SQLException { return info.supportsSavepoints; }
+  public boolean supportsNamedParameters() throws SQLException { return info.supportsNamedParameters; }
+  public boolean supportsMultipleOpenResults() throws SQLException { return info.supportsMultipleOpenResults; }
+  public boolean supportsGetGeneratedKeys() throws SQLException { return info.supportsGetGeneratedKeys; }
+  public boolean generatedKeyAlwaysReturned() throws SQLException { return info.generatedKeyAlwaysReturned; }
+  public boolean locatorsUpdateCopy() throws SQLException { return info.locatorsUpdateCopy; }
+  public boolean supportsStatementPooling() throws SQLException { return info.supportsStatementPooling; }
+  public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return info.autoCommitFailureClosesAllResultSets; }
+  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return info.supportsStoredFunctionsUsingCallSyntax; }
 
   /**
    * The default level, and any other level when the handler allows it.
    */
   public boolean supportsTransactionIsolationLevel(int level) throws SQLException
   {
-    return level == info.supportsISapi || info.trueForIsolation3;
+    return level == info.defaultTransactionIsolation || info.supportsOtherIsolationLevels;
   }
 
   public boolean supportsResultSetType(int type) throws SQLException
@@ -551,17 +551,17 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     switch (type)
     {
     case ResultSet.TYPE_FORWARD_ONLY:
-      return info.trueForUpdate3;
+      return info.supportsForwardOnly;
     case ResultSet.TYPE_SCROLL_INSENSITIVE:
-      return info.trueForUpdate4;
+      return info.supportsScrollInsensitive;
     default:
-      return info.trueForTruncate3;
+      return info.supportsScrollSensitive;
     }
   }
 
   public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException
   {
-    return supportsResultSetType(type) && (concurrency == ResultSet.CONCUR_READ_ONLY ? info.noallowDefaults : info.noallowMax);
+    return supportsResultSetType(type) && (concurrency == ResultSet.CONCUR_READ_ONLY ? info.supportsReadOnlyConcurrency : info.supportsUpdatableConcurrency);
   }
 
   public boolean supportsResultSetHoldability(int holdability) throws SQLException
@@ -569,15 +569,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     return holdability == getResultSetHoldability();
   }
 
-  public boolean ownUpdatesAreVisible(int type) throws SQLException { return info.supportsLiteralMin; }
-  public boolean ownDeletesAreVisible(int type) throws SQLException { return info.supportsExtract; }
-  public boolean ownInsertsAreVisible(int type) throws SQLException { return info.supportsSize; }
-  public boolean othersUpdatesAreVisible(int type) throws SQLException { return info.supportsSimilar; }
-  public boolean othersDeletesAreVisible(int type) throws SQLException { return info.supportsSchemasDrop; }
-  public boolean othersInsertsAreVisible(int type) throws SQLException { return info.supportsTemporary; }
-  public boolean updatesAreDetected(int type) throws SQLException { return info.time_function; }
-  public boolean deletesAreDetected(int type) throws SQLException { return info.hostedIsolated; }
-  public boolean insertsAreDetected(int type) throws SQLException { return info.hostedAreDistinct; }
+  public boolean ownUpdatesAreVisible(int type) throws SQLException { return info.ownUpdatesAreVisible; }
+  public boolean ownDeletesAreVisible(int type) throws SQLException { return info.ownDeletesAreVisible; }
+  public boolean ownInsertsAreVisible(int type) throws SQLException { return info.ownInsertsAreVisible; }
+  public boolean othersUpdatesAreVisible(int type) throws SQLException { return info.othersUpdatesAreVisible; }
+  public boolean othersDeletesAreVisible(int type) throws SQLException { return info.othersDeletesAreVisible; }
+  public boolean othersInsertsAreVisible(int type) throws SQLException { return info.othersInsertsAreVisible; }
+  public boolean updatesAreDetected(int type) throws SQLException { return info.updatesAreDetected; }
+  public boolean deletesAreDetected(int type) throws SQLException { return info.deletesAreDetected; }
+  public boolean insertsAreDetected(int type) throws SQLException { return info.insertsAreDetected; }
 
   // java.sql.Wrapper
 

@@ -37,40 +37,56 @@ public abstract class ConnectionInfo
   public static final int FUNCTION_COLUMNS = 24;
 
   // String answers
-  public String localPassword, localText, localNorms, localSpecial, localBusiness, localSystem,
-      localDistribution, localMonetary, localNull, activeErrorState, versionScale, localTimestamp,
-      localVersion, userId;
+  public String sqlKeywords, stringFunctions, schemaTerm, extraNameCharacters, procedureTerm,
+      systemFunctions, catalogSeparator, numericFunctions, catalogTerm, searchStringEscape,
+      identifierQuoteString, timeDateFunctions, databaseProductVersion, userName;
 
   // numeric answers (limits, versions, default isolation)
-  public int localStatement, localStatementLimit, lengthFeeds, lengthCombined, lengthCall,
-      lengthConstant, lengthForced, lengthForcing, maxColumnIndex, lengthParameters, lengthSorted,
-      lengthNull, lengthDistinct, lengthZone, lengthGrouped, lengthFraction, lengthPadding,
-      lengthWord, lengthHaving, lengthSearches, lengthContent, lengthOrder, supportsISapi;
+  public int databaseMajorVersion, databaseMinorVersion, maxCursorNameLength, maxStatements,
+      maxColumnsInIndex, maxColumnsInSelect, maxColumnsInTable, maxConnections, maxTablesInSelect,
+      maxColumnsInOrderBy, maxCatalogNameLength, maxBinaryLiteralLength, maxColumnNameLength,
+      maxProcedureNameLength, maxIndexLength, maxColumnsInGroupBy, maxRowSize, maxCharLiteralLength,
+      maxTableNameLength, maxUserNameLength, maxStatementLength, maxSchemaNameLength,
+      defaultTransactionIsolation;
 
   // boolean answers
-  public boolean bitPrecisionOld, hostedAreTable, optimizerMonthLimit, tablesWithTriggers,
-      supportsMerge, bit4Precision, ordinalTypes, unicodePrecision, unicodeSharedPrecision,
-      nvarcharMinPrecision, unicodeMinPrecision, varbinaryPrecision, minDoublePrecision,
-      maxDoublePrecision, invalidTransaction, maxColumns, maxRowSize, bulkColumns, bulkRows,
-      invalidColumn, invalidIndex, invalidNumeric, invalidExtract, invalidCatalog, invalidString,
-      invalidBatch, warnTruncate, warnNullEliminated, invalidMetadata, invalidRowInsert,
-      invalidDiagnostics, invalidConversion, invalidStatement, warnSetByForwardOnly,
-      invalidPrepared, invalidReturn, invalidProcedure, batchUpdates, noserverCursors,
-      invalidPrepare, invalidDescribe, warnObjectName, invalidModify, implicitCommit,
-      invalidBookmark, invalidClosed, invalidRead, readOnly, ignoredTransaction, serverParameter,
-      outNotSupported, outputNotFilled, useOfTableParameter, notNullableParameter,
-      tableIndexParameter, databaseMaxedOut, invalidLoop, invalidCursorUpdate, flushRead,
-      flushInput, flushOutput, partialRead, trueForScale0, trueForPrecision0, supportsSchemas,
-      supportsSelect, supportsLiteralMin, supportsExtract, supportsSize, supportsSimilar,
-      supportsSchemasDrop, supportsTemporary, time_function, supportsTrans, hostedIsolated,
-      hostedAreTables, hostedAreDistinct, hostedAreProcedures, allowLiteralText, allowDescribe,
-      allowMerge, allowDistinct, activeErrors, activeJdbcApplication, activeDatabase,
-      activeApplication, activeTimestamp, activeVariable, activeReplication,
-      activeForwardReferences, allowSharedRead, allowIndices, activeActive, activeLogDump,
-      allowDump, noallowDefaults, noallowMax, noallowValueConstructor, bidual, activeContexts,
-      trueForIsolation3, allowExtendedConversions, supportsMultiple, allowExtendedOptions,
-      supportsFIPS, supportsEfor, trueForRound0, activeLocale, activeMode, trueForTruncate3,
-      trueForUpdate4, activeBulk, trueForUpdate3, activeInsert;
+  public boolean supportsExtendedSQLGrammar, storesMixedCaseIdentifiers,
+      supportsMixedCaseQuotedIdentifiers, storesLowerCaseIdentifiers, storesUpperCaseIdentifiers,
+      supportsMixedCaseIdentifiers, supportsAlterTableWithDropColumn,
+      storesUpperCaseQuotedIdentifiers, storesMixedCaseQuotedIdentifiers, supportsColumnAliasing,
+      storesLowerCaseQuotedIdentifiers, supportsAlterTableWithAddColumn, nullsAreSortedLow,
+      nullsAreSortedAtStart, dataDefinitionIgnoredInTransactions, nullPlusNonNullIsNull,
+      doesMaxRowSizeIncludeBlobs, supportsGroupByBeyondSelect, locatorsUpdateCopy,
+      supportsLimitedOuterJoins, supportsSchemasInIndexDefinitions, supportsUnion,
+      supportsSchemasInPrivilegeDefinitions, supportsCatalogsInProcedureCalls,
+      supportsCatalogsInDataManipulation, supportsCatalogsInIndexDefinitions,
+      supportsSubqueriesInComparisons, nullsAreSortedHigh, supportsLikeEscapeClause,
+      supportsSchemasInDataManipulation, supportsTableCorrelationNames, supportsConvert,
+      supportsDifferentTableCorrelationNames, supportsUnionAll, supportsSchemasInProcedureCalls,
+      supportsCatalogsInPrivilegeDefinitions, supportsStoredProcedures, supportsBatchUpdates,
+      supportsSelectForUpdate, supportsStoredFunctionsUsingCallSyntax, supportsMultipleOpenResults,
+      supportsCoreSQLGrammar, supportsExpressionsInOrderBy, dataDefinitionCausesTransactionCommit,
+      supportsGroupByUnrelated, supportsOrderByUnrelated, supportsGroupBy, readOnly,
+      isCatalogAtStart, supportsNamedParameters, supportsPositionedDelete, supportsPositionedUpdate,
+      supportsSavepoints, supportsGetGeneratedKeys, generatedKeyAlwaysReturned,
+      supportsNonNullableColumns, supportsStatementPooling, autoCommitFailureClosesAllResultSets,
+      supportsSubqueriesInExists, supportsSubqueriesInIns, supportsSubqueriesInQuantifieds,
+      supportsCorrelatedSubqueries, supportsANSI92FullSQL, supportsIntegrityEnhancementFacility,
+      supportsTransactions, supportsDataManipulationTransactionsOnly, ownUpdatesAreVisible,
+      ownDeletesAreVisible, ownInsertsAreVisible, othersUpdatesAreVisible, othersDeletesAreVisible,
+      othersInsertsAreVisible, updatesAreDetected,
+      supportsDataDefinitionAndDataManipulationTransactions, deletesAreDetected,
+      allTablesAreSelectable, insertsAreDetected, allProceduresAreCallable, allowLiteralText,
+      allowDescribe, allowMerge, allowDistinct, activeErrors, activeJdbcApplication, activeDatabase,
+      activeApplication, activeTimestamp, activeVariable, supportsOpenStatementsAcrossRollback,
+      supportsOpenStatementsAcrossCommit, supportsOpenCursorsAcrossRollback, allowIndices,
+      supportsOpenCursorsAcrossCommit, usesLocalFilePerTable, usesLocalFiles,
+      supportsReadOnlyConcurrency, supportsUpdatableConcurrency, noallowValueConstructor,
+      supportsCatalogsInTableDefinitions, supportsMinimumSQLGrammar, supportsOtherIsolationLevels,
+      allowExtendedConversions, supportsMultipleResultSets, supportsMultipleTransactions,
+      supportsANSI92EntryLevelSQL, supportsANSI92IntermediateSQL, trueForRound0, supportsOuterJoins,
+      supportsFullOuterJoins, supportsScrollSensitive, supportsScrollInsensitive,
+      nullsAreSortedAtEnd, supportsForwardOnly, supportsSchemasInTableDefinitions;
 
   /** Whether the protocol versions the server sent at login stay in force. */
   public boolean honorsProtocolVersions = true;
