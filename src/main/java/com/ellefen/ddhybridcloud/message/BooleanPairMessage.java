@@ -3,13 +3,13 @@ package com.ellefen.ddhybridcloud.message;
 import java.io.IOException;
 
 /**
- * Type 63 message: the three strings of request 13 and two flags.
+ * Type 63 message: the three strings of request 13 and the unique and approximate flags.
  */
 public class BooleanPairMessage
   extends AbstractTripleStringMessage
 {
-  private boolean flagOne;
-  private boolean flagTwo;
+  private boolean unique;
+  private boolean approximate;
   
   public BooleanPairMessage()
   {
@@ -21,8 +21,8 @@ public class BooleanPairMessage
     throws IOException
   {
     super.writeTo(out);
-    out.writeBoolean(this.flagOne);
-    out.writeBoolean(this.flagTwo);
+    out.writeBoolean(this.unique);
+    out.writeBoolean(this.approximate);
   }
   
   @Override
@@ -30,27 +30,27 @@ public class BooleanPairMessage
     throws IOException
   {
     super.readFrom(in);
-    this.flagOne = in.readBoolean();
-    this.flagTwo = in.readBoolean();
+    this.unique = in.readBoolean();
+    this.approximate = in.readBoolean();
   }
   
-  public boolean getFlagOne()
+  public boolean isUnique()
   {
-    return this.flagOne;
+    return this.unique;
   }
   
-  public void setFlagOne(boolean flagOne)
+  public void setUnique(boolean unique)
   {
-    this.flagOne = flagOne;
+    this.unique = unique;
   }
   
-  public boolean getFlagTwo()
+  public boolean isApproximate()
   {
-    return this.flagTwo;
+    return this.approximate;
   }
   
-  public void setFlagTwo(boolean flagTwo)
+  public void setApproximate(boolean approximate)
   {
-    this.flagTwo = flagTwo;
+    this.approximate = approximate;
   }
 }

@@ -3,16 +3,16 @@ package com.ellefen.ddhybridcloud.message;
 import java.io.IOException;
 
 /**
- * Type 58 message: the server, database, user, port and secure flag of request 7.
+ * Type 58 message: the catalog, schema, table, scope and nullable flag of request 7.
  */
 public class ConnectionSettingsMessage
   extends Message
 {
-  private String serverName;
-  private String databaseName;
-  private String userName;
-  private int portNumber;
-  private boolean secureConnection;
+  private String catalog;
+  private String schema;
+  private String table;
+  private int scope;
+  private boolean nullable;
   
   public ConnectionSettingsMessage()
   {
@@ -24,71 +24,71 @@ public class ConnectionSettingsMessage
     throws IOException
   {
     super.writeTo(out);
-    out.writeString(this.serverName);
-    out.writeString(this.databaseName);
-    out.writeString(this.userName);
-    out.writeVarInt(this.portNumber);
-    out.writeBoolean(this.secureConnection);
+    out.writeString(this.catalog);
+    out.writeString(this.schema);
+    out.writeString(this.table);
+    out.writeVarInt(this.scope);
+    out.writeBoolean(this.nullable);
   }
   
   @Override
   public void readFrom(DataReader in)
     throws IOException
   {
-    this.serverName = in.readString();
-    this.databaseName = in.readString();
-    this.userName = in.readString();
-    this.portNumber = in.readVarInt();
-    this.secureConnection = in.readBoolean();
+    this.catalog = in.readString();
+    this.schema = in.readString();
+    this.table = in.readString();
+    this.scope = in.readVarInt();
+    this.nullable = in.readBoolean();
   }
   
-  public String getServerName()
+  public String getCatalog()
   {
-    return this.serverName;
+    return this.catalog;
   }
   
-  public void setServerName(String serverName)
+  public void setCatalog(String catalog)
   {
-    this.serverName = serverName;
+    this.catalog = catalog;
   }
   
-  public String getDatabaseName()
+  public String getSchema()
   {
-    return this.databaseName;
+    return this.schema;
   }
   
-  public void setDatabaseName(String databaseName)
+  public void setSchema(String schema)
   {
-    this.databaseName = databaseName;
+    this.schema = schema;
   }
   
-  public String getUserName()
+  public String getTable()
   {
-    return this.userName;
+    return this.table;
   }
   
-  public void setUserName(String userName)
+  public void setTable(String table)
   {
-    this.userName = userName;
+    this.table = table;
   }
   
-  public int getPortNumber()
+  public int getScope()
   {
-    return this.portNumber;
+    return this.scope;
   }
   
-  public void setPortNumber(int portNumber)
+  public void setScope(int scope)
   {
-    this.portNumber = portNumber;
+    this.scope = scope;
   }
   
-  public boolean isSecureConnection()
+  public boolean isNullable()
   {
-    return this.secureConnection;
+    return this.nullable;
   }
   
-  public void setSecureConnection(boolean secureConnection)
+  public void setNullable(boolean nullable)
   {
-    this.secureConnection = secureConnection;
+    this.nullable = nullable;
   }
 }

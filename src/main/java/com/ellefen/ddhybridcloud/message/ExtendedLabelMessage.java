@@ -3,12 +3,12 @@ package com.ellefen.ddhybridcloud.message;
 import java.io.IOException;
 
 /**
- * Type 59 message: the three strings of request 9 and a label.
+ * Type 59 message: the three strings of request 9 and a column name pattern.
  */
 public class ExtendedLabelMessage
   extends AbstractTripleStringMessage
 {
-  private String label;
+  private String columnNamePattern;
   
   public ExtendedLabelMessage()
   {
@@ -20,7 +20,7 @@ public class ExtendedLabelMessage
     throws IOException
   {
     super.writeTo(out);
-    out.writeString(this.label);
+    out.writeString(this.columnNamePattern);
   }
   
   @Override
@@ -28,16 +28,16 @@ public class ExtendedLabelMessage
     throws IOException
   {
     super.readFrom(in);
-    this.label = in.readString();
+    this.columnNamePattern = in.readString();
   }
   
-  public String getLabel()
+  public String getColumnNamePattern()
   {
-    return this.label;
+    return this.columnNamePattern;
   }
   
-  public void setLabel(String label)
+  public void setColumnNamePattern(String columnNamePattern)
   {
-    this.label = label;
+    this.columnNamePattern = columnNamePattern;
   }
 }

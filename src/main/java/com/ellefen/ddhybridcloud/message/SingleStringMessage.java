@@ -3,13 +3,13 @@ package com.ellefen.ddhybridcloud.message;
 import java.io.IOException;
 
 /**
- * The three strings and one value string, under the type code given; requests 6 and 24 send it as
+ * The three strings and a column name pattern, under the type code given; requests 6 and 24 send it as
  * types 32 and 27.
  */
 public class SingleStringMessage
   extends AbstractTripleStringMessage
 {
-  private String value;
+  private String columnNamePattern;
   
   public SingleStringMessage(int type)
   {
@@ -21,7 +21,7 @@ public class SingleStringMessage
     throws IOException
   {
     super.writeTo(out);
-    out.writeString(this.value);
+    out.writeString(this.columnNamePattern);
   }
   
   @Override
@@ -29,16 +29,16 @@ public class SingleStringMessage
     throws IOException
   {
     super.readFrom(in);
-    this.value = in.readString();
+    this.columnNamePattern = in.readString();
   }
   
-  public String getValue()
+  public String getColumnNamePattern()
   {
-    return this.value;
+    return this.columnNamePattern;
   }
   
-  public void setValue(String value)
+  public void setColumnNamePattern(String columnNamePattern)
   {
-    this.value = value;
+    this.columnNamePattern = columnNamePattern;
   }
 }

@@ -3,7 +3,7 @@ package com.ellefen.ddhybridcloud.message;
 import java.io.IOException;
 
 public class TextMessage extends AbstractTripleStringMessage {
-    private String text;
+    private String attributeNamePattern;
 
     public TextMessage() {
         super(22);
@@ -11,22 +11,22 @@ public class TextMessage extends AbstractTripleStringMessage {
 
     @Override
     public void writeTo(DataWriter out) throws IOException {
-        // The text field follows the parent's fields, and readFrom uses the same order.
+        // The attribute name pattern follows the parent's fields, and readFrom uses the same order.
         super.writeTo(out);
-        out.writeString(text);
+        out.writeString(attributeNamePattern);
     }
 
     @Override
     public void readFrom(DataReader in) throws IOException {
         super.readFrom(in);
-        text = in.readString();
+        attributeNamePattern = in.readString();
     }
 
-    public String getText() {
-        return text;
+    public String getAttributeNamePattern() {
+        return attributeNamePattern;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAttributeNamePattern(String attributeNamePattern) {
+        this.attributeNamePattern = attributeNamePattern;
     }
 }

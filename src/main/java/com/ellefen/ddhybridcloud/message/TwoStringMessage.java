@@ -3,13 +3,13 @@ package com.ellefen.ddhybridcloud.message;
 import java.io.IOException;
 
 /**
- * Type 65 message: the name and value of request 15; both may be null.
+ * Type 65 message: the schema pattern and catalog of request 15; both may be null.
  */
 public class TwoStringMessage
   extends Message
 {
-  private String name;
-  private String value;
+  private String schemaPattern;
+  private String catalog;
   
   public TwoStringMessage()
   {
@@ -21,35 +21,35 @@ public class TwoStringMessage
     throws IOException
   {
     super.writeTo(out);
-    out.writeString(this.name);
-    out.writeString(this.value);
+    out.writeString(this.schemaPattern);
+    out.writeString(this.catalog);
   }
   
   @Override
   public void readFrom(DataReader in)
     throws IOException
   {
-    this.name = in.readString();
-    this.value = in.readString();
+    this.schemaPattern = in.readString();
+    this.catalog = in.readString();
   }
   
-  public String getName()
+  public String getSchemaPattern()
   {
-    return this.name;
+    return this.schemaPattern;
   }
   
-  public void setName(String name)
+  public void setSchemaPattern(String schemaPattern)
   {
-    this.name = name;
+    this.schemaPattern = schemaPattern;
   }
   
-  public String getValue()
+  public String getCatalog()
   {
-    return this.value;
+    return this.catalog;
   }
   
-  public void setValue(String value)
+  public void setCatalog(String catalog)
   {
-    this.value = value;
+    this.catalog = catalog;
   }
 }

@@ -565,7 +565,7 @@ public class HybridRequestHandler extends ConnectionInfo
     message.setFirst((String) arguments.getArgument(1));
     message.setSecond((String) arguments.getArgument(2));
     message.setThird((String) arguments.getArgument(3));
-    message.setLabel((String) arguments.getArgument(4));
+    message.setColumnNamePattern((String) arguments.getArgument(4));
     return message;
   }
 
@@ -624,23 +624,23 @@ public class HybridRequestHandler extends ConnectionInfo
     message.setFirst((String) arguments.getArgument(1));
     message.setSecond((String) arguments.getArgument(2));
     message.setThird((String) arguments.getArgument(3));
-    message.setFlagOne(((Boolean) arguments.getArgument(4)).booleanValue());
-    message.setFlagTwo(((Boolean) arguments.getArgument(14)).booleanValue());
+    message.setUnique(((Boolean) arguments.getArgument(4)).booleanValue());
+    message.setApproximate(((Boolean) arguments.getArgument(14)).booleanValue());
     return message;
   }
 
   /**
-   * The port comes from argument 1 and must be a non-null Integer. The secure flag comes from
+   * The scope comes from argument 1 and must be a non-null Integer. The nullable flag comes from
    * argument 12 and must be a non-null Boolean, because both are unboxed.
    */
   private final Message buildConnectionSettingsMessage(ArgumentReader arguments) throws SQLException
   {
     ConnectionSettingsMessage message = new ConnectionSettingsMessage();
-    message.setServerName((String) arguments.getArgument(9));
-    message.setDatabaseName((String) arguments.getArgument(10));
-    message.setUserName((String) arguments.getArgument(11));
-    message.setPortNumber(((Integer) arguments.getArgument(1)).intValue());
-    message.setSecureConnection(((Boolean) arguments.getArgument(12)).booleanValue());
+    message.setCatalog((String) arguments.getArgument(9));
+    message.setSchema((String) arguments.getArgument(10));
+    message.setTable((String) arguments.getArgument(11));
+    message.setScope(((Integer) arguments.getArgument(1)).intValue());
+    message.setNullable(((Boolean) arguments.getArgument(12)).booleanValue());
     return message;
   }
 
@@ -655,16 +655,16 @@ public class HybridRequestHandler extends ConnectionInfo
 
   /**
    * This is the only builder that accepts null arguments, and it then sends the message with
-   * nothing set. The arguments are used in reverse order: argument 2 becomes the name and argument
-   * 1 the value.
+   * nothing set. The arguments are used in reverse order: argument 2 becomes the schema pattern and
+   * argument 1 the catalog.
    */
   private final Message buildTwoStringMessage(ArgumentReader arguments) throws SQLException
   {
     TwoStringMessage message = new TwoStringMessage();
     if (arguments != null)
     {
-      message.setName((String) arguments.getArgument(2));
-      message.setValue((String) arguments.getArgument(1));
+      message.setSchemaPattern((String) arguments.getArgument(2));
+      message.setCatalog((String) arguments.getArgument(1));
     }
     return message;
   }
@@ -692,7 +692,7 @@ public class HybridRequestHandler extends ConnectionInfo
     message.setFirst((String) arguments.getArgument(1));
     message.setSecond((String) arguments.getArgument(2));
     message.setThird((String) arguments.getArgument(3));
-    message.setValue((String) arguments.getArgument(4));
+    message.setColumnNamePattern((String) arguments.getArgument(4));
     return message;
   }
 
@@ -711,7 +711,7 @@ public class HybridRequestHandler extends ConnectionInfo
     message.setFirst((String) arguments.getArgument(1));
     message.setSecond((String) arguments.getArgument(2));
     message.setThird((String) arguments.getArgument(3));
-    message.setValue((String) arguments.getArgument(4));
+    message.setColumnNamePattern((String) arguments.getArgument(4));
     return message;
   }
 
@@ -721,7 +721,7 @@ public class HybridRequestHandler extends ConnectionInfo
     message.setFirst((String) arguments.getArgument(1));
     message.setSecond((String) arguments.getArgument(2));
     message.setThird((String) arguments.getArgument(3));
-    message.setText((String) arguments.getArgument(4));
+    message.setAttributeNamePattern((String) arguments.getArgument(4));
     return message;
   }
 

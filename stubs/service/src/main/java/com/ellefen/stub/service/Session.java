@@ -590,18 +590,18 @@ final class Session
 		case 32:
 		{
 			SingleStringMessage m = read(new SingleStringMessage(32), in);
-			return md.getProcedureColumns(m.getFirst(), m.getSecond(), m.getThird(), m.getValue());
+			return md.getProcedureColumns(m.getFirst(), m.getSecond(), m.getThird(), m.getColumnNamePattern());
 		}
 		case 58:
 		{
 			ConnectionSettingsMessage m = read(new ConnectionSettingsMessage(), in);
-			return md.getBestRowIdentifier(m.getServerName(), m.getDatabaseName(), m.getUserName(),
-					m.getPortNumber(), m.isSecureConnection());
+			return md.getBestRowIdentifier(m.getCatalog(), m.getSchema(), m.getTable(), m.getScope(),
+					m.isNullable());
 		}
 		case 59:
 		{
 			ExtendedLabelMessage m = read(new ExtendedLabelMessage(), in);
-			return md.getColumnPrivileges(m.getFirst(), m.getSecond(), m.getThird(), m.getLabel());
+			return md.getColumnPrivileges(m.getFirst(), m.getSecond(), m.getThird(), m.getColumnNamePattern());
 		}
 		case 60:
 		{
@@ -622,7 +622,7 @@ final class Session
 		case 63:
 		{
 			BooleanPairMessage m = read(new BooleanPairMessage(), in);
-			return md.getIndexInfo(m.getFirst(), m.getSecond(), m.getThird(), m.getFlagOne(), m.getFlagTwo());
+			return md.getIndexInfo(m.getFirst(), m.getSecond(), m.getThird(), m.isUnique(), m.isApproximate());
 		}
 		case 64:
 		{
@@ -632,7 +632,7 @@ final class Session
 		case 65:
 		{
 			TwoStringMessage m = read(new TwoStringMessage(), in);
-			return md.getSchemas(m.getValue(), m.getName());
+			return md.getSchemas(m.getCatalog(), m.getSchemaPattern());
 		}
 		case 66:
 		{
@@ -662,7 +662,7 @@ final class Session
 		case 22:
 		{
 			TextMessage m = read(new TextMessage(), in);
-			return md.getAttributes(m.getFirst(), m.getSecond(), m.getThird(), m.getText());
+			return md.getAttributes(m.getFirst(), m.getSecond(), m.getThird(), m.getAttributeNamePattern());
 		}
 		case 28:
 		{
@@ -672,7 +672,7 @@ final class Session
 		case 27:
 		{
 			SingleStringMessage m = read(new SingleStringMessage(27), in);
-			return md.getFunctionColumns(m.getFirst(), m.getSecond(), m.getThird(), m.getValue());
+			return md.getFunctionColumns(m.getFirst(), m.getSecond(), m.getThird(), m.getColumnNamePattern());
 		}
 		default:
 			return null;
