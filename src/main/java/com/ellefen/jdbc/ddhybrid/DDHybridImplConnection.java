@@ -50,6 +50,7 @@ import java.security.PrivilegedAction;
 import java.security.cert.X509Certificate;
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -197,10 +198,10 @@ public class DDHybridImplConnection extends BaseDriverConnection
 	public TypeInfoTable typeInfoTable;
 	public HashMap<String, Short> typeCodeByName;
 	public HashMap<Short, Short>  typeByCode;
-	boolean noNegativeSixFlag = false;
-	boolean dualNegativeSixFlags = false;
-	boolean flagFive = false;
-	boolean flagFour = false;
+	boolean tinyintSigned = false;
+	boolean tinyintSignedAndUnsigned = false;
+	boolean smallintUnsigned = false;
+	boolean integerUnsigned = false;
 	private String extendedProps; 
 
 	public String connectorId;
@@ -580,39 +581,39 @@ public class DDHybridImplConnection extends BaseDriverConnection
             typeByCode = new HashMap<Short, Short>();
 			serverSession = new HybridRequestHandler(this);
 			typeInfoTable = ((HybridRequestHandler)serverSession).createTypeInfo();
-			int sixMinusTotal = 0;
-			int sixPlusTotal = 0;
+			int signedTinyints = 0;
+			int unsignedTinyints = 0;
 			for(int i=0; i<typeInfoTable.size(); i++)
 			{
 				TypeInfo typeInfo = typeInfoTable.get(i);
 				typeCodeByName.put(typeInfo.typeName,(short)(typeInfo.typeIndex+1));
 				typeByCode.put(typeInfo.dataType,(short)(typeInfo.typeIndex+1));
-				if(typeInfo.dataType == -6)
+				if(typeInfo.dataType == Types.TINYINT)
 				{
-					if(typeInfo.flag)
-						sixPlusTotal = 1;
+					if(typeInfo.unsignedAttribute)
+						unsignedTinyints = 1;
 					else
-						sixMinusTotal = 1;
+						signedTinyints = 1;
 				}
-				else if(typeInfo.dataType == 5)
+				else if(typeInfo.dataType == Types.SMALLINT)
 				{
-					if(typeInfo.flag)
+					if(typeInfo.unsignedAttribute)
 					{
-						flagFive = true;
+						smallintUnsigned = true;
 					}
 				}
-				else if(typeInfo.dataType == 4)
+				else if(typeInfo.dataType == Types.INTEGER)
 				{
-					if(typeInfo.flag)
+					if(typeInfo.unsignedAttribute)
 					{
-						flagFour = true;
+						integerUnsigned = true;
 					}
 				}
 			}
-			if(sixMinusTotal != 0 && sixPlusTotal != 0)
-				dualNegativeSixFlags = true;
-			else if(sixPlusTotal == 0)
-				noNegativeSixFlag = true;
+			if(signedTinyints != 0 && unsignedTinyints != 0)
+				tinyintSignedAndUnsigned = true;
+			else if(unsignedTinyints == 0)
+				tinyintSigned = true;
 			// reset protocolVersions if the server session does not honor them
 			if(protocolVersions != null && ! serverSession.honorsProtocolVersions)
 			{

@@ -325,15 +325,15 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 // Depending on connection flags, integer types are widened one step. TINYINT
                 // becomes SMALLINT, SMALLINT becomes INTEGER, and INTEGER becomes BIGINT, and the
                 // bound SQL type is changed to match.
-                if (connection.dualNegativeSixFlags) {
+                if (connection.tinyintSignedAndUnsigned) {
                     dataType = Types.SMALLINT;
                     binder = new ShortValueWriter(connection);
                 } else
-                    binder = new ByteValueWriter(connection, connection.noNegativeSixFlag);
+                    binder = new ByteValueWriter(connection, connection.tinyintSigned);
                 break;
 
             case Types.SMALLINT:
-                if (connection.flagFive) {
+                if (connection.smallintUnsigned) {
                     dataType = Types.INTEGER;
                     binder = new IntValueWriter(connection);
                 } else
@@ -341,7 +341,7 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 break;
 
             case Types.INTEGER:
-                if (connection.flagFour) {
+                if (connection.integerUnsigned) {
                     dataType = Types.BIGINT;
                     binder = new LongValueWriter(connection);
                 } else

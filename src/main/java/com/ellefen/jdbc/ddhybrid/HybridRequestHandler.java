@@ -307,7 +307,7 @@ public class HybridRequestHandler extends ConnectionInfo
         BaseData col9 = cursor.getField(9, -1).state;
         row.searchable = col9.isNull() ? null : col9.getShort(connection.exceptions);
         BaseData col10 = cursor.getField(10, -1).state;
-        row.flag = col10.isNull() ? null : col10.getBoolean(connection.exceptions);
+        row.unsignedAttribute = col10.isNull() ? null : col10.getBoolean(connection.exceptions);
         BaseData col11 = cursor.getField(11, -1).state;
         row.fixedPrecScale = col11.isNull() ? null : col11.getBoolean(connection.exceptions);
         BaseData col12 = cursor.getField(12, -1).state;

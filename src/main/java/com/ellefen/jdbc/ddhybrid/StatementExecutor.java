@@ -214,7 +214,7 @@ class StatementExecutor {
                             desc.scale = this.reply.readInt();
                             desc.nullable = this.reply.readByte() == 0;
                             desc.columnLabel = this.reply.readString();
-                            desc.useByte = this.reply.readBoolean();
+                            desc.signed = this.reply.readBoolean();
                             desc.length = this.reply.readInt();
                             desc.typeName = BaseData.typeNameFor(desc.sqlType);
                             result[i] = desc;
@@ -510,7 +510,7 @@ class StatementExecutor {
             column.scale = reader.readInt();
             column.flags = reader.readByte();
             column.typeName = reader.readString();
-            column.useByte = reader.readBoolean();
+            column.signed = reader.readBoolean();
             column.length = reader.readInt();
             column.autoIncrement = reader.readBoolean();
             column.caseSensitive = reader.readBoolean();
@@ -564,7 +564,7 @@ class StatementExecutor {
                     column.kind = 55;
                     break;
                 case -6:
-                    if (column.useByte) {
+                    if (column.signed) {
                         column.state = new ByteSection(this.connection.baseConnection);
                         column.kind = 59;
                         break;

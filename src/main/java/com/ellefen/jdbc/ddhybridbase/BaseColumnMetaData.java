@@ -70,7 +70,7 @@ public class BaseColumnMetaData implements ResultSetMetaData, ParameterMetaData 
 
 	@Override
 	public boolean isSigned(int column) throws SQLException {
-		return column(column).useByte;
+		return column(column).signed;
 	}
 
 	@Override

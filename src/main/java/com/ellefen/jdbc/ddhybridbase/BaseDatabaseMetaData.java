@@ -316,7 +316,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     {
       TypeInfo t = table.get(i);
       Object[] values = { t.typeName, t.dataType == null ? null : t.dataType.intValue(), t.precision, t.literalPrefix, t.literalSuffix, t.createParams, t.nullable, t.caseSensitive,
-          t.searchable, t.flag, t.fixedPrecScale, t.autoIncrement, t.localTypeName, t.minimumScale, t.maximumScale, null, null, t.numPrecRadix };
+          t.searchable, t.unsignedAttribute, t.fixedPrecScale, t.autoIncrement, t.localTypeName, t.minimumScale, t.maximumScale, null, null, t.numPrecRadix };
       rows[i] = new BaseData[values.length];
       for (int j = 0; j < values.length; j++)
       {

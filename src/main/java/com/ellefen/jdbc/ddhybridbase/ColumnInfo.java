@@ -19,7 +19,7 @@ public class ColumnInfo {
 	/**
 	 * True for a signed value; a signed TINYINT is read as one byte.
 	 */
-	public boolean useByte;
+	public boolean signed;
 	public boolean autoIncrement;
 	public boolean caseSensitive;
 	public boolean searchable;

@@ -15,8 +15,7 @@ public class TypeInfo
   public Short nullable;
   public Boolean caseSensitive;
   public Short searchable;
-  /** UNSIGNED_ATTRIBUTE */
-  public Boolean flag;
+  public Boolean unsignedAttribute;
   public Boolean fixedPrecScale;
   public Boolean autoIncrement;
   public String localTypeName;
