@@ -8,9 +8,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 public class CursorSection extends BytesValue implements Section {
-  CursorSection(BaseConnection connection, int sectionNumber) {
-    // Passes 156, the cursor type code, along with the section number.
-    super(connection, 156, sectionNumber);
+  CursorSection(BaseConnection connection, int size) {
+    super(connection, TYPE_CURSOR, size);
   }
   
   @Override

@@ -20,28 +20,28 @@ public class DDHybridDriver extends BaseDriver {
 	  }
 
 	  @Override
-	  protected String filterAttributes(String url, ConnectionProperties attributes) {
+	  protected String filterAttributes(String spyAttributes, ConnectionProperties attributes) {
 		  // Missing database name and missing user both become "none" before they are passed
 		  // on.
 		  String databaseName = attributes.getValue("DATABASENAME");
 		    if (databaseName == null)
 		      databaseName = "none";
 		  
-		  char pw[] = attributes.getUser();
-		  String passwordStr;
-		  if (pw != null)
+		  char user[] = attributes.getUser();
+		  String userName;
+		  if (user != null)
 		  {
-			  passwordStr = new String(pw);
+			  userName = new String(user);
 		  } else {
-			  passwordStr = "none";
+			  userName = "none";
 		  }
 		  
-	      // A non-null result replaces the URL, and null keeps the caller's URL unchanged.
-	      String program = DDHybridImplConnection.getSpyLogOptions(passwordStr, databaseName);
+	      // A non-null result replaces the spy attributes, and null keeps the caller's unchanged.
+	      String spyLogOptions = DDHybridImplConnection.getSpyLogOptions(userName, databaseName);
 		  		  
-		  if (program == null)
-			  return url;
-		  return program;
+		  if (spyLogOptions == null)
+			  return spyAttributes;
+		  return spyLogOptions;
 	  }
 	  
 	  /**

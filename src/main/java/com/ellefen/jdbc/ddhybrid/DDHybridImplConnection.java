@@ -126,7 +126,7 @@ public class DDHybridImplConnection extends BaseDriverConnection
 
 	public int wsTimeout = defaultWsTimeout;
 	public int wsRetryCount = defaultWsRetryCount;
-	public int connectionAttempts = 0;
+	public int queryTimeout = 0;
 
 	final static int modeIgnore = 1;
 	final static int modeNoTransactions = modeIgnore + 1;

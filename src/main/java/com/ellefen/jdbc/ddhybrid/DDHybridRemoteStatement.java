@@ -171,8 +171,8 @@ public class DDHybridRemoteStatement extends StatementHandler {
     }
 
     @Override
-    public void setConnectionAttempts(int cid) throws SQLException {
-        connection.connectionAttempts = cid;
+    public void applyQueryTimeout(int seconds) throws SQLException {
+        connection.queryTimeout = seconds;
     }
 
     @Override
@@ -257,7 +257,7 @@ public class DDHybridRemoteStatement extends StatementHandler {
 
         describeSession.stmtId = session.stmtId;
 
-        describeSession.clearOrCancel(false, ((connection.cancelTimeoutEnabled)? connection.connectionAttempts:0));
+        describeSession.clearOrCancel(false, ((connection.cancelTimeoutEnabled)? connection.queryTimeout:0));
     }
 
     /**

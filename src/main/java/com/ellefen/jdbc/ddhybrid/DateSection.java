@@ -20,17 +20,17 @@ public class DateSection extends DateValue implements Section {
   private int day;
   private Calendar clientCalendar; // used when no calendar is given
 
-  private final static int SECTION_DATE = 4;
+  private final static int DATE_LENGTH = 4;
 
   DateSection(BaseConnection connection) {
-    super(connection, 153, SECTION_DATE);
+    super(connection, TYPE_DATE, DATE_LENGTH);
   }
 
   /**
    * Decoded fields and raw bytes are copied; raw bytes only when the source is non-null.
    */
   public DateSection(DateSection rhs) {
-    super(rhs.baseConnection, 153, SECTION_DATE);
+    super(rhs.baseConnection, TYPE_DATE, DATE_LENGTH);
     year = rhs.year;
     month = rhs.month;
     day = rhs.day;

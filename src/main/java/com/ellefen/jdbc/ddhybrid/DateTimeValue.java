@@ -25,14 +25,14 @@ public class DateTimeValue extends BaseTimestampData implements Section {
     private int second;
     private int nanos;
 
-    public DateTimeValue(BaseConnection conn, int byteOffset) {
-        super(conn, 151, byteOffset, DATETIME_LENGTH);
+    public DateTimeValue(BaseConnection conn, int scale) {
+        super(conn, 151, scale, DATETIME_LENGTH);
     }
 
     public DateTimeValue(DateTimeValue value) {
         super(value.baseConnection,
               151, 
-              value.byteOffset,
+              value.scale,
               DATETIME_LENGTH);
 
         year        = value.year;

@@ -4,10 +4,10 @@ import com.ellefen.jdbc.ddhybridbase.ColumnInfo;
 import com.ellefen.jdbc.ddhybridbase.BaseData;
 
 /**
- * Connection context that also carries a session section and a typed state value.
+ * A reply column: its descriptor, the section that reads its value and the holder of that value.
  */
 public class HybridConnectionContext extends ColumnInfo {
 
-	Section session;
+	Section section;
 	BaseData state;
 }

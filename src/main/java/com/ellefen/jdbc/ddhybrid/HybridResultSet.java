@@ -22,10 +22,10 @@ public class HybridResultSet extends ExecutionOptions
 
   /** {@inheritDoc} */
   @Override
-  public BaseData getValue(int row, int column) throws SQLException
+  public BaseData getValue(int column, int row) throws SQLException
   {
-    // The row and column are passed straight to the cursor, so they follow the cursor's numbering.
-    return cursor.getField(row, column).state;
+    // The column and row are passed straight to the cursor, so they follow the cursor's numbering.
+    return cursor.getField(column, row).state;
   }
 
   /** {@inheritDoc} */

@@ -14,8 +14,8 @@ import java.sql.SQLException;
  */
 
 class LongEncoder extends ValueWriter {
-	private long value;
-	private int extra;
+	private long millis;
+	private int nanos;
 
 	LongEncoder(DDHybridImplConnection connection) {
 		super(connection);
@@ -32,23 +32,23 @@ class LongEncoder extends ValueWriter {
 				target.writeNull();
 				dirty = true;
 			} else {
-				final DateTimeParts moi = source.getDateTime(connection.exceptions);
-				long nValue = moi.getTimeInMillis();
-				int extra = moi.getNanos();
+				final DateTimeParts dateTime = source.getDateTime(connection.exceptions);
+				long millis = dateTime.getTimeInMillis();
+				int nanos = dateTime.getNanos();
 				// Milliseconds and nanoseconds must both match the last full write for a repeat
 				// marker to be sent.
-				if (dirty || nValue != value || extra != this.extra) {
-					// type code 12 carries nanoseconds, 8 does not
-					if (extra == 0) {
+				if (dirty || millis != this.millis || nanos != this.nanos) {
+					// length 12 carries nanoseconds, 8 does not
+					if (nanos == 0) {
 						target.writeByte(8);
-						target.writeLong(value = nValue);
+						target.writeLong(this.millis = millis);
 					}
 					else {
 						target.writeByte(12);
-						target.writeLong(value = nValue);
-						target.writeInt(extra);
+						target.writeLong(this.millis = millis);
+						target.writeInt(nanos);
 					}
-					this.extra = extra;
+					this.nanos = nanos;
 					// Cleared only after a full write, so a value that follows a null is never
 					// sent as a repeat.
 					dirty = false;

@@ -14,13 +14,13 @@ import java.sql.SQLException;
  */
 
 class NumericEncoder extends ValueWriter {
-	private short type;
-	private int precision;
-	private int scale;
-	private int length;
-	private int sign;
-	private int digits;
-	private int extra;
+	private short year;
+	private int month;
+	private int day;
+	private int hour;
+	private int minute;
+	private int second;
+	private int nanos;
 
 	NumericEncoder(DDHybridImplConnection connection) {
 		super(connection);
@@ -37,22 +37,22 @@ class NumericEncoder extends ValueWriter {
 				target.writeNull();
 				dirty = true;
 			} else {
-				final DateTimeParts moi = source.getDateTime(connection.exceptions);
-				short nType = (short)moi.getYear();
-				int prec = moi.getMonth();
-				int scale = moi.getDay();
-				int length = moi.getHour();
-				int sign = moi.getMinute();
-				int digits = moi.getSecond();
-				int extra = moi.getNanos();
+				final DateTimeParts dateTime = source.getDateTime(connection.exceptions);
+				short year = (short)dateTime.getYear();
+				int month = dateTime.getMonth();
+				int day = dateTime.getDay();
+				int hour = dateTime.getHour();
+				int minute = dateTime.getMinute();
+				int second = dateTime.getSecond();
+				int nanos = dateTime.getNanos();
 				// Any differing field forces a full write of every field. A null in between forces
 				// one too, through dirty.
-				if (dirty || nType != type || prec != precision
-						|| scale != this.scale || length != this.length
-						|| sign != this.sign || digits != this.digits
-						|| extra != this.extra) {
-					// type code 11 carries nanoseconds, 7 does not
-					if (extra != 0) {
+				if (dirty || year != this.year || month != this.month
+						|| day != this.day || hour != this.hour
+						|| minute != this.minute || second != this.second
+						|| nanos != this.nanos) {
+					// length 11 carries nanoseconds, 7 does not
+					if (nanos != 0) {
 						target.writeByte(11);
 					}
 					else {
@@ -60,18 +60,18 @@ class NumericEncoder extends ValueWriter {
 					}
 					// The year goes out as a two-byte short; the assignment also records it for
 					// the next comparison.
-					target.writeShort(type = nType);
+					target.writeShort(this.year = year);
 					// The month is sent one higher than it is read, e.g. 0 is sent as 1. Only the
 					// unadjusted value is kept for comparison.
-					target.writeByte((precision = prec) + 1);
-					target.writeByte(this.scale = scale);
-					target.writeByte(this.length = length);
-					target.writeByte(this.sign = sign);
-					target.writeByte(this.digits = digits);
-					if (extra != 0) {
-						target.writeInt(extra);
+					target.writeByte((this.month = month) + 1);
+					target.writeByte(this.day = day);
+					target.writeByte(this.hour = hour);
+					target.writeByte(this.minute = minute);
+					target.writeByte(this.second = second);
+					if (nanos != 0) {
+						target.writeInt(nanos);
 					}
-					this.extra = extra;
+					this.nanos = nanos;
 					dirty = false;
 				} else {
 					target.writeSame();

@@ -111,7 +111,7 @@ class StatementExecutor {
                         for (int i = 0; i < this.columns.length; i++) {
                             // A column reports false when it cannot consume its value any further,
                             // so draining stops early instead of reading past the data.
-                            if (!this.columns[i].session.tryExecute(this)) {
+                            if (!this.columns[i].section.tryExecute(this)) {
                                 break readLoop;
                             }
                         }
@@ -330,7 +330,7 @@ class StatementExecutor {
      * Returns true when the reply opens a result set, and the reply is then left unread past the
      * column metadata so nextRow can continue from there.
      */
-    final boolean executePrepared(String sql, int fetchRows, int batchSize, ParameterSource source, ValueWriter[] writers, boolean autoCommit, String[] propertyNames, boolean canRetry) throws SQLException {
+    final boolean executePrepared(String sql, int fetchRows, int queryTimeout, ParameterSource source, ValueWriter[] writers, boolean autoCommit, String[] propertyNames, boolean canRetry) throws SQLException {
         boolean hasResultSet = false;
         this.reset();
         try {
@@ -348,7 +348,7 @@ class StatementExecutor {
             } else {
                 writer.writeByte(0);
             }
-            writer.writeInt(batchSize);
+            writer.writeInt(queryTimeout);
             writer.writeString(sql);
             int length = writers.length;
             writer.writeInt(length);
@@ -405,7 +405,7 @@ class StatementExecutor {
      * Same protocol as executePrepared without parameters, using request tag 13. An error here
      * marks the executor finished before throwing.
      */
-    final boolean executeDirect(String sql, int fetchRows, int batchSize, boolean autoCommit, String[] propertyNames, boolean canRetry) throws SQLException {
+    final boolean executeDirect(String sql, int fetchRows, int queryTimeout, boolean autoCommit, String[] propertyNames, boolean canRetry) throws SQLException {
         boolean hasResultSet = false;
         this.reset();
         try {
@@ -423,7 +423,7 @@ class StatementExecutor {
             } else {
                 writer.writeByte(0);
             }
-            writer.writeInt(batchSize);
+            writer.writeInt(queryTimeout);
             writer.writeString(sql);
             writer.writeByte(255);
             this.reply = this.transport.executePost(executePath + (this.stmtId = this.connection.nextRequestId()), canRetry);
@@ -635,7 +635,7 @@ class StatementExecutor {
             }
             // Every value reader is also assumed to be a Section, and this cast fails for one that
             // is not.
-            column.session = (Section) column.state;
+            column.section = (Section) column.state;
             this.columns[i] = column;
         }
     }
@@ -660,7 +660,7 @@ class StatementExecutor {
             }
             if (tag == 7) {
                 for (int i = 0; i < this.columns.length; i++) {
-                    this.columns[i].session.execute(this);
+                    this.columns[i].section.execute(this);
                 }
                 return true;
             }
@@ -684,14 +684,14 @@ class StatementExecutor {
 
     /**
      * Reads the continuation's execution id, then enforces the idle timeout measured from
-     * lastActivity. For example, with connectionAttempts set to 30 the timeout is 30000 ms: once
+     * lastActivity. For example, with queryTimeout set to 30 the timeout is 30000 ms: once
      * it passes, the execution is cleared and error 6085 is raised.
      */
     private final int continueFetch() throws IOException, SQLException {
         ExecutionMessage message = new ExecutionMessage();
         message.readFrom(this.reply);
         this.execId = message.executionId;
-        if (this.connection.connectionAttempts > 0 && this.connection.connectionAttempts * 1000 < System.currentTimeMillis() - this.lastActivity) {
+        if (this.connection.queryTimeout > 0 && this.connection.queryTimeout * 1000 < System.currentTimeMillis() - this.lastActivity) {
             this.clearOrCancel(true, 0);
             throw this.connection.exceptions.createException(6085);
         }

@@ -21,7 +21,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
     final int threshold;
 
     private ExecutionMessage chunkMessage;
-    private long rowOffset;
+    private long totalLength;
 
     public StreamedCharValue(BaseConnection conn, DDHybridImplConnection conn2, ValueConverter decoder) {
         super(conn, 57);
@@ -38,17 +38,17 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
         // Releases the previous row's streamed chunk before a new value is read, so a stale stream
         // id is never carried into the next row.
         if (chunkMessage != null && chunkMessage.streamId != 0) {
-            // The chunk message is returned to the large message buffer only when the previous row
-            // offset exceeded the configured threshold; at or below it only the reset happens.
-            if (rowOffset > threshold) {
+            // The chunk message is returned to the large message buffer only when the previous
+            // total length exceeded the configured threshold; at or below it only the reset happens.
+            if (totalLength > threshold) {
                 rctx.connection.getLargeMessageBuffer().release(chunkMessage);
             }
             chunkMessage.reset();
         }
 
-        // Cleared before reading so a null or inline value never keeps the offset of an earlier
+        // Cleared before reading so a null or inline value never keeps the length of an earlier
         // streamed row.
-        rowOffset = 0;
+        totalLength = 0;
         try {
             int length = reply.readVarInt();
 
@@ -70,9 +70,9 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                     reply.readTag();
 
                     DataReader chunk = readMessage(reply, rctx);
-                    // The row offset follows the chunk descriptor in the reply and must be read
+                    // The total length follows the chunk descriptor in the reply and must be read
                     // after it to keep the reply position in step.
-                    rowOffset = reply.readLong();
+                    totalLength = reply.readLong();
                     
                     // Check for chained messages
                     boolean chained = decodeChunks(chunk);
@@ -155,7 +155,7 @@ public class StreamedCharValue extends BaseStreamedCharData implements Section{
                 // Records the execution id of the streamed chunk in the request context, as the
                 // full read path does.
                 rctx.execId = chunkMessage.executionId;
-                // Skip the row offset
+                // Skip the total length
                 reply.readLong();
 
                 return true;

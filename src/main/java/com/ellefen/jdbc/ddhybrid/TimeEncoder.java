@@ -16,9 +16,9 @@ import java.util.TimeZone;
 
 class TimeEncoder extends ValueWriter {
 	/**
-	 * Section type code written ahead of the hour, minute and second fields.
+	 * Length written ahead of the hour, minute and second fields.
 	 */
-	static final int SECTION_TIME = 3;
+	static final int LENGTH = 3;
 
 	/**
 	 * Last value fully written; a repeat marker is valid only while it and the time zone are
@@ -51,8 +51,8 @@ class TimeEncoder extends ValueWriter {
 					// Fields are taken in the client calendar's zone, so this call reuses and
 					// changes the connection's calendar.
 					cal.setTimeInMillis(sqlTime.getTime());
-					// type code followed by hour, minute and second
-					out.writeByte(SECTION_TIME);
+					// length followed by hour, minute and second
+					out.writeByte(LENGTH);
 					out.writeByte(cal.get(Calendar.HOUR_OF_DAY));
 					out.writeByte(cal.get(Calendar.MINUTE));
 					out.writeByte(cal.get(Calendar.SECOND));

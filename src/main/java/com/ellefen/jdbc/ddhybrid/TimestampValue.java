@@ -21,14 +21,14 @@ public class TimestampValue extends BaseTimestampData implements Section {
     private long epochMillis;
     private int nanos;
 
-    public TimestampValue(BaseConnection conn, int byteOffset) {
-        super(conn, 152, byteOffset, TIMESTAMP_LENGTH);
+    public TimestampValue(BaseConnection conn, int scale) {
+        super(conn, 152, scale, TIMESTAMP_LENGTH);
     }
 
     public TimestampValue(TimestampValue value) {
         super(value.baseConnection,
               152, 
-              value.byteOffset,
+              value.scale,
               TIMESTAMP_LENGTH);
 
         epochMillis = value.epochMillis;

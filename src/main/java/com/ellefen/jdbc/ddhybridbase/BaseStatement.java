@@ -68,7 +68,7 @@ public class BaseStatement implements Statement {
 	 */
 	void runHandler(boolean batch) throws SQLException {
 		connection.checkOpen();
-		handler.setConnectionAttempts(handler.queryTimeout);
+		handler.applyQueryTimeout(handler.queryTimeout);
 		BaseWarnings own = connection.implConnection.warnings;
 		connection.implConnection.warnings = handler.warnings;
 		try {

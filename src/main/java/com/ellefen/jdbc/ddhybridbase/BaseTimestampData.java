@@ -3,17 +3,17 @@ package com.ellefen.jdbc.ddhybridbase;
 import java.sql.SQLException;
 
 /**
- * A timestamp read as raw bytes; subclasses decode them in getDateTimeValue. byteOffset holds the
- * column's scale.
+ * A timestamp read as raw bytes; subclasses decode them in getDateTimeValue with the column's
+ * scale.
  */
 public abstract class BaseTimestampData extends BaseData {
-	public final int byteOffset;
+	public final int scale;
 	public byte[] bytes;
 	public int byteCount;
 
-	protected BaseTimestampData(BaseConnection connection, int type, int byteOffset, int length) {
+	protected BaseTimestampData(BaseConnection connection, int type, int scale, int length) {
 		super(connection, type);
-		this.byteOffset = byteOffset;
+		this.scale = scale;
 		this.bytes = new byte[length];
 	}
 

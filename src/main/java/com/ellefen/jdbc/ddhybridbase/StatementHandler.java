@@ -56,7 +56,7 @@ public abstract class StatementHandler {
 	/**
 	 * Seconds a result may wait for the server before it is cleared.
 	 */
-	public abstract void setConnectionAttempts(int seconds) throws SQLException;
+	public abstract void applyQueryTimeout(int seconds) throws SQLException;
 
 	/**
 	 * 2 after an execution that opened a result set, 3 after one that gave an update count, then 1.
