@@ -88,9 +88,9 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 // Only these two error codes cause a new login. The login flag is true only for
                 // 222206026. Any other SQLException, or a repeat failure after one retry, is
                 // rethrown as is.
-                if ((errorCode == 222206013 || errorCode == 222206026) && retryCount < 1) {
+                if ((errorCode == DDHybridImplConnection.connectionErrorCode || errorCode == DDHybridImplConnection.timeoutErrorCode) && retryCount < 1) {
                     this.connection.logger.config("Attempting failover login");
-                    this.connection.login(errorCode == 222206026);
+                    this.connection.login(errorCode == DDHybridImplConnection.timeoutErrorCode);
                     retryCount++;
                     // This warning is added on every retry attempt, whether or not the retry then
                     // succeeds. On success it is followed by 18006.
@@ -142,9 +142,9 @@ public class DDHybridRemoteStatement extends StatementHandler {
                 return;
             } catch (SQLException ex) {
                 int errorCode = ex.getErrorCode();
-                if ((errorCode == 222206013 || errorCode == 222206026) && retryCount < 1) {
+                if ((errorCode == DDHybridImplConnection.connectionErrorCode || errorCode == DDHybridImplConnection.timeoutErrorCode) && retryCount < 1) {
                     this.connection.logger.config("Attempting failover login");
-                    this.connection.login(errorCode == 222206026);
+                    this.connection.login(errorCode == DDHybridImplConnection.timeoutErrorCode);
                     retryCount++;
                     this.warnings.addWarning(18007);
                 } else {

@@ -348,69 +348,69 @@ public class HybridRequestHandler extends ConnectionInfo
     Message message = null;
     switch (requestType)
     {
-    case 1:
+    case TABLES:
       message = buildCatalogTypesMessage(arguments);
       break;
-    case 2:
+    case COLUMNS:
       message = buildFourStringMessage(arguments);
       break;
-    case 5:
+    case PROCEDURES:
       message = buildPrimaryThreeStringMessage(arguments);
       break;
-    case 6:
+    case PROCEDURE_COLUMNS:
       message = buildPrimarySingleStringMessage(arguments);
       break;
-    case 7:
+    case BEST_ROW_IDENTIFIER:
       message = buildConnectionSettingsMessage(arguments);
       break;
-    case 8:
+    case TABLE_TYPES:
       // This shared predefined message takes no arguments, so the arguments reader is not read for
       // this case.
       message = PredefinedMessages.NO_ARGUMENTS_REQUEST;
       break;
-    case 9:
+    case COLUMN_PRIVILEGES:
       message = buildExtendedLabelMessage(arguments);
       break;
-    case 10:
+    case CROSS_REFERENCE:
       message = buildSixStringMessage(arguments);
       break;
-    case 11:
+    case EXPORTED_KEYS:
       message = buildPlainStringMessage(arguments);
       break;
-    case 12:
+    case IMPORTED_KEYS:
       message = buildAuxiliaryStringMessage(arguments);
       break;
-    case 13:
+    case INDEX_INFO:
       message = buildBooleanPairMessage(arguments);
       break;
-    case 14:
+    case PRIMARY_KEYS:
       message = buildTypedStringMessage(arguments);
       break;
-    case 15:
+    case SCHEMAS:
       message = buildTwoStringMessage(arguments);
       break;
-    case 16:
+    case VERSION_COLUMNS:
       message = buildThreeStringRequestMessage(arguments);
       break;
-    case 17:
+    case UDTS:
       message = buildIntArrayMessage(arguments);
       break;
-    case 18:
+    case SUPER_TYPES:
       message = buildNamedObjectMessage(arguments);
       break;
-    case 19:
+    case SUPER_TABLES:
       message = buildSchemaListMessage(arguments);
       break;
-    case 20:
+    case TABLE_PRIVILEGES:
       message = buildCatalogListMessage(arguments);
       break;
-    case 21:
+    case ATTRIBUTES:
       message = buildTextMessage(arguments);
       break;
-    case 23:
+    case FUNCTIONS:
       message = buildSecondaryThreeStringMessage(arguments);
       break;
-    case 24:
+    case FUNCTION_COLUMNS:
       message = buildSecondarySingleStringMessage(arguments);
       break;
     default:
@@ -514,7 +514,7 @@ public class HybridRequestHandler extends ConnectionInfo
         // && binds tighter than ||, so this reads (code is neither retryable code) || (a retry was
         // already made). That makes the retry happen at most once, so a server that keeps failing
         // cannot cause an endless re-login loop.
-        if (error != 222206013 && error != 222206026 || i >= 1)
+        if (error != DDHybridImplConnection.connectionErrorCode && error != DDHybridImplConnection.timeoutErrorCode || i >= 1)
         {
           throw failed;
         }
@@ -523,7 +523,7 @@ public class HybridRequestHandler extends ConnectionInfo
         connection.logger.config("Attempting failover login");
         // The flag passed to login is true only for 222206026, so the two retryable codes lead
         // to different re-login calls.
-        connection.login(error == 222206026);
+        connection.login(error == DDHybridImplConnection.timeoutErrorCode);
         i++;
         connection.warnings.addWarning(18007);
       }

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 public interface Section {
 
   /**
-   * Type codes passed to the value holders. Numbered names are kept as they stand.
+   * Type codes passed to the value holders.
    */
   static final int TYPE_CODE_51 = 51;
   static final int TYPE_SHORT = 52;

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -542,9 +543,9 @@ class StatementExecutor {
             column.tableName = reader.readString();
             column.columnName = reader.readString();
             switch (column.sqlType) {
-                case 0:
-                case 1:
-                case 12:
+                case Types.NULL:
+                case Types.CHAR:
+                case Types.VARCHAR:
                     // Character columns up to varcharLongThreshold are read inline; longer ones
                     // deliberately fall through to the streamed reader.
                     if (column.length <= this.connection.varcharLongThreshold) {
@@ -552,18 +553,18 @@ class StatementExecutor {
                         column.kind = 51;
                         break;
                     }
-                case -1:
-                case 2005:
-                case 2011:
+                case Types.LONGVARCHAR:
+                case Types.CLOB:
+                case Types.NCLOB:
                     column.state = new StreamedCharValue(this.connection.baseConnection, this.connection, this.connection.valueConverter);
                     column.kind = 57;
                     break;
-                case -7:
-                case 16:
+                case Types.BIT:
+                case Types.BOOLEAN:
                     column.state = new BooleanSection(this.connection.baseConnection);
                     column.kind = 55;
                     break;
-                case -6:
+                case Types.TINYINT:
                     if (column.signed) {
                         column.state = new ByteSection(this.connection.baseConnection);
                         column.kind = 59;
@@ -572,12 +573,12 @@ class StatementExecutor {
                     column.state = new ShortValue(this.connection.baseConnection);
                     column.kind = 61;
                     break;
-                case -5:
+                case Types.BIGINT:
                     column.state = new LongSection(this.connection.baseConnection);
                     column.kind = 58;
                     break;
-                case -3:
-                case -2:
+                case Types.VARBINARY:
+                case Types.BINARY:
                     // Binary columns are compared by precision, not length; those above
                     // varbinaryLongThreshold fall through to the stream reader.
                     if (column.precision <= this.connection.varbinaryLongThreshold) {
@@ -585,42 +586,42 @@ class StatementExecutor {
                         column.kind = 156;
                         break;
                     }
-                case -4:
-                case 2004:
+                case Types.LONGVARBINARY:
+                case Types.BLOB:
                     column.state = new StreamSection(this.connection.baseConnection, this.connection, this.connection.valueConverter);
                     column.kind = 60;
                     break;
-                case 2:
-                case 3:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
                     column.state = new DecimalSection(this.connection.baseConnection, this.connection, DecimalSection.bytesForPrecision(column.precision, column.scale), column.precision, column.scale);
                     column.kind = 155;
                     break;
-                case 4:
+                case Types.INTEGER:
                     column.state = new IntSection(this.connection.baseConnection);
                     column.kind = 53;
                     break;
-                case 5:
+                case Types.SMALLINT:
                     column.state = new ShortSection(this.connection.baseConnection);
                     column.kind = 52;
                     break;
-                case 6:
-                case 8:
+                case Types.FLOAT:
+                case Types.DOUBLE:
                     column.state = new FloatSection(this.connection.baseConnection);
                     column.kind = 56;
                     break;
-                case 7:
+                case Types.REAL:
                     column.state = new RealSection(this.connection.baseConnection);
                     column.kind = 56;
                     break;
-                case 91:
+                case Types.DATE:
                     column.state = new DateSection(this.connection.baseConnection);
                     column.kind = 153;
                     break;
-                case 92:
+                case Types.TIME:
                     column.state = new TimeValue(this.connection.baseConnection);
                     column.kind = 154;
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     column.state = new DateTimeValue(this.connection.baseConnection, column.scale);
                     column.kind = 151;
                     break;
@@ -628,7 +629,7 @@ class StatementExecutor {
                     column.state = new TimestampValue(this.connection.baseConnection, column.scale);
                     column.kind = 152;
                     // Type 2100 is read with a timestamp reader but reported as type 93.
-                    column.sqlType = 93;
+                    column.sqlType = Types.TIMESTAMP;
                     break;
                 default:
                     throw this.connection.exceptions.createException(18001);
