@@ -12,9 +12,6 @@ public class DDHybridLocalMessages extends BaseLocalMessages {
    Static class container for all driver-dependent message id's
  */
  static final int MESSAGE_18001 = 18001;
- /**
-  * Only ids used as numeric literals elsewhere are known; 18014 and 18017 are not defined here.
-  */
  static final int MESSAGE_18002 = 18002;
  static final int MESSAGE_18003 = 18003;
  static final int MESSAGE_18004 = 18004;

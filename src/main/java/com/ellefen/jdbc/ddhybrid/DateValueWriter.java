@@ -28,11 +28,11 @@ class DateValueWriter extends ValueWriter {
 			} else {
 				int typeCode = value.getType();
 				long timeInMs;
-				// Type codes 11 and 13 let the millisecond value be taken straight from the typed
-				// value with no conversion.
-				if (typeCode == 11) {
+				// A Date or Timestamp value gives its milliseconds straight from the typed value with
+				// no conversion.
+				if (typeCode == DataValue.TYPE_DATE) {
 					timeInMs = ((java.util.Date) value.value).getTime();
-				} else if (typeCode == 13) {
+				} else if (typeCode == DataValue.TYPE_TIMESTAMP) {
 					timeInMs = ((java.util.Date) value.value).getTime();
 				} else {
 					timeInMs = value.getDate(connection.exceptions).getTime();

@@ -33,7 +33,7 @@ public abstract class BaseDriver implements Driver {
 			String[] args = new String[1];
 			BaseConnection conn = DriverContext.createConnection(className);
 			args[0] = DriverContext.classCreator.createMetaData(conn,
-							(ConnectionInfo) null)
+							null)
 							.getDriverVersion();
 			versionStr = m.getMessage(6016, args, false);
 		} // try
@@ -54,7 +54,7 @@ public abstract class BaseDriver implements Driver {
 			String[] args = new String[1];
 			BaseConnection conn = DriverContext.createConnection(className);
 			args[0] = DriverContext.classCreator.createMetaData(conn,
-					(ConnectionInfo) null).getDriverVersion();
+					null).getDriverVersion();
 			System.out.println(m.getMessage(6016, args, false));
 			System.out.flush();
 		} // try

@@ -2,7 +2,7 @@ package com.ellefen.jdbc.extensions;
 
 /**
  * Bulk load of a connection, named by BaseConnectionInternal only; no part of
- * the driver uses it yet.
+ * the driver uses it.
  */
 public interface DDBulkLoad {
 }

@@ -1,7 +1,7 @@
 package com.ellefen.jdbcx.ddhybridbase;
 
 /**
- * Named by BaseClassCreator only; no part of the driver uses it yet.
+ * Named by BaseClassCreator only; no part of the driver uses it.
  */
 public interface StatementInfo {
 }

@@ -71,21 +71,21 @@ public class OnPremiseConnector
 
 	public static void main(String[] args) throws Exception
 	{
-		Map<String, String> o = new HashMap<>();
+		Map<String, String> options = new HashMap<>();
 		for (int i = 0; i < args.length; i++)
-			o.put(args[i], args[i].equals("--ssl") ? "" : args[++i]);
-		if (!o.keySet().containsAll(List.of("--port", "--id", "--user")))
+			options.put(args[i], args[i].equals("--ssl") ? "" : args[++i]);
+		if (!options.keySet().containsAll(List.of("--port", "--id", "--user")))
 		{
 			System.err.println("usage: OnPremiseConnector --port N --id ID --user name:password [--database NAME] [--ssl]");
 			System.exit(2);
 		}
-		String[] user = o.get("--user").split(":", 2);
+		String[] user = options.get("--user").split(":", 2);
 		// without a database it stands for a connector that cannot reach its data service
-		StandInService service = o.containsKey("--database")
-				? new StandInService(0, Map.of(user[0], user[1]), List.of(o.get("--database")), null, null) : null;
-		OnPremiseConnector c = new OnPremiseConnector(o.get("--id"), user[0], service,
-				o.containsKey("--ssl") ? SSLSocketFactory.getDefault() : SocketFactory.getDefault());
-		c.start(Integer.parseInt(o.get("--port")));
+		StandInService service = options.containsKey("--database")
+				? new StandInService(0, Map.of(user[0], user[1]), List.of(options.get("--database")), null, null) : null;
+		OnPremiseConnector c = new OnPremiseConnector(options.get("--id"), user[0], service,
+				options.containsKey("--ssl") ? SSLSocketFactory.getDefault() : SocketFactory.getDefault());
+		c.start(Integer.parseInt(options.get("--port")));
 		System.out.println("Connector " + c.hostId + " takes notifications on 127.0.0.1:" + c.getPort());
 		Thread.currentThread().join();
 	}
